@@ -1,0 +1,144 @@
+package com.fenlelia.scmapi;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * The Reader class provides access to readers/slots devices.
+ * Use Token to access cards functions
+ *
+ */
+
+public class Reader
+{
+
+    JSONObject readerInfos;
+    private SCMEnvironment env;
+
+    Reader(SCMEnvironment pEnv, JSONObject pReaderInfos)
+    {
+        readerInfos = pReaderInfos;
+        env = pEnv;
+    }
+
+    SCMEnvironment getEnv()
+    {
+        return env;
+    }
+
+    /**
+     * Two states match when the status string and card presence agree. The name and other fields
+     * are not compared.
+     */
+    boolean stateEquals(JSONObject other)
+    {
+        return ((readerInfos.optString("status").equals(other.optString("status"))) && (readerInfos.optBoolean("card") == other.optBoolean("card")));
+    }
+
+    /**
+     * Returns the Reader name
+     *
+     * @return the Reader name
+     */
+    public String getName()
+    {
+        return readerInfos.optString("name");
+    }
+
+    /**
+     * Returns the Reader Status
+     *
+     * @return the Reader Status
+     */
+    public Status getStatus()
+    {
+        if (readerInfos.optString("status").equals("ok"))
+            return Status.OK;
+        if (readerInfos.optString("status").equals("mute"))
+            return Status.MUTE;
+        if (readerInfos.optString("status").equals("exclusive"))
+            return Status.EXCLUSIVE;
+        // Any other status, including a missing one, maps to UNAVAILABLE.
+        return Status.UNAVAILABLE;
+    }
+
+    /**
+     * Checks if a Card is present in the Reader
+     *
+     * @return if a card is present
+     */
+    public boolean isCardPresent()
+    {
+        return readerInfos.optBoolean("card");
+    }
+
+    /**
+     * Checks is the Reader is a Dongle
+     *
+     * @return if the Reader is a Dongle
+     */
+    public boolean isDongle()
+    {
+        return readerInfos.optBoolean("dongle");
+    }
+
+    /**
+     * Checks is the Reader is Virtual
+     *
+     * @return if the Reader is a Virtual
+     */
+    public boolean isVirtual()
+    {
+        return readerInfos.optBoolean("virtual");
+    }
+
+    /**
+     * Connects to a the token in a Reader.
+     *
+     * @return A token structure if the connection is successful
+     * @throws SCMException - generic exception
+     */
+    public Token connect() throws SCMException {
+        // Connect yields a token handle, then get_token_info fetches its infos. If the second step
+        // fails, the handle is disconnected and the original failure is rethrown.
+        try {
+            String cpars = "/dyn/connect?env=";
+            // The reader name goes into the query string, so it is URI-encoded.
+            String cure = env.getEnvId() + "&reader=" + Util.encodeURIComponent(getName());
+            JSONTokener tmp = SCMEnvironment.sendGetRequest(cpars, getEnv().getPort(), cure);
+            JSONObject handlesObj = new JSONObject(tmp);
+            String handle = handlesObj.getString("handle");
+            try
+            {
+                cpars = "/dyn/get_token_info?env=";
+                cure = env.getEnvId() + "&token=" + handle;
+                tmp = SCMEnvironment.sendGetRequest(cpars, getEnv().getPort(), cure);
+                JSONObject infoObj = new JSONObject(tmp);
+                return new Token(this, infoObj.getJSONArray("infos"), handle);
+            }
+            catch (Exception e)
+            {
+                // Disconnect errors are ignored so that the first failure is the one reported.
+                try
+                {
+                    cpars = "dyn/disconnect?env=";
+                    cure = env.getEnvId() + "&token=" + handle;
+                    tmp = SCMEnvironment.sendGetRequest(cpars, env.getPort(), cure);
+                    new JSONObject(tmp);
+                }
+                catch (Exception p)
+                {
+                    // ignored
+                }
+                throw e;
+            }
+        }
+        catch (SCMException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            // Non-SCM failures are wrapped with their message appended.
+            throw new SCMException("SCWS communication error: " + e.getMessage(), e);
+        }
+    }
+}
