@@ -113,8 +113,8 @@ public class PieceIdentiteActivity extends BaseActivityLVe {
 
 		// The country list comes from Constants.listePays, the same list the click handler checks
 		// the entry against.
-		ArrayAdapter<String> listeAdapter = 
-				new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, Constants.listePays);
+		ArrayAdapter<Item> listeAdapter = 
+				new ArrayAdapter<Item>(this, android.R.layout.simple_list_item_1, Constants.listePays);
 
 		autoTextPays.setAdapter(listeAdapter);
 

@@ -119,9 +119,8 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
                 // The view is captured at its on-screen size, then scaled to 230x110 and reduced
                 // to monochrome, then black-and-white. The result replaces
                 // BlockData.signatureAgent each time.
-                BlockData.signatureAgent = PhotoToolkit.resize(PhotoToolkit.loadBitmapFromView(view,view.getWidth(),view.getHeight()), 230, 110);
-                BlockData.signatureAgent = PhotoToolkit.bmpToMonochrome(BlockData.signatureAgent);
-                BlockData.signatureAgent = PhotoToolkit.createBlackAndWhite(BlockData.signatureAgent);
+                BlockData.signatureAgent = PhotoToolkit.createBlackAndWhite(PhotoToolkit.bmpToMonochrome(
+                        PhotoToolkit.resize(PhotoToolkit.loadBitmapFromView(view,view.getWidth(),view.getHeight()), 230, 110)));
 
                 // Same pattern as elsewhere: run now if an agent is connected, otherwise request
                 // the card and let carteRevenue run createMif.

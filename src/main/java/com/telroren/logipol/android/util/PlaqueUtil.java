@@ -1,5 +1,7 @@
 package com.telroren.logipol.android.util;
 
+import com.telroren.logipol.android.logipolve.util.PveToolkit;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -277,10 +279,10 @@ public class PlaqueUtil{
                     // which is not numeric, so no refusal.
                     String vCodeDept = plaqueMaj.substring(plaqueMaj.length()-3).trim();
                     //code département sur 2 caractères : suppression du caractère précédent
-                    if(! MobileToolkit.isStringNumeric(vCodeDept)) {
+                    if(! PveToolkit.isStringNumeric(vCodeDept)) {
                         vCodeDept = vCodeDept.substring(1);
                     }
-                    if(MobileToolkit.isStringNumeric(vCodeDept) && Integer.parseInt(vCodeDept) > 95 && Integer.parseInt(vCodeDept) < 100){
+                    if(PveToolkit.isStringNumeric(vCodeDept) && Integer.parseInt(vCodeDept) > 95 && Integer.parseInt(vCodeDept) < 100){
                         vResult = false;
                     }
                 }

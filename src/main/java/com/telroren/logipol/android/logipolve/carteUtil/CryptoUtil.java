@@ -46,26 +46,26 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.spongycastle.asn1.ASN1EncodableVector;
-import org.spongycastle.asn1.ASN1Encoding;
-import org.spongycastle.asn1.cms.AttributeTable;
-import org.spongycastle.asn1.smime.SMIMECapabilitiesAttribute;
-import org.spongycastle.asn1.smime.SMIMECapability;
-import org.spongycastle.asn1.smime.SMIMECapabilityVector;
-import org.spongycastle.cert.X509CertificateHolder;
-import org.spongycastle.cert.jcajce.JcaCertStore;
-import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cms.CMSAlgorithm;
-import org.spongycastle.cms.CMSEnvelopedDataGenerator;
-import org.spongycastle.cms.CMSException;
-import org.spongycastle.cms.CMSProcessableByteArray;
-import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.spongycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
-import org.spongycastle.jce.provider.BouncyCastleProvider;
-import org.spongycastle.mail.smime.SMIMESignedGenerator;
-import org.spongycastle.openssl.PEMParser;
-import org.spongycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.OperatorCreationException;
 
 public class CryptoUtil {
 
@@ -367,7 +367,7 @@ public class CryptoUtil {
                 for (int i = 0; i < 5; i++) {
                     if (!sign) {
                         try {
-                            MimeMultipart smp = gen.generateEncapsulated(msg);
+                            MimeBodyPart smp = gen.generateEncapsulated(msg);
                             smp.writeTo(outinit);
                             sign = true;
                             break;
@@ -524,8 +524,8 @@ public class CryptoUtil {
                 // The existing envelope is attached as-is, base64 encoded, so the signed saisine
                 // contains the earlier signed and encrypted record.
                 ds2 = new ByteArrayDataSource(
-                        FileUtil.getBytes(Constants.DIR_MIFS  + "/"
-                                + nomFichier + "00.P7M"), "octet/stream");
+                        PveToolkit.getByteArrayFromFile(new File(Constants.DIR_MIFS  + "/"
+                                + nomFichier + "00.P7M")), "octet/stream");
                 mimeBodyPartMif.setDataHandler(new DataHandler(ds2));
                 mimeBodyPartMif.setHeader("Content-Type", "octet/stream");
                 mimeBodyPartMif.setHeader("Content-Transfer-Encoding", "base64");
@@ -554,7 +554,7 @@ public class CryptoUtil {
                  * extract the multipart object from the SMIMESigned object.
                  */
                 try {
-                    MimeMultipart smp = gen.generateEncapsulated(msg);
+                    MimeBodyPart smp = gen.generateEncapsulated(msg);
                     smp.writeTo(outsaisine);
                 }
                 catch (Exception e){
@@ -696,7 +696,7 @@ public class CryptoUtil {
                 try {
                     // The signed output is written only to the in-memory buffer; success means the
                     // card produced a signature.
-                    MimeMultipart smp = gen.generateEncapsulated(msg);
+                    MimeBodyPart smp = gen.generateEncapsulated(msg);
                     smp.writeTo(out);
                 } catch (Exception e){
                     e.printStackTrace();

@@ -116,7 +116,7 @@ public class PhotoToolkit {
 
         try {
             PngUtils.toMonochrome(file, monochromePng);
-            signMono = FileUtil.getBytes(monochromePng);
+            signMono = PveToolkit.getByteArrayFromFile(monochromePng);
             file.delete();
             monochromePng.delete();
         } catch (IOException e) {
