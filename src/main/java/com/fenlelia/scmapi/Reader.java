@@ -121,7 +121,7 @@ public class Reader
                 // Disconnect errors are ignored so that the first failure is the one reported.
                 try
                 {
-                    cpars = "dyn/disconnect?env=";
+                    cpars = "/dyn/disconnect?env=";
                     cure = env.getEnvId() + "&token=" + handle;
                     tmp = SCMEnvironment.sendGetRequest(cpars, env.getPort(), cure);
                     new JSONObject(tmp);

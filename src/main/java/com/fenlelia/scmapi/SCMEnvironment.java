@@ -328,7 +328,7 @@ public class SCMEnvironment {
     	{
          	// The status comes from the infos stored just above, so removal reacts to the new
          	// state. k still indexes this reader, because the loop broke on it.
-         	if (r.getStatus().equals("unavailable")) {
+         	if (r.getStatus() == Status.UNAVAILABLE) {
          		readers.remove(readers.get(k));
          		Log.i("idoss", "Reader removed: "+readerName);
          		for (ReaderEvents l : listeners)

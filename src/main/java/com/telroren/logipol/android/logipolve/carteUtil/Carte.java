@@ -167,9 +167,16 @@ public class Carte {
     }
 
     private void notificationCarteRetiree() {
-        for (CarteListener l : lListeners) {
-            l.carteRetiree(this);
-        }
+        // Reader callbacks and the signing task call this from their own threads, and listeners
+        // touch their views: they are told on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (CarteListener l : lListeners) {
+                    l.carteRetiree(Carte.this);
+                }
+            }
+        });
     }
 
     private void notificationCarteRevenue() {

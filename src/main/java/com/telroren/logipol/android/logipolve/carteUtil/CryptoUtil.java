@@ -319,9 +319,9 @@ public class CryptoUtil {
                 MimeBodyPart pkcs7InitP7Ma = new MimeBodyPart();
 
                 // ISO-8859-1 maps each byte to exactly one char, so the XML bytes go through the
-                // String unchanged. The 8bit transfer encoding then keeps them unencoded inside
+                // String and back unchanged. The 8bit transfer encoding keeps them unencoded inside
                 // the signed part.
-                pkcs7InitP7Ma.setText(new String(fichierInitContent, "ISO-8859-1"));
+                pkcs7InitP7Ma.setText(new String(fichierInitContent, "ISO-8859-1"), "ISO-8859-1");
                 pkcs7InitP7Ma.setHeader("Content-Type", "text/xml");
                 pkcs7InitP7Ma.setHeader("Content-Transfer-Encoding", "8bit");
                 pkcs7InitP7Ma.setFileName(typeDdocStr + prefixeTddoc);
