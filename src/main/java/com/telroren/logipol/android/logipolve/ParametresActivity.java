@@ -957,7 +957,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             if(Constants.SOFTWARE_DL == versionDl && thisVersion <= versionTelroren) {
                 PveToolkit.afficheTopSnackbar(ParametresActivity.this, "L'application est à jour", -1, R.color.colorPrimaryDark);
             }
-            else if(Constants.SOFTWARE_DL == versionDl && thisVersion <= versionTelroren) {
+            else if(forcer) {
                 Constants.SOFTWARE_DL = versionDl;
                 Constants.savePreferences();
             }

@@ -145,8 +145,8 @@ public class AppelServeur {
                     }
 
                     if (user != null && password != null){
-                        String identifiants = user + "" + password;
-                        byte[] encodedIdentifier = Base64.encode(identifiants.getBytes(),Base64.DEFAULT);
+                        String identifiants = user + ":" + password;
+                        byte[] encodedIdentifier = Base64.encode(identifiants.getBytes(),Base64.NO_WRAP);
                         connexion.setRequestProperty ("Authorization", "Basic " + new String(encodedIdentifier));
                     }
 

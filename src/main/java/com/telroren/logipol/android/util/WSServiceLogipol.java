@@ -2,6 +2,8 @@ package com.telroren.logipol.android.util;
 
 import android.content.Context;
 
+import com.telroren.logipol.android.logipolve.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,8 @@ public class WSServiceLogipol extends WS{
 
     public void test(String applicationName){
         List<NameValuePair> nvpList = new ArrayList<NameValuePair>();
-        nvpList.add(new NameValuePair("imei", ConstantsUtil.IMEI));
-        nvpList.add(new NameValuePair("termId", ConstantsUtil.ANDROID_ID));
+        nvpList.add(new NameValuePair("imei", Constants.IMEI));
+        nvpList.add(new NameValuePair("termId", Constants.ANDROID_ID));
         nvpList.add(new NameValuePair("applicationName", applicationName));
         // Calls that send only parameters pass 1 here. Calls that also carry a JSON object pass 2.
         setCommande("testService", 1,nvpList);
