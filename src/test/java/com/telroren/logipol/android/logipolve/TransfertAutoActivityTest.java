@@ -1,0 +1,44 @@
+package com.telroren.logipol.android.logipolve;
+
+import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.backoffice.BackOffice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BancBackOffice.SansMiddleware.class)
+public class TransfertAutoActivityTest {
+
+    @Test
+    public void leMifSigneEstEnvoyePuisUneNouvelleSaisieEstProposee() throws Exception {
+        BancBackOffice.prepare();
+        String nom = BancBackOffice.mifEnAttente();
+
+        // Comme CryptoUtil après la signature : le nom du MIF en extra.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransfertAutoActivity.class).putExtra("nomMif", nom);
+        TransfertAutoActivity transfert = Robolectric.buildActivity(TransfertAutoActivity.class, intent).setup().get();
+        Intent[] suivante = new Intent[1];
+        attend(() -> (suivante[0] = shadowOf(transfert).getNextStartedActivity()) != null);
+
+        assertEquals(NouvelleSaisieActivity.class.getName(), suivante[0].getComponent().getClassName());
+        assertTrue(suivante[0].getBooleanExtra("mifEnregistre", false));
+        assertTrue(suivante[0].getBooleanExtra("mifTransfere", false));
+        assertArrayEquals(("P7M de " + nom).getBytes("UTF-8"), BackOffice.mif(nom + ".P7M"));
+        assertFalse(new File(Constants.DIR_MIFS, nom + ".P7M").exists() || new File(Constants.DIR_JSON, nom + ".json").exists());
+    }
+}
