@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
-import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +28,7 @@ public class ChoixInfActivityTest {
 
     @Test
     public void sansReferentielLaBaseEstRefaiteDepuisLeCntPuisLesCategoriesAffichees() throws Exception {
-        BancBackOffice.prepare();
+        Contexte.prepare();
 
         ChoixInfActivity vide = Robolectric.buildActivity(ChoixInfActivity.class).setup().get();
         Intent[] relance = new Intent[1];

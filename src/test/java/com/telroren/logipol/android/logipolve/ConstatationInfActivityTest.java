@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
-import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +21,8 @@ public class ConstatationInfActivityTest {
 
     @Test
     public void laPositionGpsChoisitLaCommuneEtLaRue() throws Exception {
-        BancBackOffice.prepareSaisie();
-        BancBackOffice.positionGps(49.4836, 1.6882);
+        Contexte.prepareSaisie();
+        Contexte.positionGps(49.4836, 1.6882);
 
         // La natinf 201 choisie dans la recherche, qui lance la saisie par MoteurPve.
         RechercheNatinfActivity recherche = Robolectric.buildActivity(RechercheNatinfActivity.class).setup().get();
@@ -42,7 +42,7 @@ public class ConstatationInfActivityTest {
         assertEquals("Rue de l'Eglise", rue.getText().toString());
 
         // Le bouton GPS, ailleurs : 8 Place Nationale, Gournay-en-Bray.
-        BancBackOffice.positionGps(49.4825, 1.7250);
+        Contexte.positionGps(49.4825, 1.7250);
         constatation.findViewById(R.id.btn_gps).performClick();
         attend(() -> numero.getText().toString().equals("8"));
         assertEquals("Gournay-en-Bray", ((Ville) villes.getSelectedItem()).getLibelle());

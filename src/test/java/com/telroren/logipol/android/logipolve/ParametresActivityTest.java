@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
-import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class ParametresActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BancBackOffice.prepare();
+        Contexte.prepare();
         application = shadowOf(RuntimeEnvironment.getApplication());
         parametres = Robolectric.buildActivity(ParametresActivity.class).setup().get();
     }
@@ -97,7 +97,7 @@ public class ParametresActivityTest {
 
         parametres.findViewById(R.id.txt_version_lve).performClick();
         choisit(DialogInterface.BUTTON_POSITIVE);
-        attend(() -> BancBackOffice.textes(parametres).contains("L'application est à jour"));
+        attend(() -> Contexte.textes(parametres).contains("L'application est à jour"));
 
         List<String> appels = appelsLogiciel().subList(avant.size(), appelsLogiciel().size());
         assertEquals(Arrays.asList("checkUpdate LogipolPve 1", "getUpdate LogipolPve", "checkUpdate LogipolPve " + Constants.SOFTWARE_DL), appels);
@@ -117,7 +117,7 @@ public class ParametresActivityTest {
         List<JSONObject> rapports = BackOffice.rapports();
         JSONObject rapport = rapports.get(rapports.size() - 1);
         assertEquals("Logipol PVE", rapport.getString("application"));
-        assertEquals(BancBackOffice.CODE_CLIENT, rapport.getJSONObject("configAppli").getString("codeClient"));
+        assertEquals(Contexte.CODE_CLIENT, rapport.getJSONObject("configAppli").getString("codeClient"));
         boolean plantageRecu = false;
         boolean logcatRecu = false;
         for (Map.Entry<String, String> log : BackOffice.logs().entrySet()) {

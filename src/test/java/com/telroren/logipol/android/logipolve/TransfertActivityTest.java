@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
-import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,7 @@ public class TransfertActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BancBackOffice.prepare();
+        Contexte.prepare();
     }
 
     /** Ouvre le transfert comme le bouton des paramètres d'administration et attend sa fin. */
@@ -50,16 +50,16 @@ public class TransfertActivityTest {
 
     @Test
     public void envoieLesMifsPuisLesPhotosEtEffaceCeQuiEstAccepte() throws Exception {
-        String a = BancBackOffice.mifEnAttente();
-        String b = BancBackOffice.mifEnAttente();
-        String photo = BancBackOffice.photoEnAttente(a);
+        String a = Contexte.mifEnAttente();
+        String b = Contexte.mifEnAttente();
+        String photo = Contexte.photoEnAttente(a);
         int debut = BackOffice.journal().size();
 
         TransfertActivity transfert = transfere();
 
         assertTrue(texte(transfert), texte(transfert).contains("Transfert des photos réussi"));
         List<String> appels = BackOffice.journal().subList(debut, BackOffice.journal().size());
-        assertEquals("initTerminal " + BancBackOffice.CODE_CLIENT, appels.get(0));
+        assertEquals("initTerminal " + Contexte.CODE_CLIENT, appels.get(0));
         assertEquals(new HashSet<>(Arrays.asList("putMIF " + a + ".P7M", "putMIF " + b + ".P7M")), new HashSet<>(appels.subList(1, 3)));
         assertEquals(Arrays.asList("putPhoto " + photo, "finTransmition"), appels.subList(3, 5));
         assertArrayEquals(("P7M de " + a).getBytes("UTF-8"), BackOffice.mif(a + ".P7M"));
@@ -72,9 +72,9 @@ public class TransfertActivityTest {
 
     @Test
     public void unMifQueLeCntADejaEstTenuPourEnvoye() throws Exception {
-        String nom = BancBackOffice.mifEnAttente();
+        String nom = Contexte.mifEnAttente();
         transfere();
-        BancBackOffice.mifEnAttente(nom);
+        Contexte.mifEnAttente(nom);
 
         TransfertActivity transfert = transfere();
 
@@ -85,7 +85,7 @@ public class TransfertActivityTest {
 
     @Test
     public void unCodeClientInconnuDuCntOuvreLeDialogueDuCodeClient() throws Exception {
-        String nom = BancBackOffice.mifEnAttente();
+        String nom = Contexte.mifEnAttente();
         Constants.CODE_CLIENT = "ZZZ999";
 
         Robolectric.buildActivity(TransfertActivity.class).setup();

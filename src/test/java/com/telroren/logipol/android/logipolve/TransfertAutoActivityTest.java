@@ -1,6 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
-import static com.telroren.logipol.android.logipolve.BancBackOffice.attend;
+import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,8 +24,8 @@ public class TransfertAutoActivityTest {
 
     @Test
     public void leMifSigneEstEnvoyePuisUneNouvelleSaisieEstProposee() throws Exception {
-        BancBackOffice.prepare();
-        String nom = BancBackOffice.mifEnAttente();
+        Contexte.prepare();
+        String nom = Contexte.mifEnAttente();
 
         // Comme CryptoUtil après la signature : le nom du MIF en extra.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransfertAutoActivity.class).putExtra("nomMif", nom);
