@@ -72,11 +72,7 @@ public final class Contexte {
     }
 
     public static BaseActivityLVe demarre() {
-        Constants.AGENT_CONNECTE = false;
-        BlockData.agentVerbalisateur = null;
-        CarteLogicielle.get().reinitialise();
-        // Granted at an earlier run: the card system does not ask for it again.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        carteNeuve();
         BaseActivityLVe ecran = Robolectric.buildActivity(BaseActivityLVe.class).setup().get();
         Constants.init(ecran);
         Constants.listeAgents = new ArrayList<>();
@@ -87,6 +83,14 @@ public final class Contexte {
         AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
         attend("démarrage de la carte", () -> fin.getCount() == 0);
         return ecran;
+    }
+
+    /** Nobody connected, a fresh card; the location permission the card system asks for granted. */
+    public static void carteNeuve() {
+        Constants.AGENT_CONNECTE = false;
+        BlockData.agentVerbalisateur = null;
+        CarteLogicielle.get().reinitialise();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public static Agent agent() {
@@ -179,6 +183,7 @@ public final class Contexte {
 
     public static void prepare() throws Exception {
         BackOffice.demarre();
+        BlockData.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         AppCompatActivity activite = Robolectric.buildActivity(AppCompatActivity.class).get();

@@ -58,6 +58,8 @@ public class TransfertActivityTest {
         TransfertActivity transfert = transfere();
 
         assertTrue(texte(transfert), texte(transfert).contains("Transfert des photos réussi"));
+        // la fin de transmission part sans attendre sa réponse
+        attend(() -> BackOffice.journal().size() >= debut + 5);
         List<String> appels = BackOffice.journal().subList(debut, BackOffice.journal().size());
         assertEquals("initTerminal " + Contexte.CODE_CLIENT, appels.get(0));
         assertEquals(new HashSet<>(Arrays.asList("putMIF " + a + ".P7M", "putMIF " + b + ".P7M")), new HashSet<>(appels.subList(1, 3)));
