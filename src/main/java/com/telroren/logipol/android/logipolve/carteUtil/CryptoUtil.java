@@ -534,7 +534,7 @@ public class CryptoUtil {
 
 
                 MimeBodyPart saisieImage = new MimeBodyPart();
-                saisieImage.setText(new String(fichierSaisine, "ISO-8859-1"));
+                saisieImage.setText(new String(fichierSaisine, "ISO-8859-1"), "ISO-8859-1");
                 saisieImage.setHeader("Content-Type", "text/xml");
                 saisieImage.setHeader("Content-Transfer-Encoding", "8bit");
                 saisieImage.setHeader("Content-Disposition", "attachment");
