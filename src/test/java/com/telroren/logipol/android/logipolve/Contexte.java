@@ -278,4 +278,40 @@ public final class Contexte {
             for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) ajouteTextes(((ViewGroup) vue).getChildAt(i), textes);
         }
     }
+
+    // ---------------------------------------------------------------- MIF signés (issue 8)
+
+    /**
+     * Ce que le provisioning et le CNT donnent au démarrage pour écrire un MIF signé (client LVE001 du back office) :
+     * terminal, page, service, version des XSD et le certificat du CNT (cnt.pem) dans DIR_CERTIFS.
+     */
+    public static void configurationCnt() throws Exception {
+        Constants.ID_TERM_CNT = "000017";
+        Constants.ID_PAGE_CNT = "P0042";
+        Constants.SERVICE = "PM76242";
+        Constants.XSD_MIF = "2.9";
+        Constants.CLE_CHIFFREMENT_CNT = "cnt.pem";
+        Files.copy(new File("stubs/data/backoffice/ressources/cnt.pem").toPath(), new File(Constants.DIR_CERTIFS, "cnt.pem").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Le lot de test de l'administration (bouton « générer ») : nb MIF de natinf 201 signés par la carte ; attend le dernier. */
+    public static void lotDeTest(ParametresAdministration administration, int nb) {
+        int avant = new File(Constants.DIR_MIFS).list().length;
+        administration.findViewById(R.id.btn_genere_mifs).performClick();
+        valide((AlertDialog) ShadowDialog.getLatestDialog(), String.valueOf(nb));
+        attend("lot de test", () -> new File(Constants.DIR_MIFS).list().length == avant + nb
+                && !ParametresAdministration.progressSpinner.isShowing());
+    }
+
+    /** Un P7M ouvert avec la clé du CNT (stubs/data/backoffice/cnt.key) : le message signé qu'il enveloppe. */
+    public static org.bouncycastle.mail.smime.SMIMESigned ouvreP7m(File p7m) throws Exception {
+        java.security.PrivateKey cle;
+        try (org.bouncycastle.openssl.PEMParser pem = new org.bouncycastle.openssl.PEMParser(new java.io.FileReader("stubs/data/backoffice/cnt.key"))) {
+            cle = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPrivateKey((org.bouncycastle.asn1.pkcs.PrivateKeyInfo) pem.readObject());
+        }
+        byte[] clair = new org.bouncycastle.cms.CMSEnvelopedData(Files.readAllBytes(p7m.toPath())).getRecipientInfos().getRecipients()
+                .iterator().next().getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(cle));
+        return new org.bouncycastle.mail.smime.SMIMESigned(new javax.mail.internet.MimeBodyPart(new java.io.ByteArrayInputStream(clair)));
+    }
 }
