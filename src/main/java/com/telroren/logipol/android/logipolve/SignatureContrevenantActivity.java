@@ -209,7 +209,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
         // The text ends with ":" because the offence label in txtLibelleNatinf is shown right
         // after it.
         clientIsPresentChamp += "Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir été informé"
-                + (BlockData.contrevenant.getCivilite().equals("M.") ? "" : "e")+" de l'infraction venant d'être relevée à son encontre à "+ BlockData.adresseInf.getCommune()
+                + (BlockData.contrevenant.getCivilite().equals("M.") ? "" : "e")+" de l'infraction venant d'être relevée à son encontre à "+ BlockData.adresseInf.getCommune().getLibelle()
                 +" ("+ BlockData.adresseInf.getCommune().getCodePostal() + ") le "+Constants.DATE_TIME_FORMAT.format(BlockData.dateConstatation)+" :";
 
         txtSignature.setText(clientIsPresentChamp);

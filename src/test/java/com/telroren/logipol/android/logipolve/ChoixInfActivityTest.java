@@ -37,7 +37,7 @@ public class ChoixInfActivityTest {
 
         DataSource base = new DataSource(choix);
         base.open();
-        assertEquals(8, base.getNbNatinfs());
+        assertEquals(9, base.getNbNatinfs());
         assertEquals("Alcoolémie", base.getNatinf(21601).getCategorie());
         RecyclerView categories = choix.findViewById(R.id.recycler_view_categories);
         attend(() -> categories.getChildCount() > 0);
