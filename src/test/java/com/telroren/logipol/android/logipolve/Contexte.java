@@ -319,4 +319,106 @@ public final class Contexte {
                 .iterator().next().getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(cle));
         return new org.bouncycastle.mail.smime.SMIMESigned(new javax.mail.internet.MimeBodyPart(new java.io.ByteArrayInputStream(clair)));
     }
+
+    // ---------------------------------------------------------------- saisie (2) : contrevenant, photos, signatures
+
+    /** L'écran que le parcours vient de démarrer (MoteurPve, CryptoUtil, Mif...), attendu puis créé. */
+    public static <T extends Activity> T suivant(Class<T> ecran) throws Exception {
+        android.content.Intent[] intent = new android.content.Intent[1];
+        attend(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        org.junit.Assert.assertEquals(ecran.getName(), intent[0].getComponent().getClassName());
+        return ouvre(ecran, intent[0]);
+    }
+
+    /** Un écran ouvert comme MoteurPve l'ouvre (sans extra, FLAG_ACTIVITY_NEW_TASK). */
+    public static <T extends Activity> T ouvre(Class<T> ecran) {
+        return ouvre(ecran, new android.content.Intent(RuntimeEnvironment.getApplication(), ecran).setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    private static <T extends Activity> T ouvre(Class<T> ecran, android.content.Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> cree = Robolectric.buildActivity(ecran, intent).create();
+        // getCurrentFocus de Robolectric ne rend que ce qu'un test lui donne : le champ qui a le focus, comme sur un appareil.
+        shadowOf(cree.get()).setCurrentFocus(cree.get().getWindow().getCurrentFocus());
+        return cree.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+    }
+
+    /** Un clic sur le bouton de l'écran, puis l'écran suivant. */
+    public static <T extends Activity> T clic(Activity activite, int bouton, Class<T> ecran) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        activite.findViewById(bouton).performClick();
+        return suivant(ecran);
+    }
+
+    public static void saisit(Activity ecran, int champ, String texte) {
+        ((TextView) ecran.findViewById(champ)).setText(texte);
+    }
+
+    public static String texte(Activity ecran, int champ) {
+        return ((TextView) ecran.findViewById(champ)).getText().toString();
+    }
+
+    /** Une saisie nouvelle (prepareSaisie), l'agent sur place : 12 Rue de l'Eglise, Ernemont-la-villette d'après le GPS. */
+    public static void saisie() throws Exception {
+        BlockData.reset();
+        prepareSaisie();
+        positionGps(49.4836, 1.6882);
+    }
+
+    /** La saisie de la natinf commencée comme la recherche la commence (MoteurPve.start), jusqu'au lieu constaté. */
+    public static ConstatationInfActivity constatation(int natinf) throws Exception {
+        saisie();
+        RechercheNatinfActivity recherche = Robolectric.buildActivity(RechercheNatinfActivity.class).setup().get();
+        com.telroren.logipol.android.logipolve.traitementSql.DataSource base = new com.telroren.logipol.android.logipolve.traitementSql.DataSource(recherche);
+        base.open();
+        BlockData.choixCategorie = base.getCategorie(natinf);
+        new com.telroren.logipol.android.logipolve.traitement.MoteurPve().start(base.getNatinf(natinf), recherche);
+        ConstatationInfActivity constatation = suivant(ConstatationInfActivity.class);
+        attend(() -> texte(constatation, R.id.txt_nb_rue).equals("12"));
+        return constatation;
+    }
+
+    /**
+     * Une photo prise dans la première case vide : l'appareil photo du téléphone, un autre programme,
+     * est joué ici (il écrit une image JPEG dans le fichier EXTRA_OUTPUT et rend RESULT_OK).
+     */
+    public static void photo(PrendrePhotoActivity ecran, int couleur) throws Exception {
+        android.content.ComponentName appareil = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        android.content.IntentFilter prisePhoto = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        prisePhoto.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(ecran.getPackageManager()).addActivityIfNotPresent(appareil);
+        shadowOf(ecran.getPackageManager()).addIntentFilterForActivity(appareil, prisePhoto);
+        int avant = BlockData.compteurPhoto;
+        android.widget.GridView grille = ecran.findViewById(R.id.gridview);
+        grille.performItemClick(null, avant, avant);
+        shadowOf(ecran).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult prise = shadowOf(ecran).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(1, prise.requestCode);
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(160, 120, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(couleur);
+        try (java.io.OutputStream sortie = ecran.getContentResolver().openOutputStream(prise.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, sortie);
+        }
+        shadowOf(ecran).receiveResult(prise.intent, Activity.RESULT_OK, null);
+        attend(() -> ((com.telroren.logipol.android.logipolve.util.MyAdapter.Item) grille.getAdapter().getItem(avant)).photoPrise);
+    }
+
+    /** Une signature tracée du doigt dans la zone de signature de l'écran. */
+    public static void signe(Activity ecran, int zone) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View feuille = ((ViewGroup) ecran.findViewById(zone)).getChildAt(0);
+        float l = feuille.getWidth();
+        float h = feuille.getHeight();
+        for (int i = 1; i < 10; i++) {
+            int geste = i == 1 ? android.view.MotionEvent.ACTION_DOWN : i == 9 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            feuille.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 20, geste, l * i / 10, h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+    }
+
+    /** Les parties du MIF (XML, signatures PNG) que le P7M enveloppe, sa signature vérifiée avec le certificat de la carte. */
+    public static javax.mail.internet.MimeMultipart partiesDuMif(File p7m) throws Exception {
+        org.bouncycastle.mail.smime.SMIMESigned signe = ouvreP7m(p7m);
+        org.junit.Assert.assertTrue(signe.getSignerInfos().getSigners().iterator().next()
+                .verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(CarteLogicielle.get().certificatSignature)));
+        return (javax.mail.internet.MimeMultipart) signe.getContent().getContent();
+    }
 }
