@@ -75,7 +75,7 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
         // Ajout des lignes de séparations dans le RecyclerView
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
                 recyclerView.getContext(),
-                getResources().getConfiguration().orientation);
+                DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(mDividerItemDecoration);
 
         // Remplissage du Spinner des dernieres saisies si le fichier "historiqueNatinf.txt" existe

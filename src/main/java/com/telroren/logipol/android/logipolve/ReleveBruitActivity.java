@@ -276,7 +276,7 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 		// keeps its default selection.
 		for (int pos = 0;pos<adap.getCount();pos++) {
 			Controle controle = (Controle) adap.getItem(pos);
-			if ((controle!=null) && BlockData.bruit.getAppareilControle().getId().equals(controle.getId())) {
+			if ((controle!=null) && controle.getId().equals(BlockData.bruit.getAppareilControle().getId())) {
 				spMoyenControle.setSelection(pos);
 				break;
 			}

@@ -328,7 +328,7 @@ public class RelevePollutionActivity extends BaseActivityLVe {
         // selection.
         for (int i = 0; i < adapter.getCount(); i++) {
             Controle item = adapter.getItem(i);
-            if (item != null && BlockData.pollution.getAppareilControle().getId().equals(item.getId())) {
+            if (item != null && item.getId().equals(BlockData.pollution.getAppareilControle().getId())) {
                 spMoyenControle.setSelection(i);
                 break;
             }

@@ -339,7 +339,7 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 		for (int i = 0; i < spinnerAppareilAdapter.getCount(); i++)
 		{
 			Controle itemCourant = (Controle)spinnerAppareilAdapter.getItem(i); 
-			if (itemCourant != null && BlockData.vitesse.getAppareil().getId().equals(itemCourant.getId()))
+			if (itemCourant != null && itemCourant.getId().equals(BlockData.vitesse.getAppareil().getId()))
 				// Todo
 				// lancer la méthode performClick via un Handler
 			{
