@@ -2,19 +2,30 @@ package com.telroren.logipol.android.logipolve;
 
 import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telroren.logipol.android.logipolve.objets.Natinf;
 import com.telroren.logipol.android.logipolve.objets.Ville;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstatationInfActivityTest {
@@ -47,5 +58,56 @@ public class ConstatationInfActivityTest {
         attend(() -> numero.getText().toString().equals("8"));
         assertEquals("Gournay-en-Bray", ((Ville) villes.getSelectedItem()).getLibelle());
         assertEquals("Place Nationale", rue.getText().toString());
+    }
+
+    @Test
+    public void laConstatationDateEtLieuPostalOuPkPrUnChampObligatoireVideLaRetient() throws Exception {
+        Contexte.prepareSaisieSansCarte();
+        ConstatationInfActivity constatation = Contexte.choisitNatinf(201);
+        EditText date = constatation.findViewById(R.id.date_constatation);
+        EditText rue = constatation.findViewById(R.id.autoCompleteTextViewRues);
+        Button valider = constatation.findViewById(R.id.btn_type_vehicule);
+
+        // La rue vide est signalée par AlerteText et garde la saisie à l'écran ; de même une date à venir.
+        assertNotNull(rue.getCompoundDrawables()[2]);
+        valider.performClick();
+        assertEquals("Veuillez renseigner la rue", rue.getError().toString());
+        rue.setText("Rue de la Mairie");
+        assertNull(rue.getCompoundDrawables()[2]);
+        Date dans2h = new Date(System.currentTimeMillis() + 2 * 3600 * 1000);
+        date.setText(new SimpleDateFormat("ddMMyyyyHHmm").format(dans2h));
+        assertEquals(Constants.DATE_TIME_FORMAT.format(dans2h), date.getText().toString());
+        valider.performClick();
+        assertEquals("La date de constatation ne peut être dans le futur", date.getError().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Il y a deux heures, au PK/PR 012.345 vers Gournay, avec un opérateur créé à la volée.
+        Date ilYa2h = Constants.DATE_TIME_FORMAT.parse(Constants.DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis() - 2 * 3600 * 1000)));
+        date.setText(Constants.DATE_TIME_FORMAT.format(ilYa2h));
+        ((RadioButton) constatation.findViewById(R.id.radio_btn_pk_pr)).setChecked(true);
+        ((EditText) constatation.findViewById(R.id.txt_pk_pr)).setText("012.345");
+        ((EditText) constatation.findViewById(R.id.txt_circ_vers)).setText("Gournay");
+        constatation.findViewById(R.id.btn_modifier_operateur).performClick();
+        Intent demande = shadowOf(constatation).getNextStartedActivityForResult().intent;
+        SaisieOperateurActivity operateur = Robolectric.buildActivity(SaisieOperateurActivity.class, demande).setup().get();
+        ((EditText) operateur.findViewById(R.id.txt_nom_operateur)).setText("Leroy");
+        ((EditText) operateur.findViewById(R.id.txt_prenom_operateur)).setText("Anne");
+        ((EditText) operateur.findViewById(R.id.txt_matricule_op)).setText("654321");
+        operateur.findViewById(R.id.btn_ajout_op).performClick();
+        shadowOf(constatation).receiveResult(demande, shadowOf(operateur).getResultCode(), shadowOf(operateur).getResultIntent());
+        valider.performClick();
+        Contexte.suivant(VehiculeActivity.class);
+        assertEquals(ilYa2h, BlockData.dateConstatation);
+        assertEquals("LEROY Anne", BlockData.operateur.getNc());
+        assertTrue(BlockData.adresseInf.isPkPr());
+        assertEquals("012.345 Gournay Rue de la Mairie Ernemont-la-villette", BlockData.adresseInf.getPkPr() + " "
+                + BlockData.adresseInf.getCircVers() + " " + BlockData.adresseInf.getVoie() + " " + BlockData.adresseInf.getCommune().getLibelle());
+
+        // Une adresse postale : le 3 Rue de l'Eglise.
+        Contexte.constate(Contexte.choisitNatinf(201));
+        Contexte.suivant(VehiculeActivity.class);
+        assertTrue(BlockData.adresseInf.isPostal());
+        assertEquals("3 Rue de l'Eglise Ernemont-la-villette", BlockData.adresseInf.getnVoie() + " "
+                + BlockData.adresseInf.getVoie() + " " + BlockData.adresseInf.getCommune().getLibelle());
     }
 }

@@ -1,5 +1,6 @@
 package com.telroren.logipol.android.logipolve;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -14,12 +16,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import com.telroren.logipol.android.logipolve.carteUtil.Carte;
 import com.telroren.logipol.android.logipolve.objets.Agent;
+import com.telroren.logipol.android.logipolve.objets.Natinf;
+import com.telroren.logipol.android.logipolve.objets.Ville;
 import com.telroren.logipol.android.logipolve.traitement.BaseActivityLVe;
 import com.telroren.logipol.android.logipolve.traitement.OperationsListes;
 import com.telroren.logipol.android.util.FileUtil;
@@ -277,5 +283,68 @@ public final class Contexte {
         if (vue instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) ajouteTextes(((ViewGroup) vue).getChildAt(i), textes);
         }
+    }
+
+    // ---------------------------------------------------------------- saisie d'une infraction (#6)
+
+    /**
+     * prepareSaisie(), sans la session de carte qu'un test précédent a pu laisser au singleton Carte : à chaque
+     * reprise d'écran BaseActivityLVe la revaliderait (carte bloquée : agent déconnecté). Ces tests n'ont pas de carte.
+     */
+    public static void prepareSaisieSansCarte() throws Exception {
+        prepareSaisie();
+        Constants.CARTE = null;
+    }
+
+    /** L'intent de l'écran lancé ensuite (par MoteurPve ou un startActivity) ; échoue si c'est un autre écran. */
+    public static Intent lance(Class<? extends Activity> classe) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(classe.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** L'écran lancé ensuite, créé avec son intent comme Android le ferait. */
+    public static <T extends Activity> T suivant(Class<T> classe) {
+        return Robolectric.buildActivity(classe, lance(classe)).setup().get();
+    }
+
+    /**
+     * Une nouvelle saisie (ni reprise, ni écran encore en attente) : « Rechercher » de ChoixInfActivity puis la
+     * ligne de la natinf ; rend l'écran de constatation.
+     */
+    public static ConstatationInfActivity choisitNatinf(int code) {
+        BlockData.bRepriseSaisie = false;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Robolectric.buildActivity(ChoixInfActivity.class).setup().get().findViewById(R.id.btn_recherche_natinf).performClick();
+        ListView natinfs = suivant(RechercheNatinfActivity.class).findViewById(R.id.listview_natinf);
+        int ligne = 0;
+        while (((Natinf) natinfs.getItemAtPosition(ligne)).getCodeNatinf() != code) ligne++;
+        natinfs.performItemClick(null, ligne, ligne);
+        return suivant(ConstatationInfActivity.class);
+    }
+
+    /** La constatation validée à sa date proposée, au 3 Rue de l'Eglise, Ernemont-la-villette. */
+    public static void constate(ConstatationInfActivity constatation) {
+        Spinner villes = constatation.findViewById(R.id.spinnerVilles);
+        for (int i = 0; i < villes.getCount(); i++) {
+            if (((Ville) villes.getItemAtPosition(i)).getLibelle().equals("Ernemont-la-villette")) villes.setSelection(i);
+        }
+        ((TextView) constatation.findViewById(R.id.autoCompleteTextViewRues)).setText("Rue de l'Eglise");
+        ((TextView) constatation.findViewById(R.id.txt_nb_rue)).setText("3");
+        constatation.findViewById(R.id.btn_type_vehicule).performClick();
+    }
+
+    /** La natinf choisie et constatée, jusqu'à l'écran du véhicule. */
+    public static VehiculeActivity jusquAuVehicule(int code) {
+        constate(choisitNatinf(code));
+        return suivant(VehiculeActivity.class);
+    }
+
+    /** Le véhicule validé : une voiture française de la plaque donnée, marque Renault. */
+    public static void valideVehicule(VehiculeActivity vehicule, String plaque) {
+        ((TextView) vehicule.findViewById(R.id.txt_immat_vehicule)).setText(plaque);
+        ((TextView) vehicule.findViewById(R.id.AutoCompleteTextViewMarques)).setText("Renault");
+        vehicule.findViewById(R.id.btn_identite).performClick();
     }
 }
