@@ -58,39 +58,27 @@ public class DateUtil {
 	 * comparisons with it are made by day.
 	 */
 	public static Date ajouteAnnees(Date date, int annees, boolean effaceHeure) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.add(Calendar.YEAR, annees);
-		return effaceHeure ? effaceHeure(cal.getTime()) : cal.getTime();
+		Date resultat = ajoute(date, Calendar.YEAR, annees);
+		return effaceHeure ? effaceHeure(resultat) : resultat;
 	}
 
 	public static Date ajouteMois(Date date, int mois) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.add(Calendar.MONTH, mois);
-		return cal.getTime();
+		return ajoute(date, Calendar.MONTH, mois);
 	}
 
 	public static Date ajouteJours(Date date, int jours) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.add(Calendar.DAY_OF_MONTH, jours);
-		return cal.getTime();
+		return ajoute(date, Calendar.DAY_OF_MONTH, jours);
 	}
 
 	public static Date ajouteMinutes(Date date, int minutes) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.add(Calendar.MINUTE, minutes);
-		return cal.getTime();
+		return ajoute(date, Calendar.MINUTE, minutes);
 	}
 
 	/**
 	 * Same day at 00:00:00.000.
 	 */
 	public static Date effaceHeure(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
+		Calendar cal = calendrier(date);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
@@ -99,32 +87,25 @@ public class DateUtil {
 	}
 
 	public static int getYear(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		return cal.get(Calendar.YEAR);
+		return calendrier(date).get(Calendar.YEAR);
 	}
 
 	/**
 	 * The month is zero-based, as in Calendar: January gives 0.
 	 */
 	public static int getMonth(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		return cal.get(Calendar.MONTH);
+		return calendrier(date).get(Calendar.MONTH);
 	}
 
 	public static int getDay(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		return cal.get(Calendar.DAY_OF_MONTH);
+		return calendrier(date).get(Calendar.DAY_OF_MONTH);
 	}
 
 	/**
 	 * Age in full years today: a birthday not yet reached this year does not count.
 	 */
 	public static int getAge(Date dateNaissance) {
-		Calendar naissance = Calendar.getInstance();
-		naissance.setTime(dateNaissance);
+		Calendar naissance = calendrier(dateNaissance);
 		Calendar aujourdhui = Calendar.getInstance();
 
 		int age = aujourdhui.get(Calendar.YEAR) - naissance.get(Calendar.YEAR);
@@ -140,12 +121,7 @@ public class DateUtil {
 	 * Number of calendar months from debut to fin, days ignored: 31/01 to 01/03 gives 2.
 	 */
 	public static int getNbMoisDifferent(Date debut, Date fin) {
-		Calendar cDebut = Calendar.getInstance();
-		cDebut.setTime(debut);
-		Calendar cFin = Calendar.getInstance();
-		cFin.setTime(fin);
-		return (cFin.get(Calendar.YEAR) - cDebut.get(Calendar.YEAR)) * 12
-				+ cFin.get(Calendar.MONTH) - cDebut.get(Calendar.MONTH);
+		return (getYear(fin) - getYear(debut)) * 12 + getMonth(fin) - getMonth(debut);
 	}
 
 	/**
@@ -159,11 +135,21 @@ public class DateUtil {
 	 * True when the two dates differ in hour or minute; the day is not compared.
 	 */
 	public static boolean isTimeDifferent(Date date1, Date date2) {
-		Calendar c1 = Calendar.getInstance();
-		c1.setTime(date1);
-		Calendar c2 = Calendar.getInstance();
-		c2.setTime(date2);
+		Calendar c1 = calendrier(date1);
+		Calendar c2 = calendrier(date2);
 		return c1.get(Calendar.HOUR_OF_DAY) != c2.get(Calendar.HOUR_OF_DAY)
 				|| c1.get(Calendar.MINUTE) != c2.get(Calendar.MINUTE);
+	}
+
+	private static Calendar calendrier(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		return cal;
+	}
+
+	private static Date ajoute(Date date, int champ, int nombre) {
+		Calendar cal = calendrier(date);
+		cal.add(champ, nombre);
+		return cal.getTime();
 	}
 }
