@@ -130,9 +130,9 @@ public final class BackOffice {
         return lit(new File(new File(RECU, "mifs"), nomMif + ".json"));
     }
 
-    /** La photo reçue sous ce nom (le JSON {nom, contenu, mif} de l'application), null sinon. */
-    public static JSONObject photo(String nom) throws IOException, JSONException {
-        File f = new File(new File(RECU, "photos"), nom + ".json");
+    /** La photo de ce MIF reçue sous ce nom (le JSON {nom, contenu, mif} de l'application), null sinon. */
+    public static JSONObject photo(String nomMif, String nom) throws IOException, JSONException {
+        File f = new File(new File(new File(RECU, "photos"), nomMif), nom + ".json");
         return f.exists() ? lit(f) : null;
     }
 

@@ -130,7 +130,7 @@ class Concentrateur implements HttpHandler {
     private JSONObject putPhoto(JSONObject demande) throws JSONException, IOException {
         if (!connexions.containsKey(demande.optString("connexionId"))) return connexionInconnue();
         JSONObject photo = demande.getJSONObject("photo");
-        BackOffice.enregistre("photos", photo.getString("nom") + ".json", photo.toString().getBytes(StandardCharsets.UTF_8));
+        BackOffice.enregistre("photos/" + photo.getString("mif"), photo.getString("nom") + ".json", photo.toString().getBytes(StandardCharsets.UTF_8));
         return BackOffice.ok();
     }
 

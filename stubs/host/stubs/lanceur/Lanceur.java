@@ -1,3 +1,4 @@
+// Stand-in for the device that starts the app: the README's start command runs it (mvn -q test -Dtest=Lanceur).
 package stubs.lanceur;
 
 import static org.robolectric.Shadows.shadowOf;

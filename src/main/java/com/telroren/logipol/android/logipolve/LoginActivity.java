@@ -3,6 +3,7 @@ package com.telroren.logipol.android.logipolve;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
@@ -108,11 +109,12 @@ public class LoginActivity extends BaseActivityLVe implements CarteListener, WSC
     }
 
     /**
-     * À la première utilisation, le code client est d'abord saisi dans les paramètres ; sans IMEI
-     * lisible, il est demandé. Ensuite la configuration manquante est demandée au serveur.
+     * À la première utilisation ou sans code client, le code client est d'abord saisi dans les
+     * paramètres ; sans IMEI lisible, il est demandé. Ensuite la configuration manquante, ou effacée
+     * par un changement de code client, est demandée au serveur.
      */
     private void demarrage() {
-        if (!Constants.DEJA_UTILISE) {
+        if (!Constants.DEJA_UTILISE || TextUtils.isEmpty(Constants.CODE_CLIENT)) {
             startActivity(new Intent(this, ParametresActivity.class));
             return;
         }
@@ -123,7 +125,7 @@ public class LoginActivity extends BaseActivityLVe implements CarteListener, WSC
         }
         PveToolkit.checkRepertoireMIF(this, ETAPE_TRANSFERT);
         PveToolkit.checkBatterie(this);
-        if (Constants.CLE_CHIFFREMENT_CNT == null || !new File(Constants.DIR_CERTIFS, Constants.CLE_CHIFFREMENT_CNT).exists()) {
+        if (TextUtils.isEmpty(Constants.SERVICE) || Constants.CLE_CHIFFREMENT_CNT == null || !new File(Constants.DIR_CERTIFS, Constants.CLE_CHIFFREMENT_CNT).exists()) {
             new WsProvisioning(this, this, ETAPE_CONFIGURATION, Constants.CODE_CLIENT).getConfigutationTerminal();
         } else {
             listeSuivante(0);

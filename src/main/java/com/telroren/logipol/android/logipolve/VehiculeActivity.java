@@ -430,11 +430,7 @@ public class VehiculeActivity extends BaseActivityLVe {
                         isIntercepte, isAutoriseCirc, isEnlevement, isImmobilisation, isRetentionPermis);
                 // et on passe la variable localisation concernant le véhicule à true
                 BlockData.saisieVehicule = true;
-                // The watch-list lookup uses the trimmed text as typed, not the compact form in
-                // immat and not the normalised plate stored in the vehicle. The vehicle and
-                // saisieVehicule are already written before this point, so they stay set while the
-                // dialog is open.
-                if (checkFVV(txtImmatVehicule.getText().toString().trim()) == true) {
+                if (checkFVV(immat) == true) {
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_dialog_alert);
                     DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.rouge));
                     // The dialog cannot be cancelled, so the only way out is the positive button.

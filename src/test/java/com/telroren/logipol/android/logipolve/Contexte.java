@@ -245,9 +245,12 @@ public final class Contexte {
         return nom;
     }
 
-    /** Une photo du MIF en attente d'envoi, DIR_PHOTOS/&lt;mif&gt;_photo_0.json comme Mif.toFile l'écrit. Rend son nom. */
+    /**
+     * La première photo du MIF en attente d'envoi, DIR_PHOTOS/&lt;mif&gt;_photo_0.json comme Mif.toFile l'écrit :
+     * photo_pve_0.png, le nom de la première photo de chaque MIF. Rend ce nom.
+     */
     public static String photoEnAttente(String nomMif) throws Exception {
-        String nom = nomMif + "_photo_0.png";
+        String nom = "photo_pve_0.png";
         FileUtil.serializeJSON(new File(Constants.DIR_PHOTOS, nomMif + "_photo_0.json"),
                 new JSONObject().put("nom", nom).put("contenu", "iVBORw0KGgo=").put("mif", nomMif));
         return nom;

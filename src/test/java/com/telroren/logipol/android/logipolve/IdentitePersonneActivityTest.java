@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +129,9 @@ public class IdentitePersonneActivityTest {
         saisit(tiers, R.id.txt_villes_tr, "Ernemont-la-villette");
         ComplementsActivity complements = Contexte.clic(tiers, R.id.btn_adresse_tr, ComplementsActivity.class);
 
-        // Le texte complémentaire obligatoire est refusé vide.
+        // Le texte complémentaire obligatoire est refusé vide, même après une pause qui enregistre la saisie.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(complements);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(complements);
         complements.findViewById(R.id.btn_paiement).performClick();
         assertEquals("Le texte complémentaire est obligatoire", ((EditText) complements.findViewById(R.id.txt_complements)).getError().toString());
         assertNull(shadowOf(complements).getNextStartedActivity());

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backoffice.BackOffice;
@@ -91,11 +92,27 @@ public class LoginActivityTest {
         Intent carte = shadowOf(application).getNextStartedActivity();
         assertEquals(ConnexionCarteActivity.class.getName(), carte.getComponent().getClassName());
         assertTrue(carte.getBooleanExtra("versChoixInf", false));
+
+        // en ligne, un nouveau code client efface le service : le redémarrage redemande la configuration
+        Constants.NETWORK_DISPONIBLE = true;
+        ParametresActivity parametres = Robolectric.buildActivity(ParametresActivity.class).setup().get();
+        parametres.findViewById(R.id.layout_code_client).performClick();
+        Contexte.valide((AlertDialog) ShadowDialog.getLatestDialog(), "LVE002");
+        Constants.listeArretes = null;
+        Robolectric.buildActivity(LoginActivity.class, shadowOf(parametres).getNextStartedActivity()).setup();
+        Contexte.attend("listes rechargées", () -> Constants.listeArretes != null);
+        assertEquals("PM76300", Constants.SERVICE);
+        assertTrue(BackOffice.journal().contains("configTerminal LVE002"));
     }
 
     @Test
-    public void unePremiereUtilisationOuvreLesParametres() {
+    public void unePremiereUtilisationOuUnCodeClientAbsentOuvreLesParametres() {
         Constants.DEJA_UTILISE = false;
+        demarre();
+        assertEquals(ParametresActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+        Constants.DEJA_UTILISE = true;
+        Constants.CODE_CLIENT = "";
+        Constants.savePreferences();
         demarre();
         assertEquals(ParametresActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
     }

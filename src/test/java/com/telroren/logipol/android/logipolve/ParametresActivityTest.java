@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,14 +150,19 @@ public class ParametresActivityTest {
     public void changementDuCodePinDeLaCarte() {
         Contexte.demarre();
         Contexte.connecteAgent();
-        ParametresActivity parametres = Robolectric.buildActivity(ParametresActivity.class).setup().get();
+        ActivityController<ParametresActivity> ecran = Robolectric.buildActivity(ParametresActivity.class).setup();
 
-        parametres.findViewById(R.id.tv_carte_a_puce).performClick();
+        ecran.get().findViewById(R.id.tv_carte_a_puce).performClick();
         AlertDialog changement = Contexte.dialogue("Veuillez renseigner le code d'accès à la carte");
         Contexte.valide(changement, "0000", "4321", "4321");
         assertEquals("Code pin incorrect, 2 essais restants", Contexte.champ(changement, 0).getError().toString());
         Contexte.valide(changement, Contexte.PIN, "4321", "4321");
         assertFalse(changement.isShowing());
+
+        // au retour sur l'écran, le code rejoué est le nouveau : l'agent reste connecté sans essai perdu
+        ecran.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Constants.AGENT_CONNECTE);
 
         AlertDialog pin = Contexte.presenteCarte();
         Contexte.valide(pin, Contexte.PIN);

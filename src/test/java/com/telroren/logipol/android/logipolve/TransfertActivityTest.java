@@ -53,20 +53,22 @@ public class TransfertActivityTest {
         String a = Contexte.mifEnAttente();
         String b = Contexte.mifEnAttente();
         String photo = Contexte.photoEnAttente(a);
+        Contexte.photoEnAttente(b);
         int debut = BackOffice.journal().size();
 
         TransfertActivity transfert = transfere();
 
         assertTrue(texte(transfert), texte(transfert).contains("Transfert des photos réussi"));
         // la fin de transmission part sans attendre sa réponse
-        attend(() -> BackOffice.journal().size() >= debut + 5);
+        attend(() -> BackOffice.journal().size() >= debut + 6);
         List<String> appels = BackOffice.journal().subList(debut, BackOffice.journal().size());
         assertEquals("initTerminal " + Contexte.CODE_CLIENT, appels.get(0));
         assertEquals(new HashSet<>(Arrays.asList("putMIF " + a + ".P7M", "putMIF " + b + ".P7M")), new HashSet<>(appels.subList(1, 3)));
-        assertEquals(Arrays.asList("putPhoto " + photo, "finTransmition"), appels.subList(3, 5));
+        assertEquals(Arrays.asList("putPhoto " + photo, "putPhoto " + photo, "finTransmition"), appels.subList(3, 6));
         assertArrayEquals(("P7M de " + a).getBytes("UTF-8"), BackOffice.mif(a + ".P7M"));
         assertEquals(b, BackOffice.detailMif(b + ".P7M").getJSONObject("pve").getJSONObject("detail").getString("idMif"));
-        assertEquals(a, BackOffice.photo(photo).getString("mif"));
+        assertEquals(a, BackOffice.photo(a, photo).getString("mif"));
+        assertEquals(b, BackOffice.photo(b, photo).getString("mif"));
         for (String dossier : new String[]{Constants.DIR_JSON, Constants.DIR_MIFS, Constants.DIR_PHOTOS}) {
             assertEquals(dossier, 0, new File(dossier).listFiles().length);
         }

@@ -69,8 +69,8 @@ public class VehiculeActivityTest {
         assertEquals("CD-789-EF", BlockData.vehicule.getImmatriculation());
         assertEquals("CD-789-EF", BlockData.statistique.getValeurLueScan());
 
-        // Une plaque des fichiers FVV : l'alerte, puis l'écran suivant.
-        Contexte.valideVehicule(Contexte.jusquAuVehicule(201), "AB123CD");
+        // Une plaque des fichiers FVV, tapée avec tirets et en minuscules : l'alerte, puis l'écran suivant.
+        Contexte.valideVehicule(Contexte.jusquAuVehicule(201), "ab-123-cd");
         AlertDialog alerte = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alerte.isShowing());
         assertEquals("Veuillez contacter les services compétents", shadowOf(alerte).getMessage().toString());

@@ -62,8 +62,8 @@ public class Carte {
      */
     public static AppCompatActivity activity;
     /**
-     * "" means no pin has been validated yet. It is set only after a successful login in
-     * dialoguePin.
+     * "" means no pin has been validated yet. It is set after a successful login in dialoguePin
+     * and takes the new code after a successful PIN change.
      */
     private String pinCode = "";
     /**
@@ -443,6 +443,9 @@ public class Carte {
                                 boolean pinModifie = changePin(pin, etAncienCode.getText().toString().trim(), etNouveauCode.getText().toString().trim());
 
                                 if (pinModifie) {
+                                    if (!pinCode.equals("")) {
+                                        pinCode = etNouveauCode.getText().toString().trim();
+                                    }
                                     alertDialog.dismiss();
                                     // Affichage d'une notification "Code d'accès à la carte modifié avec succès"
                                     PveToolkit.afficheTopSnackbar(activity, "Code d'accès à la carte modifié avec succès", Snackbar.LENGTH_LONG, R.color.colorPrimaryDark);

@@ -282,8 +282,9 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     // Same validation as the Done action. On success, however,
-                                    // this path only routes "versChoixInf" and "versTransfert",
-                                    // and it reads no certificates. Any other extra just finishes.
+                                    // this path only routes "versChoixInf", "versListeInf" and
+                                    // "versTransfert", and it reads no certificates. Any other
+                                    // extra just finishes.
                                     if(txtCodeCarte.getText().toString().trim().equals("") || txtCodeCarte.getText().toString().trim().length()<4)
                                         txtCodeCarte.setError("Veuillez renseigner un code correct");
                                     else{
@@ -298,6 +299,10 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                                                 if (getIntent().getBooleanExtra("versChoixInf", false)) {
                                                     Intent intent1 = new Intent(ConnexionCarteActivity.this, ChoixInfActivity.class);
                                                     startActivity(intent1);
+                                                    finish();
+                                                } else if (getIntent().getBooleanExtra("versListeInf", false)) {
+                                                    Intent intent1 = new Intent(ConnexionCarteActivity.this, ListeInfsActivity.class);
+                                                    startActivityForResult(intent1, 100);
                                                     finish();
                                                 } else if (getIntent().getBooleanExtra("versTransfert", false)) {
                                                     Intent intent1 = new Intent(ConnexionCarteActivity.this, TransfertActivity.class);

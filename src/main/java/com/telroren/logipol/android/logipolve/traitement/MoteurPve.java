@@ -456,7 +456,7 @@ public class MoteurPve {
 			// The error is shown on txt_complements of the context activity, which demandeEcran
 			// has just set to the COMPLEMENTS activity.
 			if (natinf.isInfosComplementairesObligatoire()) {
-				if (BlockData.complements == null) {
+				if (BlockData.complements == null || BlockData.complements.equals("")) {
 					//Si pas de texte complementaire, affichage d'erreur et reste sur ecran
 					EditText txtComplements = (EditText) ((AppCompatActivity) context).findViewById(R.id.txt_complements);
 					txtComplements.setError("Le texte complémentaire est obligatoire");

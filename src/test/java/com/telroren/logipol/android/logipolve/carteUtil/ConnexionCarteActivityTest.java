@@ -68,6 +68,11 @@ public class ConnexionCarteActivityTest {
             assertEquals("Code correct", saisit(ecran, Contexte.PIN));
             assertEquals(ecrans[i].getName(), shadowOf(ecran).getNextStartedActivity().getComponent().getClassName());
         }
+        // le bouton Valider mène aux infractions enregistrées comme la touche du clavier
+        ConnexionCarteActivity ecran = carteApprochee("versListeInf");
+        ((EditText) ecran.findViewById(R.id.txt_code_carte)).setText(Contexte.PIN);
+        ecran.findViewById(R.id.btn_valider_code).performClick();
+        assertEquals(ListeInfsActivity.class.getName(), shadowOf(ecran).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(CarteLogicielle.get().certificatAuthentification.getEncoded(),
                 Files.readAllBytes(new File(Constants.DIR_DATA + "/certif_1.der").toPath()));
     }
