@@ -56,6 +56,7 @@ public abstract class CardSystem {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner bluetoothScanner;
     private ScanCallback scanCallback2;
+    private Runnable stopScan;
     private List<CardReader> readers;
     private Handler handler;
     private List<Device> deviceInfos;
@@ -226,8 +227,10 @@ public abstract class CardSystem {
             };
         }
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            // Stops scanning after a pre-defined scan period. A stop still pending from an earlier
+            // scan is dropped first, so that it cannot end this one early.
+            handler.removeCallbacks(stopScan);
+            stopScan = new Runnable() {
                 @Override
                 public void run() {
                 if(Build.VERSION.SDK_INT < 21) {
@@ -236,7 +239,8 @@ public abstract class CardSystem {
                     bluetoothScanner.stopScan(scanCallback2);
                 }
                 }
-            }, SCAN_PERIOD);
+            };
+            handler.postDelayed(stopScan, SCAN_PERIOD);
 
             if(Build.VERSION.SDK_INT < 21) {
                 bluetoothAdapter.startLeScan(scanCallback1);

@@ -72,6 +72,7 @@ public class NfcCardReader extends CardReader {
                     Log.i("idoss", "Try reconnecting NFC ISO-DEP");
                     dep.connect();
                     Log.i("idoss", "Reconnect successful");
+                    ok = true;
                 } catch (IOException e) {
                     Log.i("idoss", "Reconnect failed: " + e.getMessage());
                     pres = false;
@@ -125,6 +126,8 @@ public class NfcCardReader extends CardReader {
                 }
             } else {
                 Log.i("idoss", "NFC ISO-DEP null");
+                // The previous tag is closed and no new one replaces it: no card any more.
+                pres = false;
             }
         }
         Log.i("idoss", "notify status change");

@@ -36,6 +36,7 @@ public class SCMHelper {
                 while ((len = in.read(buf)) != -1) {
                     bos.write(buf, 0, len);
                 }
+                in.close();
                 SCWSSystem.restoreCache(bos.toByteArray());
             } catch (IOException e) {
                 // A missing or unreadable cache file is only logged, and startup continues without
@@ -70,6 +71,7 @@ public class SCMHelper {
             byte[] cache = SCWSSystem.extractCache();
             FileOutputStream fos = activity.openFileOutput("idossCache", Context.MODE_PRIVATE);
             fos.write(cache);
+            fos.close();
         } catch (IOException e) {}
     }
 

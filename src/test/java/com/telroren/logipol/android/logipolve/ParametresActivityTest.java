@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backoffice.BackOffice;
+import stubs.carte.CarteLogicielle;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParametresActivityTest {
@@ -169,5 +170,14 @@ public class ParametresActivityTest {
         assertEquals("Code pin incorrect, 2 essais restants", Contexte.champ(pin, 0).getError().toString());
         Contexte.valide(pin, "4321");
         Contexte.dialogue(Contexte.MESSAGE_LICENCE);
+
+        // l'agent tenu pour connecté, sans carte : le changement s'ouvre, et Valider dit la carte déconnectée
+        CarteLogicielle.get().retire();
+        Contexte.attend("carte retirée", () -> Constants.CARTE.getSerialNumber().equals("Carte invalide"));
+        Constants.AGENT_CONNECTE = true;
+        Robolectric.buildActivity(ParametresActivity.class).setup().get().findViewById(R.id.tv_carte_a_puce).performClick();
+        changement = Contexte.dialogue("Veuillez renseigner le code d'accès à la carte");
+        Contexte.valide(changement, "4321", "1111", "1111");
+        assertFalse(changement.isShowing());
     }
 }

@@ -74,7 +74,8 @@ public class Carte {
     private Handler handler;
 
     /**
-     * Set by processToken and read by the keep-alive; forceRetireCarte does not clear these.
+     * Set by processToken, which first clears them, and read by the keep-alive; forceRetireCarte
+     * does not clear these.
      */
     public static Certificate certificatSignature;          // Certificat de signature
     public static Certificate certificatAuthentification;   // Certificat d'authentification
@@ -826,7 +827,7 @@ public class Carte {
                             Pin pin = getPin(Carte.this.token, getCertificat(Carte.this.token));
 
                             if (pin != null && pin.getRemainingTries() > 0) {
-                                // validePin skips the login and returns true when the pin is
+                                // validePin checks the code typed even when the pin is
                                 // already validated on the card.
                                 boolean ok = validePin(pin, input.getText().toString());
                                 int essaisPossibles = pin.getRemainingTries();
@@ -878,6 +879,11 @@ public class Carte {
      * @param pin   Le code pin de la carte
      */
     private void processToken(Token token, String pin) {
+        // Les certificats d'une carte précédente ne valent pas pour celle-ci
+        certificatSignature = null;
+        certificatAuthentification = null;
+        privateKey = null;
+
         // il faut presenter un verrou pour utiliser les clés des cartes
         try {
             // Logs in with the pin of the card's first object. The key and certificate reads below
@@ -924,6 +930,14 @@ public class Carte {
 
         } catch (SCMException e) {
             e.printStackTrace();
+        }
+
+        // Code refusé (un code rejoué sur une autre carte) ou carte sans certificat de signature :
+        // le code est redemandé à l'agent
+        if (certificatSignature == null) {
+            pinCode = "";
+            waitForPin();
+            return;
         }
 
         // On recupere l'agent avec son matricule dans les certificats (serialNumber)
@@ -1407,12 +1421,15 @@ public class Carte {
 
     /**
      * Same selection rule as processToken: the last certificate not labelled as the CA signature
-     * one. Returns null when there is none.
+     * one. Returns null when there is none, when no card is connected (null token) or when the
+     * card's objects cannot be read.
      */
     private Certificate getCertificat(Token token) {
-        List<TokenObject> listeObjetsCarte = null;
+        List<TokenObject> listeObjetsCarte = new ArrayList<>();
         try {
-            listeObjetsCarte = token.getObjects();
+            if (token != null) {
+                listeObjetsCarte = token.getObjects();
+            }
         } catch (SCMException e) {
             e.printStackTrace();
         }
@@ -1490,14 +1507,14 @@ public class Carte {
                                 }
                             }
                         });
-                        return null;
+                        break;
                     }
                 }
             } catch (SCMException e) {
                 e.printStackTrace();
             }
 
-            // La carte n'etait pas encore presente, on attend qu'elle le soit en lancant le listener
+            // Carte présente ou non, le listener suit son arrivée, son retrait et son remplacement
             env.addReaderEventListener(waitTokenListener);
 
             return null;
@@ -1625,7 +1642,8 @@ public class Carte {
             }
             return pin.isValidated();
         }
-        return true;
+        // Pin already validated on the card: the code typed is still checked.
+        return forceValidePin(pin, code);
     }
 
     /**

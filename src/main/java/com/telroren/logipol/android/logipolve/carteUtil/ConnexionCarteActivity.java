@@ -145,8 +145,8 @@ public class ConnexionCarteActivity extends AppCompatActivity {
     }
 
     /**
-     * May run on the reader-mode callback thread rather than the UI thread. For that reason the
-     * success branch moves all view work into runOnUiThread.
+     * May run on the reader-mode callback thread rather than the UI thread. For that reason both
+     * branches move their view work into runOnUiThread.
      */
     private void handleTag(Intent intent) {
         String action = intent.getAction();
@@ -281,10 +281,8 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                             btnValider.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Same validation as the Done action. On success, however,
-                                    // this path only routes "versChoixInf", "versListeInf" and
-                                    // "versTransfert", and it reads no certificates. Any other
-                                    // extra just finishes.
+                                    // Same validation and, on success, the same routes and
+                                    // certificate reads as the Done action.
                                     if(txtCodeCarte.getText().toString().trim().equals("") || txtCodeCarte.getText().toString().trim().length()<4)
                                         txtCodeCarte.setError("Veuillez renseigner un code correct");
                                     else{
@@ -297,6 +295,8 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                                                 imgCarte.setImageDrawable(getApplicationContext().getDrawable(R.drawable.smartcard_ok));
                                                 textViewInfo.setText("Code correct");
                                                 if (getIntent().getBooleanExtra("versChoixInf", false)) {
+                                                    reponse = carte2.transceive(Carte2.CMD_QUESTION4);
+                                                    reponse = carte2.getCertificat(Carte2.FILE_CERTIF_1, new File(Constants.DIR_DATA + "/certif_1.der"));
                                                     Intent intent1 = new Intent(ConnexionCarteActivity.this, ChoixInfActivity.class);
                                                     startActivity(intent1);
                                                     finish();
@@ -307,6 +307,11 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                                                 } else if (getIntent().getBooleanExtra("versTransfert", false)) {
                                                     Intent intent1 = new Intent(ConnexionCarteActivity.this, TransfertActivity.class);
                                                     startActivityForResult(intent1, 100);
+                                                    finish();
+                                                } else if (getIntent().getBooleanExtra("versEnregistrement", false)) {
+                                                    reponse = carte2.transceive(Carte2.CMD_QUESTION4);
+                                                    reponse = carte2.getCertificat(Carte2.FILE_CERTIF_1, new File(Constants.DIR_DATA + "/certif_1.der"));
+                                                    reponse = carte2.getCertificat(Carte2.FILE_CERTIF_2, new File(Constants.DIR_DATA + "/certif_2.der"));
                                                     finish();
                                                 } else
                                                     finish();
@@ -357,8 +362,13 @@ public class ConnexionCarteActivity extends AppCompatActivity {
                     });
 
                 } else {
-                    imgCarte.setImageDrawable(getApplicationContext().getDrawable(R.drawable.smartcard_warning));
-                    textViewInfo.setText("Carte à puce non reconnue, veuillez réessayer");
+                    this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            imgCarte.setImageDrawable(getApplicationContext().getDrawable(R.drawable.smartcard_warning));
+                            textViewInfo.setText("Carte à puce non reconnue, veuillez réessayer");
+                        }
+                    });
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception while processing IsoPcdA object", e);

@@ -2,8 +2,11 @@ package com.telroren.logipol.android.logipolve.carteUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 
 public class ReponseCarte {
     private final String TAG = "OBJ_REPONSE_CARTE";
@@ -40,9 +43,31 @@ public class ReponseCarte {
         return (((bCode[0] + 256) % 256 == k)&&((bCode[1] + 256) % 256 == l));
     }
 
+    /**
+     * Splits the hex text like split(marqueur), but only where the marker starts on a byte
+     * boundary. The byte after the marker's tag byte is the field's length, and the search goes on
+     * after the field's value, so marker bytes inside a value start no field.
+     */
+    private static String[] decoupe(String hex, String marqueur) {
+        List<String> segments = new ArrayList<>();
+        int debut = 0;
+        int i = 0;
+        while (i + 4 <= hex.length()) {
+            if (hex.startsWith(marqueur, i)) {
+                segments.add(hex.substring(debut, i));
+                debut = i + marqueur.length();
+                i += 4 + 2 * Integer.parseInt(hex.substring(i + 2, i + 4), 16);
+            } else {
+                i += 2;
+            }
+        }
+        segments.add(hex.substring(debut));
+        return segments.toArray(new String[0]);
+    }
+
     public String[] getData(){
         String sRep = Carte2.bytesToHex(reponse);
-        String[] sRepS = sRep.split("0C");
+        String[] sRepS = decoupe(sRep, "0C");
         // The segment before the first "0C" marker is dropped.
         sRepS = Arrays.copyOfRange(sRepS, 1, sRepS.length);
         String t[] = new String[sRepS.length];
@@ -51,7 +76,7 @@ public class ReponseCarte {
             // The first two hex characters are a byte count, doubled to get hex characters, e.g.
             // "05" gives 10. Skipped segments leave null entries at the end of t.
             int l = Integer.parseInt(s.length()<2 ? s : s.substring(0,+2),16)*2;
-            if(l > s.length())continue;
+            if(l + 2 > s.length())continue;
             l += 2;
             t[c++] = Carte2.hexToText(s.substring(2,l));
         }
@@ -60,7 +85,7 @@ public class ReponseCarte {
 
     public String[] getCertificat(){
         String sRep = Carte2.bytesToHex(reponse);
-        String[] sRepS = sRep.split("0420");
+        String[] sRepS = decoupe(sRep, "0420");
         sRepS = Arrays.copyOfRange(sRepS, 1, sRepS.length);
         String t[] = new String[sRepS.length];
         int c = 0;
@@ -75,7 +100,7 @@ public class ReponseCarte {
 
     public Date[] getDatesExp(){
         String sRep = Carte2.bytesToHex(reponse);
-        String[] sRepS = sRep.split("170D");
+        String[] sRepS = decoupe(sRep, "170D");
         sRepS = Arrays.copyOfRange(sRepS, 1, sRepS.length);
         Date t[] = new Date[sRepS.length];
         int c = 0;
@@ -83,10 +108,13 @@ public class ReponseCarte {
             int l = Integer.parseInt("0D",16)*2;
             if(l > s.length())continue;
             String str = Carte2.hexToText(s.substring(0,l));
+            // The final "Z" means UTC
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 // The index is incremented before parsing, so a value that fails to parse leaves a
                 // null entry.
-                t[c++] = new SimpleDateFormat("yyMMddHHmmss'Z'").parse(str);
+                t[c++] = format.parse(str);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

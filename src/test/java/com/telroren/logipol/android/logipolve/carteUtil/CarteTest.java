@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.carte.CarteLogicielle;
 
@@ -39,6 +40,23 @@ public class CarteTest {
         assertEquals(CarteLogicielle.get().certificatSignature.getNotAfter(), Constants.DATE_EXP_CLE_AGENT);
         assertEquals(CarteLogicielle.get().certificatAuthentification, Carte.certificatAuthentification.getJCACertificate());
         assertFalse(Constants.AGENT_CONNECTE);
+    }
+
+    /**
+     * The app started with the card already on the reader. The extra instrumented package gives
+     * this test a sandbox of its own, where Carte is created here, with the card present.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.fenlelia.scmapiembed")
+    public void carteDejaSurLeLecteurAuDemarragePuisRetiree() {
+        CarteLogicielle.get().presente();
+        Contexte.demarre();
+        Contexte.valide(Contexte.dialogue(Contexte.MESSAGE_PIN), Contexte.PIN);
+        Contexte.dialogue(Contexte.MESSAGE_LICENCE);
+
+        CarteLogicielle.get().retire();
+        Contexte.dialogue("Veuillez présenter votre carte");
+        assertEquals("Carte invalide", Constants.CARTE.getSerialNumber());
     }
 
     @Test

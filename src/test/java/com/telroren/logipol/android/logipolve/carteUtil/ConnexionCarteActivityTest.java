@@ -2,6 +2,7 @@ package com.telroren.logipol.android.logipolve.carteUtil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,12 +70,27 @@ public class ConnexionCarteActivityTest {
             assertEquals(ecrans[i].getName(), shadowOf(ecran).getNextStartedActivity().getComponent().getClassName());
         }
         // le bouton Valider mène aux infractions enregistrées comme la touche du clavier
-        ConnexionCarteActivity ecran = carteApprochee("versListeInf");
+        File certificat1 = new File(Constants.DIR_DATA + "/certif_1.der");
+        ConnexionCarteActivity ecran = valideParLeBouton("versListeInf");
+        assertEquals(ListeInfsActivity.class.getName(), shadowOf(ecran).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(CarteLogicielle.get().certificatAuthentification.getEncoded(), Files.readAllBytes(certificat1.toPath()));
+
+        // et lit les certificats comme elle : le premier pour le choix de la natinf, les deux pour l'enregistrement
+        certificat1.delete();
+        valideParLeBouton("versChoixInf");
+        assertArrayEquals(CarteLogicielle.get().certificatAuthentification.getEncoded(), Files.readAllBytes(certificat1.toPath()));
+        certificat1.delete();
+        assertTrue(valideParLeBouton("versEnregistrement").isFinishing());
+        assertArrayEquals(CarteLogicielle.get().certificatAuthentification.getEncoded(), Files.readAllBytes(certificat1.toPath()));
+        assertArrayEquals(CarteLogicielle.get().certificatSignature.getEncoded(),
+                Files.readAllBytes(new File(Constants.DIR_DATA + "/certif_2.der").toPath()));
+    }
+
+    private ConnexionCarteActivity valideParLeBouton(String extra) {
+        ConnexionCarteActivity ecran = carteApprochee(extra);
         ((EditText) ecran.findViewById(R.id.txt_code_carte)).setText(Contexte.PIN);
         ecran.findViewById(R.id.btn_valider_code).performClick();
-        assertEquals(ListeInfsActivity.class.getName(), shadowOf(ecran).getNextStartedActivity().getComponent().getClassName());
-        assertArrayEquals(CarteLogicielle.get().certificatAuthentification.getEncoded(),
-                Files.readAllBytes(new File(Constants.DIR_DATA + "/certif_1.der").toPath()));
+        return ecran;
     }
 
     @Test
