@@ -209,11 +209,12 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                 for (int i = 0; i < jObject.names().length(); i++) {
                     String libelle = jObject.names().getString(i);
                     // Each position indexes the list being rebuilt. Entries are inserted in the
-                    // order the JSON names are returned.
+                    // order the JSON names are returned. A position past the end, left by a
+                    // category no longer in the database, puts the entry last.
                     int position = (Integer) jObject.get(jObject.names().getString(i));
                     for (Categorie c : listeCate) {
                         if (c.getLibelle().equals(libelle))
-                            jArrayCat.add(position, c);
+                            jArrayCat.add(Math.min(position, jArrayCat.size()), c);
                     }
                 }
 
@@ -416,6 +417,10 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                         // time against the new database.
                         finish();
                         startActivity(intent);
+                    } else {
+                        // Réponse sans fichier (erreur du CNT) : la barre de chargement est fermée
+                        dialog.cancel();
+                        PveToolkit.erreurChargement("Erreur de chargement", ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_DL_SQL), ChoixInfActivity.this);
                     }
                     break;
             }

@@ -176,9 +176,10 @@ public class Constants {
 		// On verifie que l'on peut ecrire sur la carte sd...
 
 		if (!f.canWrite()) {
-			// Fallback root when the external one cannot be written; every path below is derived
-			// from DIR_ROOT, so this choice decides where all data lives.
-			f = new File(Environment.getDataDirectory().getPath() + "/logipolWeb"); //Cree un repertoire realise en interne
+			// Fallback root when the external one cannot be written: the app's internal files
+			// directory. Every path below is derived from DIR_ROOT, so this choice decides where
+			// all data lives.
+			f = new File(context.getFilesDir().getPath() + "/logipolWeb"); //Cree un repertoire realise en interne
 			creationRepertoire(f);
 		}
 

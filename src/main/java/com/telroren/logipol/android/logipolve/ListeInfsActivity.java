@@ -89,7 +89,7 @@ public class ListeInfsActivity extends BaseActivityLVe
                     try
                     {
                         // The stored horodate is parsed and then formatted again with the same
-                        // pattern for display.
+                        // pattern for display; one that does not parse is shown as stored.
                         horodateDate = Constants.DATE_TIME_FORMAT.parse(horodate);
                     }
                     catch (ParseException e)
@@ -97,7 +97,7 @@ public class ListeInfsActivity extends BaseActivityLVe
                         e.printStackTrace();
                     }
 
-                    String affichageDateHeure = Constants.DATE_TIME_FORMAT.format(horodateDate);
+                    String affichageDateHeure = horodateDate != null ? Constants.DATE_TIME_FORMAT.format(horodateDate) : horodate;
                     String codeNatinf = jsonMif.getString("natinf");
                     String libelleNatinf = jsonMif.getString("qualification");
 

@@ -126,6 +126,7 @@ public class NouvelleSaisieActivity extends BaseActivityLVe
                 dataSource.open();
 
                 BlockData.choixCategorie = dataSource.getCategorie(MoteurPve.getNatinf().getCodeNatinf());
+                dataSource.close();
 
                 MoteurPve.demandeEcran(MoteurPve.NOUVELLE_SAISIE, NouvelleSaisieActivity.this);
             }

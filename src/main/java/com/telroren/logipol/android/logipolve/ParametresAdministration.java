@@ -140,6 +140,11 @@ public class ParametresAdministration extends BaseActivityLVe
                     @Override
                     public void onClick(View v)
                     {
+                        if (input.getText().toString().equals(""))
+                        {
+                            input.setError("Veuillez renseigner le nombre de mifs");
+                            return;
+                        }
                         final int NB_MIFS = Integer.parseInt(input.getText().toString());
 
                         // Generation runs only with a connected agent. Otherwise a card is
@@ -287,8 +292,17 @@ public class ParametresAdministration extends BaseActivityLVe
                 progressSpinner.dismiss();
                 t.interrupt();
             }
-            // Shows the 1-based progress, e.g. "3/10" after the third MIF of ten.
-            progressSpinner.setMessage("Création du message d'infraction " + String.valueOf(i + 1) + "/" + nbMifs + " en cours");
+            // Shows the 1-based progress, e.g. "3/10" after the third MIF of ten, on the UI thread
+            // that owns the dialog.
+            final int numero = i + 1;
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    progressSpinner.setMessage("Création du message d'infraction " + String.valueOf(numero) + "/" + nbMifs + " en cours");
+                }
+            });
         }
 
         progressSpinner.dismiss();

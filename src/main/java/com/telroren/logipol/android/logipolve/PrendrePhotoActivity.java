@@ -297,6 +297,7 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 				out = new FileOutputStream(fSortie);
 				// A write failure is only printed, and the counter still advances.
 				out.write(photo.encodePhoto(fAffiche).getBytes());
+				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -706,8 +706,11 @@ public class RecapitulatifActivity extends BaseActivityLVe {
 	 * Diminue la taille du texte de tous les éléments
 	 */
 	private void diminueTailleTexte() {
-		// One sp per call. Like the increase, it is persisted only by the signature button.
-		tailleTexte--;
+		// One sp per call, down to 1 sp so that the text stays visible. Like the increase, it is
+		// persisted only by the signature button.
+		if (tailleTexte > 1) {
+			tailleTexte--;
+		}
 		for(TextView tv: listeTextViews) {
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, tailleTexte);
 		}

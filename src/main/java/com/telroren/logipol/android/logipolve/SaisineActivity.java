@@ -18,6 +18,8 @@ import com.telroren.logipol.android.logipolve.traitement.BaseActivityLVe;
 import com.telroren.logipol.android.logipolve.traitementXml.ValidateXml;
 import com.telroren.logipol.android.logipolve.util.DateUtil;
 import com.telroren.logipol.android.logipolve.util.ListesPve;
+import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 import com.fenlelia.scmapi.SCMException;
 
 import java.io.StringWriter;
@@ -240,20 +242,34 @@ public class SaisineActivity extends BaseActivityLVe implements CarteListener {
 
                 try {
                     // Signs and stores the saisine with the card's key, both card certificates and
-                    // the CNT key. Errors are only printed.
+                    // the CNT key. An error closes the spinner and is shown, as a signing failure
+                    // is.
                     CryptoUtil.ajouteSaisine(this, nomMif, strXmlSaisine.getBytes("ISO-8859-1"), Carte.privateKey,
                             Carte.certificatSignature.getJCACertificate(),
                             Carte.certificatAuthentification.getJCACertificate(), CryptoUtil.getCleCNT());
 
                 } catch (SCMException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressSpinner.dismiss();
+                            PveToolkit.afficheTopSnackbar(SaisineActivity.this, "Une erreur s'est produite", Snackbar.LENGTH_SHORT, R.color.rouge);
+                        }
+                    });
                 }
             } else {
-                progressSpinner.dismiss();
-                Intent main = new Intent(this, ListeInfsActivity.class);
-                main.putExtra("saisineEnregistre",false);
-                startActivity(main);
-                finish();
+                // Posted after the runnable that creates the spinner, so it dismisses that one.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressSpinner.dismiss();
+                        Intent main = new Intent(SaisineActivity.this, ListeInfsActivity.class);
+                        main.putExtra("saisineEnregistre",false);
+                        startActivity(main);
+                        finish();
+                    }
+                });
             }
 
 
@@ -292,5 +308,13 @@ public class SaisineActivity extends BaseActivityLVe implements CarteListener {
         // stopped.
         Constants.CARTE.supprimeListener(this);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Registered again once the activity comes back, since onStop removed it.
+        Constants.CARTE.ajoutListener(this);
     }
 }

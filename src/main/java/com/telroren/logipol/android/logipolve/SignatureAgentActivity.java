@@ -221,6 +221,15 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
 
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Registered again once the activity comes back, since onStop removed it. The Mif
+        // listener is added again by createMif.
+        Constants.CARTE.ajoutListener(this);
+    }
+
     /**
      * The MIF is deleted first. A dialog follows unless the error is stoppable and the user has
      * already asked not to see such messages.

@@ -282,9 +282,15 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
                             defautTailleTexte();
                             // The width and height come from the scroll view's first child, which
                             // is the full content and not just the visible part. The scroll view
-                            // must have at least one child here.
-                            MyTaskParams params = new MyTaskParams(scrollView, scrollView.getChildAt(0).getWidth(), scrollView.getChildAt(0).getHeight());
-                            new TastTraitementSignature(SignatureContrevenantActivity.this).execute(params);
+                            // must have at least one child here. They are read in a posted
+                            // runnable, which runs once the reset text size is laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyTaskParams params = new MyTaskParams(scrollView, scrollView.getChildAt(0).getWidth(), scrollView.getChildAt(0).getHeight());
+                                    new TastTraitementSignature(SignatureContrevenantActivity.this).execute(params);
+                                }
+                            });
                         } else {
                             MoteurPve.demandeEcran(MoteurPve.SIGNATURE_CONTREVENANT, SignatureContrevenantActivity.this);
                         }
@@ -521,17 +527,20 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
 
     /**
-     * Holds the view and its content size, read on the UI thread before the task starts.
+     * Holds the view and its content size, read on the UI thread before the task starts, and the
+     * view drawn into a bitmap there, on the UI thread that owns it.
      */
     private static class MyTaskParams {
         ScrollView scrollViewTask;
         int width;
         int height;
+        Bitmap capture;
 
         MyTaskParams(ScrollView scrollViewTask, int width, int height){
             this.scrollViewTask = scrollViewTask;
             this.width = width;
             this.height = height;
+            this.capture = PhotoToolkit.loadBitmapFromView(scrollViewTask, width, height);
         }
     }
 
@@ -558,11 +567,11 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
         @Override
         protected Void doInBackground(MyTaskParams... paramsSent){
-            // Runs off the UI thread. The view is rendered at the full content size, resized with
+            // Runs off the UI thread. The view rendered at the full content size is resized with
             // 430 and 1220, turned monochrome, then black and white, and the result is stored in
             // BlockData.signatureContrevenant.
             BlockData.signatureContrevenant = PhotoToolkit.createBlackAndWhite(PhotoToolkit.bmpToMonochrome(PhotoToolkit.resize(
-                    PhotoToolkit.loadBitmapFromView(paramsSent[0].scrollViewTask, paramsSent[0].width, paramsSent[0].height), 430, 1220)));
+                    paramsSent[0].capture, 430, 1220)));
             return null;
         }
 

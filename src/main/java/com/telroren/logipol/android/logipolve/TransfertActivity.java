@@ -207,12 +207,11 @@ public class TransfertActivity extends BaseActivityLVe
 
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            // A photo that cannot be read is skipped without being counted as an error. If it was
-            // the last one, the progress display is still updated.
+            // A photo that cannot be read is skipped without being counted as an error. It still
+            // counts as processed, so the end of the transfer is reached.
             progressionPhoto++;
-            if (progressionPhoto == nbPhotosTransfert) {
-                afficheNbPhotosTransfert();
-            } else {
+            afficheNbPhotosTransfert();
+            if (progressionPhoto < nbPhotosTransfert) {
                 sendPhoto();
             }
         }

@@ -154,8 +154,9 @@ public class TransfertAutoActivity extends BaseActivityLVe {
                 fichierJsonEnCours = listOfJsonFiles[progression];
             } catch (JSONException | IOException e) {
                 // A file that cannot be read or sent is skipped without counting an error. If its
-                // signed P7M is gone, the orphan JSON is removed too. When this was the last file,
-                // the recursive call falls into the else branch, which updates the display.
+                // signed P7M is gone, the orphan JSON is removed too. Otherwise its P7M is one of
+                // the MIFs counted, so it counts as processed; when it is the last file, the
+                // recursive call falls into the else branch, which counts it.
                 e.printStackTrace();
                 //Si le fichier MIF signé n'existe pas, le fichier JSON correspondant est supprimé, puis on passe au fichier suivant
                 if (!new File(mifsDir + "/" + nomFichierEnCours + ".P7M").exists()) {
@@ -164,6 +165,8 @@ public class TransfertAutoActivity extends BaseActivityLVe {
                     if (fichierJSON.exists()) {
                         fichierJSON.delete();
                     }
+                } else if (progression < listOfJsonFiles.length - 1) {
+                    afficheNbTransfert();
                 }
                 progression++;
                 sendMif();
@@ -191,11 +194,10 @@ public class TransfertAutoActivity extends BaseActivityLVe {
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             progressionPhoto++;
-            // When the last photo fails to read, the photo counter is still advanced so the end of
-            // the transfer can be detected.
-            if (progressionPhoto == nbPhotosTransfert) {
-                afficheNbPhotosTransfert();
-            } else {
+            // A photo that fails to read still advances the photo counter, so the end of the
+            // transfer can be detected.
+            afficheNbPhotosTransfert();
+            if (progressionPhoto < nbPhotosTransfert) {
                 sendPhoto();
             }
         }

@@ -21,12 +21,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telroren.logipol.android.logipolve.objets.Natinf;
 import com.telroren.logipol.android.logipolve.traitement.MoteurPve;
 import com.telroren.logipol.android.logipolve.traitementSql.DataSource;
+import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.draggableRecyclerView.RecyclerViewAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,6 +111,11 @@ public class ChoixInfActivityTest {
         natinfs.performItemClick(null, 1, 1);
         suivant(ConstatationInfActivity.class);
         assertEquals(((Natinf) natinfs.getItemAtPosition(1)).getLibelleNatinf(), MoteurPve.getNatinf().getLibelleNatinf());
+
+        // Une catégorie de l'ordre enregistré qui n'est plus dans la base : les autres gardent leur ordre.
+        FileUtil.serializeJSON(new File(Constants.DIR_PVE, "ordreCategories.txt"),
+                new JSONObject().put("Favoris", 0).put("Disparue", 1).put("Vitesse", 2).put("Bruit", 3));
+        assertEquals(List.of("Favoris", "Vitesse", "Bruit"), libelles(Robolectric.buildActivity(ChoixInfActivity.class).setup().get()));
     }
 
     private static List<String> libelles(ChoixInfActivity choix) {

@@ -2,6 +2,7 @@ package com.telroren.logipol.android.logipolve;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.internet.MimeMultipart;
 
+import org.json.JSONObject;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.Before;
@@ -97,12 +101,34 @@ public class ListeInfsActivityTest {
         Intent saisine = choisit(liste, 1);
         assertEquals(SaisineActivity.class.getName(), saisine.getComponent().getClassName());
         assertEquals(mif + "_00.json", saisine.getStringExtra("NOM_MIF"));
+
+        // Un MIF dont l'horodate n'a pas la forme attendue est listé tel quel
+        FileUtil.serializeJSON(new File(Constants.DIR_JSON, "autre_00.json"), new JSONObject().put("mifJson",
+                new JSONObject().put("horodate", "12/05/2024").put("natinf", "201").put("qualification", "Stationnement")));
+        ListView lignes = liste().findViewById(R.id.liste_infs);
+        assertEquals(2, lignes.getCount());
+        List<String> horodates = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            horodates.add(((TextView) lignes.getAdapter().getView(i, null, null).findViewById(R.id.nom_item)).getText().toString());
+        }
+        assertTrue(horodates.contains("12/05/2024"));
     }
 
     @Test
     public void laSaisineEstSigneeEtEnveloppeeAvecLeMifDansLeMemeP7m() throws Exception {
         File p7m = new File(Constants.DIR_MIFS, mif + "_00.P7M");
         byte[] mifInitial = Files.readAllBytes(p7m.toPath());
+        // La carte retirée au moment où l'agent valide : l'attente se ferme et l'erreur est dite ; la carte revenue, la saisine part.
+        CarteLogicielle.get().retire();
+        Contexte.attend("carte retirée", () -> Constants.CARTE.getSerialNumber().equals("Carte invalide"));
+        Constants.AGENT_CONNECTE = true;
+        SaisineActivity sansCarte = Robolectric.buildActivity(SaisineActivity.class, choisit(liste(), 1)).setup().get();
+        ((EditText) sansCarte.findViewById(R.id.txt_description_saisine)).setText("Plaque mal relevée");
+        sansCarte.findViewById(R.id.btn_valider_saisine).performClick();
+        Contexte.attend("erreur dite", () -> Contexte.textes(sansCarte).contains("Une erreur s'est produite"));
+        assertFalse(SaisineActivity.progressSpinner.isShowing());
+        Contexte.connecteAgent();
+
         SaisineActivity saisine = Robolectric.buildActivity(SaisineActivity.class, choisit(liste(), 1)).setup().get();
         ((Spinner) saisine.findViewById(R.id.sp_motifs_saisine)).setSelection(1);
         ((EditText) saisine.findViewById(R.id.txt_description_saisine)).setText("Plaque mal relevée, cœur du problème");

@@ -64,7 +64,14 @@ public class ParametresAdministrationTest {
         Contexte.connecteAgent();
         Contexte.configurationCnt();
 
-        Contexte.lotDeTest(Robolectric.buildActivity(ParametresAdministration.class).setup().get(), 1);
+        ParametresAdministration administration = Robolectric.buildActivity(ParametresAdministration.class).setup().get();
+        // Valider sans nombre le demande
+        administration.findViewById(R.id.btn_genere_mifs).performClick();
+        AlertDialog nombre = (AlertDialog) ShadowDialog.getLatestDialog();
+        Contexte.valide(nombre, "");
+        assertEquals("Veuillez renseigner le nombre de mifs", Contexte.champ(nombre, 0).getError().toString());
+        nombre.dismiss();
+        Contexte.lotDeTest(administration, 1);
 
         String mif = new File(Constants.DIR_JSON).list()[0].replace("_00.json", "");
         assertEquals(201, FileUtil.deserializeJSON(new File(Constants.DIR_JSON, mif + "_00.json")).getJSONObject("mifJson").getInt("natinf"));

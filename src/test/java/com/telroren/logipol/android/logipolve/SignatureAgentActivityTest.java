@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -109,6 +110,12 @@ public class SignatureAgentActivityTest {
         BlockData.saisieVehicule = true;
         BlockData.responsabilitePenale = new Item("TITULAIRE_CARTE_GRISE", "Titulaire carte grise");
         RecapitulatifActivity recap = Contexte.clic(Contexte.ouvre(ComplementsActivity.class), R.id.btn_paiement, RecapitulatifActivity.class);
+        // Le doigt glissé sur « moins » rapetisse le texte cran par cran sans le faire disparaître ; « défaut » le rend.
+        View moins = recap.findViewById(R.id.img_moins);
+        moins.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 20; i++) moins.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+        assertTrue(((TextView) ((LinearLayout) recap.findViewById(R.id.layout_recap)).getChildAt(0)).getTextSize() > 0);
+        recap.findViewById(R.id.img_defaut).performClick();
         SignatureAgentActivity agent = Contexte.clic(recap, R.id.btn_signature_contrevenant, SignatureAgentActivity.class);
         Contexte.signe(agent, R.id.layout_signature);
         NouvelleSaisieActivity fin = Contexte.clic(agent, R.id.btn_enregistrement, NouvelleSaisieActivity.class);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -72,6 +73,17 @@ public class TransfertActivityTest {
         for (String dossier : new String[]{Constants.DIR_JSON, Constants.DIR_MIFS, Constants.DIR_PHOTOS}) {
             assertEquals(dossier, 0, new File(dossier).listFiles().length);
         }
+    }
+
+    @Test
+    public void desPhotosIllisiblesNArretentPasLeTransfert() throws Exception {
+        Contexte.mifEnAttente();
+        for (int i = 0; i < 2; i++) Files.writeString(new File(Constants.DIR_PHOTOS, "illisible_" + i + ".json").toPath(), "{");
+
+        TransfertActivity transfert = transfere();
+
+        assertTrue(texte(transfert), texte(transfert).contains("Transfert des photos réussi"));
+        attend(() -> BackOffice.journal().get(BackOffice.journal().size() - 1).equals("finTransmition"));
     }
 
     @Test
