@@ -3,10 +3,12 @@ package com.telroren.logipol.android.logipolve;
 import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static com.telroren.logipol.android.logipolve.Contexte.suivant;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import com.telroren.logipol.android.util.draggableRecyclerView.RecyclerViewAdapt
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +66,13 @@ public class ChoixInfActivityTest {
         for (int i = 0; i < lignes.getItemCount(); i++) libelles.add(lignes.getItem(i).getLibelle());
         assertEquals(List.of("Favoris", "Alcoolémie", "Arrêtés locaux", "Bruit", "Circulation", "Pollution", "Tranquillité publique", "Vitesse"), libelles);
         assertTrue(BackOffice.journal().contains("getFile refJustice"));
+
+        // Une mise à jour de l'application change la version de la base : elle est supprimée, à refaire depuis le CNT.
+        SQLiteDatabase ancienne = SQLiteDatabase.openDatabase(choix.getDatabasePath("natinf.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ancienne.setVersion(23);
+        ancienne.close();
+        new DataSource(choix).open();
+        assertFalse(Arrays.asList(choix.databaseList()).contains("natinf.db"));
     }
 
     @Test

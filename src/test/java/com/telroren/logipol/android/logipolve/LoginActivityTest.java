@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,6 +70,24 @@ public class LoginActivityTest {
 
     private LoginActivity demarre() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @Test
+    public void sansImeiLisibleIlEstDemandeEtCollePuisLePressePapier() {
+        shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setImei(null);
+        demarre();
+        android.app.AlertDialog imei = ShadowAlertDialog.getLatestAlertDialog();
+        EditText champ = Contexte.champ(imei, 0);
+        View coller = ((ViewGroup) champ.getParent()).getChildAt(0);
+        ClipboardManager pressePapier = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        // un lien dans le presse-papier ne colle rien ; l'IMEI copié se colle
+        pressePapier.setPrimaryClip(ClipData.newRawUri("lien", Uri.parse("content://contacts/1")));
+        coller.performClick();
+        assertEquals("", champ.getText().toString());
+        pressePapier.setPrimaryClip(ClipData.newPlainText("IMEI", "490154203237518"));
+        coller.performClick();
+        assertEquals("490154203237518", champ.getText().toString());
     }
 
     @Test

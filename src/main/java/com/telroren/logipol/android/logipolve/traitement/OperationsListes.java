@@ -93,7 +93,7 @@ public class OperationsListes {
 			try {
 				JSONObject jObjet = jArrayListe.getJSONObject(i);
 				// Brand names are uppercased, so their sort order does not depend on case.
-				liste.add(i, typeListe.equals("marques") ?
+				liste.add(typeListe.equals("marques") ?
 						new Item(jObjet.optString("id"), jObjet.optString(champLibelle).toUpperCase()) :
 						new Item(jObjet.optString("id"), jObjet.optString(champLibelle)));
 

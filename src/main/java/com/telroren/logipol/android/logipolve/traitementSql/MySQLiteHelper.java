@@ -105,7 +105,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        removeDb(context, database.toString());  // suppression de la base si la version est differente (ie une nouvelle a ete updatee)
+        removeDb(context, getDatabaseName());  // suppression de la base si la version est differente (ie une nouvelle a ete updatee)
         // Rebuilds from the SQL file into the database passed in, so the file must be present
         // again.
         onCreate(database);    // Creation de la base

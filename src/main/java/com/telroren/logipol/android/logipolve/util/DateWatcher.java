@@ -73,6 +73,9 @@ public class DateWatcher implements TextWatcher
                 }
                 // Clamps the month to 1..12; Calendar months are zero-based, hence mon-1 below.
                 mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
+                // Day 1 first, so that today's day (30 or 31) cannot roll a short month over
+                // into the next one.
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.MONTH, mon-1);
 
                 if (year < 1900 || year > 2100)

@@ -56,9 +56,9 @@ public class PlaqueUtil {
 
             //militaire / Service Diplomatique et Consulaire
             {"PLAQUE_FPS_MILITAIRE","[26789][0-9]{7}"},
-            {"PLAQUE_FPS_DIPLOMATIQUE_2","(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"},
+            {"PLAQUE_FPS_DIPLOMATIQUE_2","(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"},
             {"PLAQUE_FPS_DIPLOMATIQUE_1","(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"},
-            {"PLAQUE_FPS_CONSULAIRE","(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"},
+            {"PLAQUE_FPS_CONSULAIRE","(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"},
 
             {"PLAQUE_FPS_DOMAINE", "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"},
             {"PLAQUE_FPS_GARAGE_1", "W{1,2}-[0-9]{3}-[A-Z]{2}"},

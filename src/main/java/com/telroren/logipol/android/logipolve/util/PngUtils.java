@@ -30,6 +30,7 @@ public final class PngUtils {
 
 		// if it's already an indexed bitmap, no conversion is required
 		if (imgInfo.indexed) {
+			pngReader.close();
 			copy(new FileInputStream(png), new FileOutputStream(pngDest));
 			return;
 		}
@@ -47,17 +48,21 @@ public final class PngUtils {
 				final int[] line = ((ImageLineInt) pngReader.readRow()).getScanline();
 				// idx is the first sample of pixel col. With 3 channels it steps 0, 3, 6, … .
 				for (int col = 0, idx = 0; col < line.length / channels; idx = (++col * channels)) {
-					// A grey value is keyed as red with green and blue at zero, so its palette
-					// entry is (grey, 0, 0).
-					indexedBitmap[row][col] = builder.getIndex(line[idx], 0, 0);
+					// A grey value is keyed as the same value in red, green and blue, so its
+					// palette entry is (grey, grey, grey).
+					indexedBitmap[row][col] = builder.getIndex(line[idx], line[idx], line[idx]);
 				}
 			}
 		} else if (channels == 2) {
-			// both channel values used as palette key
+			// grey and alpha: the grey value is the palette key, and as with 4 channels only fully
+			// opaque pixels are accepted
 			for (int row = 0; row < imgInfo.rows; row++) {
 				final int[] line = ((ImageLineInt) pngReader.readRow()).getScanline();
 				for (int col = 0, idx = 0; col < line.length / channels; idx = (++col * channels)) {
-					indexedBitmap[row][col] = builder.getIndex(line[idx], line[idx + 1], 0);
+					if (line[idx + 1] != 255) {
+						throw new IllegalArgumentException("sorry png image which has alpha value is not supported");
+					}
+					indexedBitmap[row][col] = builder.getIndex(line[idx], line[idx], line[idx]);
 				}
 			}
 		} else if (channels == 3) {
@@ -120,6 +125,7 @@ public final class PngUtils {
 			}
 
 			out.flush();
+			out.close();
 		} finally {
 			if (in != null) {
 				try {

@@ -655,12 +655,12 @@ public class PveToolkit {
         long part1 = (long) d;
         // The fraction is taken as two decimals rounded half-up. BigDecimal of the raw double
         // holds e.g. 28.999999999999996 for 0.29*100, and rounding brings it to 29. For 12.05,
-        // part1 is 12 and part2 is 5.
+        // part1 is 12 and part2 is 5, read "douze virgule zéro cinq".
         long part2 = (new BigDecimal(((d - part1) * 100))).setScale(0, BigDecimal.ROUND_HALF_UP).longValueExact();
         s = FrenchNumberToWords.convert(part1).trim();
         // Whole numbers produce no " virgule" part.
         if (part2 > 0) {
-            s += " virgule " + FrenchNumberToWords.convert(part2).trim();
+            s += " virgule " + (part2 < 10 ? "zéro " : "") + FrenchNumberToWords.convert(part2).trim();
         }
         return s;
     }
@@ -1060,10 +1060,13 @@ public class PveToolkit {
     public static String getClipboardText(Context context) {
         String pasteData = "";
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // Returns "" when there is no clipboard or no clip; otherwise only the first item is read.
+        // Returns "" when there is no clipboard, no clip or no text in it (a URI, an intent);
+        // otherwise only the first item is read.
         if (clipboard != null && clipboard.getPrimaryClip() != null) {
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-            pasteData = item.getText().toString();
+            if (item.getText() != null) {
+                pasteData = item.getText().toString();
+            }
         }
         return pasteData;
     }
@@ -1102,7 +1105,8 @@ public class PveToolkit {
                 jsonPart.put("filename", f.getName());
                 jsonPart.put("nbParts", nbParts);
                 jsonPart.put("part", quotient + 1);
-                jsonPart.put("content", new String(baos.toByteArray(), StandardCharsets.UTF_8));
+                // ISO-8859-1 maps each byte to one character, so a binary chunk survives as text.
+                jsonPart.put("content", new String(baos.toByteArray(), StandardCharsets.ISO_8859_1));
 
                 FileUtil.serializeJSON(new File(filePath + "." + quotient), jsonPart);
 

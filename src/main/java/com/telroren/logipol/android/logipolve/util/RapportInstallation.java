@@ -115,6 +115,7 @@ public class RapportInstallation {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        datasource.close();
     }
 
     private JSONObject dumpRepertoires() {

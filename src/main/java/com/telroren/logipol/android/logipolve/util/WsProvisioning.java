@@ -56,6 +56,7 @@ public class WsProvisioning extends AppelServeur{
             e.printStackTrace();
         }
         setObjet(params);
+        clearParametres();
         addParametre("action", "configTerminal");
         process();
     }
@@ -69,6 +70,7 @@ public class WsProvisioning extends AppelServeur{
             e.printStackTrace();
         }
         setObjet(params);
+        clearParametres();
         addParametre("action", "configVille");
         process();
     }
@@ -81,6 +83,7 @@ public class WsProvisioning extends AppelServeur{
             e.printStackTrace();
         }
         setObjet(params);
+        clearParametres();
         addParametre("action", "getRessource");
         process();
     }
@@ -97,6 +100,7 @@ public class WsProvisioning extends AppelServeur{
             e.printStackTrace();
         }
         setObjet(params);
+        clearParametres();
         addParametre("action", "getListe");
         process();
     }
@@ -104,6 +108,7 @@ public class WsProvisioning extends AppelServeur{
     public void getGps(JSONObject params) {
         setUrl(URL + "/terminal");
         setObjet(params);
+        clearParametres();
         addParametre("action", "location");
         process();
     }
