@@ -101,6 +101,8 @@ public class CheckVersion extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             Log.e(TAG,"-----------> Well that didn't work out so well...");
             Log.w(TAG, e);
+            // A download cut short leaves a partial apk: nothing is installed.
+            necesiteUpdate = false;
         }
         return null;
     }
@@ -118,7 +120,8 @@ public class CheckVersion extends AsyncTask<Void, Integer, Void> {
                     Log.d(TAG,"     " + apk.getAbsolutePath() );
                     Log.d(TAG,"     " + context.getContentResolver().getType(Uri.fromFile(apk)));
                     Log.d(TAG,"     " + Environment.getExternalStorageDirectory());
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // From Android 7 (N) a file:// URI in an intent throws, so a content URI is given.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", apk);
                         Log.d(TAG,uri.toString());
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -124,13 +124,13 @@ public class PlaqueUtil{
             "[26789][0-9]{7}"
     }, {
             "PLAQUE_FPS_DIPLOMATIQUE_2",                                        //format chiffre(s) K chiffre(s)
-            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_DIPLOMATIQUE_1",                                        //format chiffre(s) CMD|CD chiffre(s), E/U/S optionnel en préfixe
             "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_CONSULAIRE",
-            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"
     }, {
             "PLAQUE_FPS_DOMAINE",
             "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"
@@ -180,13 +180,13 @@ public class PlaqueUtil{
             "[26789][0-9]{7}"
     }, {
             "PLAQUE_FPS_DIPLOMATIQUE_2",                                        //format chiffre(s) K chiffre(s)
-            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_DIPLOMATIQUE_1",                                        //format chiffre(s) CMD|CD chiffre(s), E/U/S optionnel en préfixe
             "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_CONSULAIRE",
-            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"
     }, {
             "PLAQUE_FPS_DOMAINE",
             "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"
@@ -231,13 +231,13 @@ public class PlaqueUtil{
             "^W{2}-{0,1}[0-9]{3}-{0,1}[A-Z]{2}$"
     },{
             "PLAQUE_FPS_DIPLOMATIQUE_2",                                        //format chiffre(s) K chiffre(s)
-            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)|"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[K]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_DIPLOMATIQUE_1",                                        //format chiffre(s) CMD|CD chiffre(s), E/U/S optionnel en préfixe
             "(([ESU]\\s)?[0-9]{1,4}\\s[C][mM]?[D]\\s[0-9]{1,4}(\\s[XZ])?)"
     }, {
             "PLAQUE_FPS_CONSULAIRE",                                            //format chiffre(s) C chiffre(s), X|Z optionnel, E/U/S optionnel en préfixe
-            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s[0-8][0-9]|9[0-5])?)"
+            "(([ESU]\\s)?[0-9]{1,4}\\s[C]\\s[0-9]{1,4}(\\s[X|Z])?(\\s([0-8][0-9]|9[0-5]))?)"
     }, {
             "PLAQUE_FPS_DOMAINE",
             "((\\d{2,3})|2A|2B)[DRNE]{0,1}[1-9][0-9]{3}[A-Z]"
@@ -325,9 +325,8 @@ public class PlaqueUtil{
             Pattern pattern = Pattern.compile(pTabPlaques[m][1]);
             Matcher matcher = pattern.matcher(vPlaque);
             if (matcher.find()) {
-                // A row that can match the empty string, like PLAQUE_FPS_DIPLOMATIQUE_2 with its
-                // trailing "|", makes find() succeed with an empty group; skipping it lets later
-                // rows be tried.
+                // A row that can match the empty string makes find() succeed with an empty group;
+                // skipping it lets later rows be tried.
                 if (!matcher.group().equals("")) {
                     System.out.println("Match: " + matcher.group());
                     v_Plaque_Trouvee = matcher.group();

@@ -28,9 +28,10 @@ public class WSBackground extends AsyncTask<Object, Object, JSONObject> {
 			return reponse;
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
+			reponse = null;
 		}
-		// If execute() threw, this is the initial empty JSONObject, not the error 10 object built
-		// for a null reply.
+		// If execute() threw, null is returned, so onPostExecute hands on the error 10 object
+		// built for a null reply.
 		return reponse;
 	}
 

@@ -41,7 +41,8 @@ public class WSQueue implements Serializable {
 		Log.i("LOGIPOL_CONSTANTS", "WSQueue init");
 		context = pContext;
 		load();
-		runInternal();
+		// load() may have replaced me with the saved queue: that one is run.
+		me.runInternal();
 	}
 
 	public static void ajouteCall(WS pWS) {

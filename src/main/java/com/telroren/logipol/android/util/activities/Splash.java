@@ -35,9 +35,10 @@ public class Splash extends Activity {
             try {
                 // The activity to launch is named by the "className" meta-data entry of this
                 // application. Any lookup failure leaves it null.
-                String componentClass = getPackageManager()
+                Bundle metaData = getPackageManager()
                         .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
-                        .metaData.getString("className");
+                        .metaData;
+                String componentClass = metaData != null ? metaData.getString("className") : null;
                 if (componentClass != null) {
                     activityToRun = Class.forName(componentClass);
                 }else{
@@ -59,8 +60,11 @@ public class Splash extends Activity {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(Splash.this, finalActivityToRun);
-                    startActivity(intent);
+                    // With no application found (toast above) the splash only closes.
+                    if (finalActivityToRun != null) {
+                        Intent intent = new Intent(Splash.this, finalActivityToRun);
+                        startActivity(intent);
+                    }
                     finish();
                 }
             };
@@ -92,9 +96,12 @@ public class Splash extends Activity {
             for(int i=0;i<listeDesPermissions.length;i++){
                 // On API 29 and above, background location is removed from this request, because
                 // Android requires it to be requested separately from foreground location. Only
-                // the first occurrence is nulled, and the array is changed in place.
+                // the first occurrence is removed, from a copy of the array.
                 if(Build.VERSION.SDK_INT>=29 && listeDesPermissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
-                    listeDesPermissions[i] = null;
+                    String[] sansArrierePlan = new String[listeDesPermissions.length - 1];
+                    System.arraycopy(listeDesPermissions, 0, sansArrierePlan, 0, i);
+                    System.arraycopy(listeDesPermissions, i + 1, sansArrierePlan, i, sansArrierePlan.length - i);
+                    listeDesPermissions = sansArrierePlan;
                     break;
                 }
             }
@@ -116,9 +123,9 @@ public class Splash extends Activity {
             perms.put(perm,grantResults[iPerm]);
             iPerm++;
         }
-          // Only the camera decides. Without it the splash closes without launching anything.
-          // Other refusals are ignored.
-          if(perms.get(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+          // Only the camera decides. Without it, or with no answer for it (an interrupted request),
+          // the splash closes without launching anything. Other refusals are ignored.
+          if(!Integer.valueOf(PackageManager.PERMISSION_GRANTED).equals(perms.get(Manifest.permission.CAMERA)))
             {
             Toast.makeText(this, "Camera are a must", Toast.LENGTH_SHORT).show();
             finish();
