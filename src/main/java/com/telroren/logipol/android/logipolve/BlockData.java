@@ -112,8 +112,7 @@ public class BlockData implements java.io.Serializable {
 
     // Réinitialise l'objet
     public static void reset() {
-        // agentVerbalisateur, referenceOPJ, bruit, mesureBruitDemande, pollution,
-        // mesurePollutionDemande and gridView are not touched here and keep their values.
+        // agentVerbalisateur and gridView are not touched here and keep their values.
         bSaisieEnCours = false;
         bNouvelleSaisie = false;
         bRepriseSaisie = false;
@@ -133,6 +132,11 @@ public class BlockData implements java.io.Serializable {
         saisieVitesse = false;
         depistageDemande = false;
         alcool = null;
+        referenceOPJ = null;
+        bruit = null;
+        mesureBruitDemande = false;
+        pollution = null;
+        mesurePollutionDemande = false;
         vehiculeASaisir = false;
         saisieVehicule = false;
         vehicule = null;
@@ -167,6 +171,11 @@ public class BlockData implements java.io.Serializable {
         saisieVitesse = false;
         depistageDemande = false;
         alcool = null;
+        referenceOPJ = null;
+        bruit = null;
+        mesureBruitDemande = false;
+        pollution = null;
+        mesurePollutionDemande = false;
         vehiculeASaisir = false;
         saisieVehicule = false;
         vehicule = null;

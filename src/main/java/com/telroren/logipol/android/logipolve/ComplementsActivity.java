@@ -38,9 +38,9 @@ public class ComplementsActivity extends BaseActivityLVe {
         btnPaiement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The limit is checked on trimmed text, so at most 199 characters are accepted.
-                // For example, 200 characters plus surrounding spaces are refused.
-                if (txtComplements.getText().toString().trim().length() < 200) {
+                // The limit is checked on trimmed text, so at most 200 characters are accepted.
+                // For example, 200 characters plus surrounding spaces are accepted.
+                if (txtComplements.getText().toString().trim().length() <= 200) {
                     // Blank input leaves any earlier BlockData.complements unchanged rather than
                     // clearing it.
                     if (!txtComplements.getText().toString().trim().equals(""))

@@ -848,7 +848,8 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                     DecimalFormat decimalFormat = new DecimalFormat("#0.00000", symbols);
 
                     // On vérifie que la latitude est inclue dans le bon interval
-                    if (!PveToolkit.checkLatitude(decimalFormat.format(Double.parseDouble(txtLatitude.getText().toString().trim())))) {
+                    if (!PveToolkit.isStringNumeric(txtLatitude.getText().toString().trim())
+                            || !PveToolkit.checkLatitude(decimalFormat.format(Double.parseDouble(txtLatitude.getText().toString().trim())))) {
                         // The typed value is reformatted to five decimals with a point separator,
                         // whatever the device locale, before the range check. Example: "48.8566"
                         // becomes "48.85660". The raw text, not the formatted one, is what gets
@@ -859,7 +860,8 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                     }
 
                     // On vérifie que la longitude est inclue dans le bon interval
-                    if (!PveToolkit.checkLongitude(decimalFormat.format(Double.parseDouble(txtLongitude.getText().toString().trim())))) {
+                    if (!PveToolkit.isStringNumeric(txtLongitude.getText().toString().trim())
+                            || !PveToolkit.checkLongitude(decimalFormat.format(Double.parseDouble(txtLongitude.getText().toString().trim())))) {
                         txtLongitude.setError("La longitude doit être comprise entre -180(.00000) et 180(.00000)");
                         txtLongitude.requestFocus();
                         return;
@@ -1007,11 +1009,11 @@ public class ConstatationInfActivity extends BaseActivityLVe {
 
         // OPERATEUR
         if (BlockData.operateur != null) {
-            // On ajoute le nouvel opérateur à la liste des agents
-            Constants.listeAgents.add(BlockData.operateur);
+            // On ajoute le nouvel opérateur à la liste des agents, s'il n'y est pas déjà
+            if (!Constants.listeAgents.contains(BlockData.operateur)) Constants.listeAgents.add(BlockData.operateur);
             // Rempli la liste déroulante des agents
             List<String> operateurs1 = new ArrayList<>();
-            // Each run appends BlockData.operateur to the shared Constants.listeAgents. This list
+            // BlockData.operateur is added once to the shared Constants.listeAgents. This list
             // shows every agent, the verbalising one included, unlike the list built in onCreate.
             for (Agent agent : Constants.listeAgents) {
                 operateurs1.add(agent.getNc());
@@ -1385,8 +1387,8 @@ public class ConstatationInfActivity extends BaseActivityLVe {
             if (step == STEP_GPS) {
                 // on vérifie si la réponse contient une erreur
                 if (!json.has("errors")) {
-                    // nvoie ends as the last run of digits in the address, or null when there is
-                    // none. When it is null, newAdresse keeps its previous value.
+                    // nvoie is the first run of digits in the address, the house number, or null
+                    // when there is none. When it is null, newAdresse keeps its previous value.
                     String nvoie = null;
                     // Déclaration des données d'adresse reçues
                     String adresse = json.optString("adresse");
@@ -1403,18 +1405,18 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                     Pattern pattern = Pattern.compile("\\d+");
                     // Création du matcher à l'aide du motif et de la chaine
                     Matcher matcher = pattern.matcher(adresse);
-                    // Recherche de toutes les occurrences dans la chaine correspondantes au motif
-                    while (matcher.find()) {
+                    // Recherche de la première occurrence dans la chaine correspondante au motif
+                    if (matcher.find()) {
                         // On enregistre le numéro de rue
                         nvoie = matcher.group();
                     }
                     // On remplace le numéro de rue
                     if (nvoie != null) {
-                        // replaceAll treats nvoie as a regular expression, but it holds only
-                        // digits, so it matches literally. Every occurrence of those digits is
-                        // removed, not only the first. Example: "12 Rue de la Paix" gives nvoie
-                        // "12" and " Rue de la Paix".
-                        newAdresse = adresse.replaceAll(nvoie, "");
+                        // replaceFirst treats nvoie as a regular expression, but it holds only
+                        // digits, so it matches literally. Only the number is removed, so digits
+                        // in the street name stay. Example: "12 Rue du 8 Mai 1945" gives nvoie
+                        // "12" and " Rue du 8 Mai 1945".
+                        newAdresse = adresse.replaceFirst(nvoie, "");
                     }
 
                     // On remplace les caractères spéciaux

@@ -227,13 +227,18 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 
 								civiliteSelected = (Item) spCiviliteTR.getSelectedItem();
 
-								// Exact, case-sensitive match on the trimmed text, so input
-								// accepted above can still leave paysSelected null. With duplicate
-								// labels, the last one wins.
+								// Match on the trimmed text, ignoring case. With duplicate labels,
+								// the last one wins. A partial name accepted above matches none and
+								// is refused.
 								for (Item item : Constants.listePays) {
-									if (item.getLibelle().equals(autoTextPays.getText().toString().trim())) {
+									if (item.getLibelle().equalsIgnoreCase(autoTextPays.getText().toString().trim())) {
 										paysSelected = item;
 									}
+								}
+								if (paysSelected == null) {
+									autoTextPays.setError("Ce pays n'appartient pas à la liste");
+									autoTextPays.requestFocus();
+									return;
 								}
 
 								// Overwrites any earlier tiers responsable, with all text stored
@@ -296,7 +301,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 		txtRues.setText(BlockData.tiersResponsable.getVoie());
 		txtCodePostal.setText(BlockData.tiersResponsable.getCodePostal());
 		txtVille.setText(BlockData.tiersResponsable.getCommune());
-		autoTextPays.setText(BlockData.tiersResponsable.getPays().getLibelle());
+		autoTextPays.setText(BlockData.tiersResponsable.getPays() != null ? BlockData.tiersResponsable.getPays().getLibelle() : "");
 		txtTel.setText(BlockData.tiersResponsable.getTel());
 		txtMail.setText(BlockData.tiersResponsable.getMail());
 	}

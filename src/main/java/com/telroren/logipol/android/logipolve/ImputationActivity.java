@@ -44,7 +44,16 @@ public class ImputationActivity extends BaseActivityLVe {
 		if (!MoteurPve.getNatinf().isImputableEmployeur()) {
 			btnEmployeur.setVisibility(View.GONE);
 		}
-		btnConducteur.setChecked(true);
+		// The first visible choice is checked by default, in the order used below for a single
+		// choice, so that a hidden choice is never the one recorded.
+		if (btnConducteur.getVisibility() == View.VISIBLE)
+			btnConducteur.setChecked(true);
+		else if (btnDonneurOrdre.getVisibility() == View.VISIBLE)
+			btnDonneurOrdre.setChecked(true);
+		else if (btnTci.getVisibility() == View.VISIBLE)
+			btnTci.setChecked(true);
+		else if (btnEmployeur.getVisibility() == View.VISIBLE)
+			btnEmployeur.setChecked(true);
 		
 		// Mirrors the hiding conditions above; keep both in step.
 		int nbImputations = 0;
@@ -87,8 +96,9 @@ public class ImputationActivity extends BaseActivityLVe {
 			MoteurPve.demandeEcran(MoteurPve.IMPUTATION, ImputationActivity.this);
 		}
 		
-		// When resuming with a stored choice, this screen is skipped.
-		if (BlockData.bRepriseSaisie && BlockData.responsabilitePenale  != null) {
+		// When resuming with a stored choice, this screen is skipped; with no or one choice it has
+		// already moved on above.
+		if (nbImputations > 1 && BlockData.bRepriseSaisie && BlockData.responsabilitePenale  != null) {
 			MoteurPve.demandeEcran(MoteurPve.IMPUTATION, ImputationActivity.this);
 		}
 		

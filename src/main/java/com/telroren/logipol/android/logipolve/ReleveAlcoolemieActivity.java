@@ -230,15 +230,17 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
         spSecondeMesure.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the "no second measure" entry. Choosing any other entry resets the
-                // second measure date to now.
+                // Position 0 is the "no second measure" entry. Choosing another entry while no
+                // second measure is shown sets its date to now; a restored one keeps its date.
                 if (position == 0) {
                     layoutDateSecondeMesure.setVisibility(View.GONE);
                     secondeMesure = false;
                 } else {
                     layoutDateSecondeMesure.setVisibility(View.VISIBLE);
                     layoutValeurSecondeMesure.setVisibility(View.VISIBLE);
-                    txtDateSecondeMesure.setText(Constants.DATE_TIME_FORMAT.format(new Date()));
+                    if (!secondeMesure) {
+                        txtDateSecondeMesure.setText(Constants.DATE_TIME_FORMAT.format(new Date()));
+                    }
                     secondeMesure = true;
 
                 }
@@ -524,7 +526,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                     txtValeurPremiereMesure.setError("Veuillez renseigner la valeur");
                     txtValeurPremiereMesure.requestFocus();
                     return;
-                } else if (MoteurPve.getNatinf().getSeuilValeurMini() != 0 && !MoteurPve.getNatinf().getSeuilUniteMesure().equals("km/h")) {
+                } else if (MoteurPve.getNatinf().getSeuilValeurMaxi() != 0 && !MoteurPve.getNatinf().getSeuilUniteMesure().equals("km/h")) {
                     if (Float.parseFloat(txtValeurPremiereMesure.getText().toString().trim()) < MoteurPve.getNatinf().getSeuilValeurMini()) {
                         txtValeurPremiereMesure.setError("La valeur doit être comprise entre " + MoteurPve.getNatinf().getSeuilValeurMini() + " et " + MoteurPve.getNatinf().getSeuilValeurMaxi());
                         txtValeurPremiereMesure.requestFocus();
@@ -768,6 +770,13 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                             voie = item;
                         }
                     }
+                    // As on the offence screen, a street that matched only the looser check is
+                    // refused.
+                    if (voie == null) {
+                        autoCompleteTextViewRues.setError("La rue n'existe pas dans la liste, veuillez saisir la rue à nouveau");
+                        autoCompleteTextViewRues.requestFocus();
+                        return;
+                    }
 
                     adresseInf = new AdresseInf(isPkPr, isPostal, isOralPos, postal_nbRue,
                             voie, villeItem, postal_BisTer, pkpr_pkpr, pkpr_sens, postal_complement);
@@ -942,6 +951,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
 
         // Seconde mesure si renseignée
         if (BlockData.alcool.isSecondeMesure() && BlockData.alcool.getDateSecondeMesure() != null) {
+            secondeMesure = true;
             txtDateSecondeMesure.setText(Constants.DATE_TIME_FORMAT.format(BlockData.alcool.getDateSecondeMesure()));
 
             txtValeurSecondeMesure.setText(String.valueOf(BlockData.alcool.getValeurSecondeMesure()));

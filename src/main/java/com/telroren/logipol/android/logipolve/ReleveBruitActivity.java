@@ -20,6 +20,7 @@ import com.telroren.logipol.android.logipolve.util.AlerteText;
 import com.telroren.logipol.android.logipolve.util.DateUtil;
 import com.telroren.logipol.android.logipolve.util.DateWatcher;
 import com.telroren.logipol.android.logipolve.util.ListesPve;
+import com.telroren.logipol.android.logipolve.util.PveToolkit;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -156,22 +157,22 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 			// requested from MoteurPve, with RELEVE_BRUIT as the current screen.
 			@Override
 			public void onClick(View arg0) {
-				if (txtRegimeMoteurRef.getText().toString().trim().equals("")) {
+				if (!PveToolkit.isStringNumeric(txtRegimeMoteurRef.getText().toString().trim())) {
 					txtRegimeMoteurRef.setError("Veuillez renseigner le régime moteur stabilisé de référence");
 					txtRegimeMoteurRef.requestFocus();
 					return;
 				}
-				if (txtEmissionSonoreRef.getText().toString().trim().equals("")) {
+				if (!PveToolkit.isStringNumeric(txtEmissionSonoreRef.getText().toString().trim())) {
 					txtEmissionSonoreRef.setError("Veuillez renseigner l'émission sonore de référence");
 					txtEmissionSonoreRef.requestFocus();
 					return;
 				}
-				if (txtRegimeMoteur.getText().toString().trim().equals("")) {
+				if (!PveToolkit.isStringNumeric(txtRegimeMoteur.getText().toString().trim())) {
 					txtRegimeMoteur.setError("Veuillez renseigner le régime moteur stabilisé");
 					txtRegimeMoteur.requestFocus();
 					return;
 				}
-				if (txtEmissionSonore.getText().toString().trim().equals("")) {
+				if (!PveToolkit.isStringNumeric(txtEmissionSonore.getText().toString().trim())) {
 					txtEmissionSonore.setError("Veuillez renseigner l'émission sonore");
 					txtEmissionSonore.requestFocus();
 					return;
@@ -265,20 +266,30 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 	// Affichage de la ligne courante depuis l'objet Blockdata
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void afficheBlockdata() {
-		// The values are cast to int, so a stored 92.7 is shown as 92 and is saved as 92 on the
-		// next validation.
-		txtRegimeMoteurRef.setText(String.valueOf((int)BlockData.bruit.getRegimeMoteurStabiliseReference().getValeur()));
-		txtEmissionSonoreRef.setText(String.valueOf((int)BlockData.bruit.getEmissionSonoreReference().getValeur()));
-		txtRegimeMoteur.setText(String.valueOf((int)BlockData.bruit.getRegimeMoteurStabilise().getValeur()));
-		txtEmissionSonore.setText(String.valueOf((int)BlockData.bruit.getEmissionSonore().getValeur()));
+		// The values are shown with their decimals, so a stored 92.7 is saved as 92.7 again.
+		txtRegimeMoteurRef.setText(PveToolkit.valeurMesure(BlockData.bruit.getRegimeMoteurStabiliseReference().getValeur()));
+		txtEmissionSonoreRef.setText(PveToolkit.valeurMesure(BlockData.bruit.getEmissionSonoreReference().getValeur()));
+		txtRegimeMoteur.setText(PveToolkit.valeurMesure(BlockData.bruit.getRegimeMoteurStabilise().getValeur()));
+		txtEmissionSonore.setText(PveToolkit.valeurMesure(BlockData.bruit.getEmissionSonore().getValeur()));
 		ArrayAdapter adap = (ArrayAdapter) spMoyenControle.getAdapter(); 
 		// The saved device is matched by id. If it is no longer in the filtered list, the spinner
-		// keeps its default selection.
+		// keeps its default selection; a device typed by hand is restored below.
 		for (int pos = 0;pos<adap.getCount();pos++) {
 			Controle controle = (Controle) adap.getItem(pos);
 			if ((controle!=null) && controle.getId().equals(BlockData.bruit.getAppareilControle().getId())) {
 				spMoyenControle.setSelection(pos);
 				break;
+			}
+		}
+		// A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
+		Controle appareilSaisi = BlockData.bruit.getAppareilControle();
+		if (appareilSaisi.getId() == null) {
+			spMoyenControle.setSelection(adap.getCount() - 1);
+			etMarqueAppareil.setText(appareilSaisi.getMarque());
+			etTypeAppareil.setText(appareilSaisi.getType());
+			etRefAppareil.setText(appareilSaisi.getRef());
+			if (appareilSaisi.getDateDernierControle() != null) {
+				etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
 			}
 		}
 	}

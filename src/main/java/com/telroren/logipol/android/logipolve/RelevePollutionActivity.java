@@ -20,6 +20,7 @@ import com.telroren.logipol.android.logipolve.util.AlerteText;
 import com.telroren.logipol.android.logipolve.util.DateUtil;
 import com.telroren.logipol.android.logipolve.util.DateWatcher;
 import com.telroren.logipol.android.logipolve.util.ListesPve;
+import com.telroren.logipol.android.logipolve.util.PveToolkit;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -179,25 +180,25 @@ public class RelevePollutionActivity extends BaseActivityLVe {
 
                 // Checks run in screen order. The first empty field gets the error and focus, and
                 // validation stops there.
-                if (txtRegimeMoteurRef.getText().toString().trim().equals("")) {
+                if (!PveToolkit.isStringNumeric(txtRegimeMoteurRef.getText().toString().trim())) {
                     txtRegimeMoteurRef.setError("Veuillez renseigner le régime moteur stabilisé de référence");
                     txtRegimeMoteurRef.requestFocus();
                     return;
                 }
 
-                if (txtEmissionPolluantRef.getText().toString().trim().equals("")) {
+                if (!PveToolkit.isStringNumeric(txtEmissionPolluantRef.getText().toString().trim())) {
                     txtEmissionPolluantRef.setError("Veuillez renseigner l'émission de polluant de référence");
                     txtEmissionPolluantRef.requestFocus();
                     return;
                 }
 
-                if (txtRegimeMoteur.getText().toString().trim().equals("")) {
+                if (!PveToolkit.isStringNumeric(txtRegimeMoteur.getText().toString().trim())) {
                     txtRegimeMoteur.setError("Veuillez renseigner le régime moteur stabilisé");
                     txtRegimeMoteur.requestFocus();
                     return;
                 }
 
-                if (txtEmissionPolluant.getText().toString().trim().equals("")) {
+                if (!PveToolkit.isStringNumeric(txtEmissionPolluant.getText().toString().trim())) {
                     txtEmissionPolluant.setError("Veuillez renseigner l'émission de polluant");
                     txtEmissionPolluant.requestFocus();
                     return;
@@ -292,8 +293,7 @@ public class RelevePollutionActivity extends BaseActivityLVe {
                     appareil = (Controle) spMoyenControle.getSelectedItem();
                 }
 
-                // Only blank fields are rejected above. Float.parseFloat throws
-                // NumberFormatException on text it cannot read.
+                // Text that is not a number is rejected above, so Float.parseFloat reads each value.
                 Mesure regimeMoteurRef = new Mesure(Float.parseFloat(txtRegimeMoteurRef.getText().toString().trim()),
                         spUniteRegimeMoteurRef.getSelectedItem().toString());
 
@@ -315,22 +315,32 @@ public class RelevePollutionActivity extends BaseActivityLVe {
 
     private void afficheBlockdata() {
 
-        // The (int) cast drops decimals, so 1850.7 is shown as 1850 and would be saved as 1850 if
-        // validated unchanged.
-        txtRegimeMoteurRef.setText(String.valueOf((int) BlockData.pollution.getRegimeMoteurStabiliseReference().getValeur()));
-        txtEmissionPolluantRef.setText(String.valueOf((int) BlockData.pollution.getEmissionPolluantReference().getValeur()));
-        txtRegimeMoteur.setText(String.valueOf((int) BlockData.pollution.getRegimeMoteurStabilise().getValeur()));
-        txtEmissionPolluant.setText(String.valueOf((int) BlockData.pollution.getEmissionPolluant().getValeur()));
+        // The values are shown with their decimals, so 1850.7 is saved as 1850.7 again.
+        txtRegimeMoteurRef.setText(PveToolkit.valeurMesure(BlockData.pollution.getRegimeMoteurStabiliseReference().getValeur()));
+        txtEmissionPolluantRef.setText(PveToolkit.valeurMesure(BlockData.pollution.getEmissionPolluantReference().getValeur()));
+        txtRegimeMoteur.setText(PveToolkit.valeurMesure(BlockData.pollution.getRegimeMoteurStabilise().getValeur()));
+        txtEmissionPolluant.setText(PveToolkit.valeurMesure(BlockData.pollution.getEmissionPolluant().getValeur()));
 
         ArrayAdapter<Controle> adapter = (ArrayAdapter<Controle>) spMoyenControle.getAdapter();
 
         // The saved device is matched by id. If nothing matches, the spinner keeps its current
-        // selection.
+        // selection; a device typed by hand is restored below.
         for (int i = 0; i < adapter.getCount(); i++) {
             Controle item = adapter.getItem(i);
             if (item != null && item.getId().equals(BlockData.pollution.getAppareilControle().getId())) {
                 spMoyenControle.setSelection(i);
                 break;
+            }
+        }
+        // A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
+        Controle appareilSaisi = BlockData.pollution.getAppareilControle();
+        if (appareilSaisi.getId() == null) {
+            spMoyenControle.setSelection(adapter.getCount() - 1);
+            etMarqueAppareil.setText(appareilSaisi.getMarque());
+            etTypeAppareil.setText(appareilSaisi.getType());
+            etRefAppareil.setText(appareilSaisi.getRef());
+            if (appareilSaisi.getDateDernierControle() != null) {
+                etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
             }
         }
     }

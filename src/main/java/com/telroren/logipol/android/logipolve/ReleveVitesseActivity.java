@@ -184,6 +184,13 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 					txtMesure.requestFocus();
 					return;
 				}
+				// A measure of 5 or less leaves the retained speed empty.
+				if (txtRetenue.getText().toString().trim().equals(""))
+				{
+					txtMesure.setError("La vitesse mesurée ne donne pas de vitesse retenue");
+					txtMesure.requestFocus();
+					return;
+				}
 				
 				// Thresholds apply to the excess (retained minus limit) only when the NATINF unit
 				// is km/h. For example, 123 retained with a limit of 90 gives 33, which must lie
@@ -314,7 +321,8 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 	private void afficheBlockdata()
 	{
 		// Road type and device are matched by id rather than by position, since the device list is
-		// rebuilt on each launch. If nothing matches, the spinner keeps its default selection.
+		// rebuilt on each launch. If nothing matches, the spinner keeps its default selection; a
+		// device typed by hand is restored at the end.
 		ArrayAdapter<Item> spinnerTypeRouteAdapter = (ArrayAdapter<Item>)spTypeRoute.getAdapter();
 		for (int i = 0; i < spinnerTypeRouteAdapter.getCount(); i++)
 		{
@@ -346,6 +354,17 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 				spAppareil.setSelection(i);
 				break;
 			}
+		}
+		// A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
+		Controle appareilSaisi = BlockData.vitesse.getAppareil();
+		if (appareilSaisi.getId() == null)
+		{
+			spAppareil.setSelection(spinnerAppareilAdapter.getCount() - 1);
+			etMarqueAppareil.setText(appareilSaisi.getMarque());
+			etTypeAppareil.setText(appareilSaisi.getType());
+			etRefAppareil.setText(appareilSaisi.getRef());
+			if (appareilSaisi.getDateDernierControle() != null)
+				etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
 		}
 	}
 }

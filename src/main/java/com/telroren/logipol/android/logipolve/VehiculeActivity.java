@@ -373,8 +373,9 @@ public class VehiculeActivity extends BaseActivityLVe {
                     }
                 }
 
-                // An empty country field always gives the IGNORE item, whatever the loop found.
-                if (txtPaysVehicule.getText().toString().trim().equals("")) {
+                // An empty country field always gives the IGNORE item, whatever the loop found; so
+                // does a country not in the list, which CYCLE and AUTRE accept.
+                if (txtPaysVehicule.getText().toString().trim().equals("") || Pays == null) {
                     Pays = new Item("IGNORE", "IGNORE");
                 }
 

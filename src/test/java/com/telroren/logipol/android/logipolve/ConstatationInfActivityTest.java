@@ -58,6 +58,12 @@ public class ConstatationInfActivityTest {
         attend(() -> numero.getText().toString().equals("8"));
         assertEquals("Gournay-en-Bray", ((Ville) villes.getSelectedItem()).getLibelle());
         assertEquals("Place Nationale", rue.getText().toString());
+
+        // Une rue dont le nom porte des chiffres : 5 Rue du 8 Mai 1945.
+        Contexte.positionGps(49.4760, 1.7180);
+        constatation.findViewById(R.id.btn_gps).performClick();
+        attend(() -> numero.getText().toString().equals("5"));
+        assertEquals("Rue du 8 Mai 1945", rue.getText().toString());
     }
 
     @Test
@@ -84,6 +90,13 @@ public class ConstatationInfActivityTest {
         // Il y a deux heures, au PK/PR 012.345 vers Gournay, avec un opérateur créé à la volée.
         Date ilYa2h = Constants.DATE_TIME_FORMAT.parse(Constants.DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis() - 2 * 3600 * 1000)));
         date.setText(Constants.DATE_TIME_FORMAT.format(ilYa2h));
+        // En GPS, une latitude réduite au signe moins est refusée.
+        ((RadioButton) constatation.findViewById(R.id.radio_btn_gps)).setChecked(true);
+        EditText latitude = constatation.findViewById(R.id.txt_latitude_gps);
+        latitude.setText("-");
+        ((EditText) constatation.findViewById(R.id.txt_longitude_gps)).setText("1.6882");
+        valider.performClick();
+        assertEquals("La latitude doit être comprise entre -89.99999 et 89.99999", latitude.getError().toString());
         ((RadioButton) constatation.findViewById(R.id.radio_btn_pk_pr)).setChecked(true);
         ((EditText) constatation.findViewById(R.id.txt_pk_pr)).setText("012.345");
         ((EditText) constatation.findViewById(R.id.txt_circ_vers)).setText("Gournay");

@@ -127,6 +127,7 @@ public class IdentitePersonneActivityTest {
         saisit(tiers, R.id.txt_rues_tr, "de la Mairie");
         saisit(tiers, R.id.txt_code_postal, "76220");
         saisit(tiers, R.id.txt_villes_tr, "Ernemont-la-villette");
+        saisit(tiers, R.id.autoCompleteTextViewPays, "france");
         ComplementsActivity complements = Contexte.clic(tiers, R.id.btn_adresse_tr, ComplementsActivity.class);
 
         // Le texte complémentaire obligatoire est refusé vide, même après une pause qui enregistre la saisie.
@@ -147,5 +148,10 @@ public class IdentitePersonneActivityTest {
         assertTrue(resume, resume.contains("Pièce d'identité :\nNature : CNI\nN° 180676310285"));
         assertTrue(resume, resume.contains("Identité du Tiers Responsable :\nCivilité : Commune\nNom : Transports du Bray"));
         assertTrue(resume, resume.contains("Lettre de voiture absente"));
+
+        // Sans contrevenant, le choix retenu par défaut est le premier visible, pas le conducteur caché.
+        BlockData.contrevenant = null;
+        Contexte.ouvre(ImputationActivity.class).findViewById(R.id.btn_complements).performClick();
+        assertEquals("DONNEUR_ORDRES", BlockData.responsabilitePenale.getId());
     }
 }

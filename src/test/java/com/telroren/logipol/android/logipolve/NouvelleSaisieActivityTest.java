@@ -3,6 +3,7 @@ package com.telroren.logipol.android.logipolve;
 import static com.telroren.logipol.android.logipolve.Contexte.attend;
 import static com.telroren.logipol.android.logipolve.Contexte.texte;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +56,14 @@ public class NouvelleSaisieActivityTest {
         assertEquals("MARTIN", texte(identite, R.id.txt_nom));
         assertEquals("12/05/1985", texte(identite, R.id.date_naissance));
 
-        // Même natinf : retour au constat, tout le reste effacé.
+        // Même natinf : retour au constat, tout le reste effacé, l'OPJ et le relevé de la saisie précédente compris.
+        BlockData.referenceOPJ = Contexte.agent();
+        BlockData.mesurePollutionDemande = true;
         suite = Contexte.ouvre(NouvelleSaisieActivity.class);
         Contexte.clic(suite, R.id.btn_meme_natinf, ConstatationInfActivity.class);
         assertNull(BlockData.contrevenant);
+        assertNull(BlockData.referenceOPJ);
+        assertFalse(BlockData.mesurePollutionDemande);
         assertEquals("Circulation", BlockData.choixCategorie.getLibelle());
 
         // Retour au menu.

@@ -13,7 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.telroren.logipol.android.logipolve.objets.Item;
 import com.telroren.logipol.android.logipolve.util.FVV;
 import com.telroren.logipol.android.logipolve.util.WsProvisioning;
 import com.telroren.logipol.android.util.scanPlaque.ScanActivity;
@@ -78,6 +81,17 @@ public class VehiculeActivityTest {
         alerte.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Contexte.lance(ImputationActivity.class);
         assertEquals("AB-123-CD", BlockData.vehicule.getImmatriculation());
+
+        // Un cycle d'un pays hors de la liste, avec sa plaque : pays inconnu (IGNORE), puis l'écran suivant.
+        VehiculeActivity cycle = Contexte.jusquAuVehicule(201);
+        Spinner genres = cycle.findViewById(R.id.sp_genre_vehicule);
+        for (int i = 0; i < genres.getCount(); i++) {
+            if (((Item) genres.getItemAtPosition(i)).getId().equals("CYCLE")) genres.setSelection(i);
+        }
+        ((TextView) cycle.findViewById(R.id.txt_pays_vehicule)).setText("Atlantide");
+        Contexte.valideVehicule(cycle, "XY-12");
+        Contexte.lance(ImputationActivity.class);
+        assertEquals("IGNORE", BlockData.vehicule.getPays().getId());
     }
 
     /** Les fichiers FVV que le démarrage range : l'archive fvv.zip du serveur de provisioning, intégrée par FVV. */

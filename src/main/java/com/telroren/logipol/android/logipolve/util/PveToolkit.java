@@ -650,6 +650,13 @@ public class PveToolkit {
         return !(nfcAdapter == null || !nfcAdapter.isEnabled());
     }
 
+    /**
+     * Une mesure saisie, réaffichée sans perte : 92.7 donne "92.7", 98.0 donne "98".
+     */
+    public static String valeurMesure(float valeur) {
+        return new BigDecimal(String.valueOf(valeur)).stripTrailingZeros().toPlainString();
+    }
+
     public static String nombreEnLettres(double d) {
         String s;
         long part1 = (long) d;

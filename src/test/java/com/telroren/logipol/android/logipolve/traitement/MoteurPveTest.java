@@ -5,15 +5,18 @@ import static com.telroren.logipol.android.logipolve.Contexte.choisitNatinf;
 import static com.telroren.logipol.android.logipolve.Contexte.jusquAuVehicule;
 import static com.telroren.logipol.android.logipolve.Contexte.lance;
 import static com.telroren.logipol.android.logipolve.Contexte.valideVehicule;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.telroren.logipol.android.logipolve.ArreteLocalActivity;
+import com.telroren.logipol.android.logipolve.BlockData;
 import com.telroren.logipol.android.logipolve.ConstatationInfActivity;
 import com.telroren.logipol.android.logipolve.Contexte;
 import com.telroren.logipol.android.logipolve.IdentitePersonneActivity;
@@ -53,6 +56,13 @@ public class MoteurPveTest {
         lance(IdentitePersonneActivity.class);
         valideVehicule(jusquAuVehicule(201), "EF-456-GH");
         lance(ImputationActivity.class);
+        // Reprise d'une saisie dont l'imputation est faite, sans choix possible : l'écran suivant une seule fois.
+        BlockData.bRepriseSaisie = true;
+        Contexte.ouvre(ImputationActivity.class);
+        BlockData.bRepriseSaisie = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // Relevé de bruit non demandé (6126) : pas d'écran de relevé.
         VehiculeActivity vehicule = jusquAuVehicule(6126);
