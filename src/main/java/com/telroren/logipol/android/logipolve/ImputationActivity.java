@@ -44,8 +44,8 @@ public class ImputationActivity extends BaseActivityLVe {
 		if (!MoteurPve.getNatinf().isImputableEmployeur()) {
 			btnEmployeur.setVisibility(View.GONE);
 		}
-		// The first visible choice is checked by default, in the order used below for a single
-		// choice, so that a hidden choice is never the one recorded.
+		// The first visible choice is checked by default, so that a hidden choice is never the one
+		// recorded.
 		if (btnConducteur.getVisibility() == View.VISIBLE)
 			btnConducteur.setChecked(true);
 		else if (btnDonneurOrdre.getVisibility() == View.VISIBLE)
@@ -81,17 +81,8 @@ public class ImputationActivity extends BaseActivityLVe {
 			MoteurPve.demandeEcran(MoteurPve.IMPUTATION, ImputationActivity.this);
 		}
 		
-		// With one option, check the single visible button, tested in this order, and move on.
+		// With one option, the single visible button is already checked above: move on.
 		if(nbImputations == 1){
-			if(btnConducteur.getVisibility() == View.VISIBLE)
-				btnConducteur.setChecked(true);
-			else if(btnDonneurOrdre.getVisibility() == View.VISIBLE)
-				btnDonneurOrdre.setChecked(true);
-			else if(btnTci.getVisibility() == View.VISIBLE)
-				btnTci.setChecked(true);
-			else if(btnEmployeur.getVisibility() == View.VISIBLE)
-				btnEmployeur.setChecked(true);
-				
 			BlockData.responsabilitePenale = getValeurImputation();
 			MoteurPve.demandeEcran(MoteurPve.IMPUTATION, ImputationActivity.this);
 		}

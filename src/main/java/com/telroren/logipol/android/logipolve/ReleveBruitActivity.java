@@ -281,16 +281,8 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 				break;
 			}
 		}
-		// A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
-		Controle appareilSaisi = BlockData.bruit.getAppareilControle();
-		if (appareilSaisi.getId() == null) {
-			spMoyenControle.setSelection(adap.getCount() - 1);
-			etMarqueAppareil.setText(appareilSaisi.getMarque());
-			etTypeAppareil.setText(appareilSaisi.getType());
-			etRefAppareil.setText(appareilSaisi.getRef());
-			if (appareilSaisi.getDateDernierControle() != null) {
-				etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
-			}
-		}
+		// A device typed by hand comes back on "_NEW_" with its fields.
+		PveToolkit.afficheAppareilSaisi(BlockData.bruit.getAppareilControle(), spMoyenControle, etMarqueAppareil, etTypeAppareil,
+				etRefAppareil, etDateControleAppareil);
 	}
 }

@@ -332,16 +332,8 @@ public class RelevePollutionActivity extends BaseActivityLVe {
                 break;
             }
         }
-        // A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
-        Controle appareilSaisi = BlockData.pollution.getAppareilControle();
-        if (appareilSaisi.getId() == null) {
-            spMoyenControle.setSelection(adapter.getCount() - 1);
-            etMarqueAppareil.setText(appareilSaisi.getMarque());
-            etTypeAppareil.setText(appareilSaisi.getType());
-            etRefAppareil.setText(appareilSaisi.getRef());
-            if (appareilSaisi.getDateDernierControle() != null) {
-                etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
-            }
-        }
+        // A device typed by hand comes back on "_NEW_" with its fields.
+        PveToolkit.afficheAppareilSaisi(BlockData.pollution.getAppareilControle(), spMoyenControle, etMarqueAppareil, etTypeAppareil,
+                etRefAppareil, etDateControleAppareil);
     }
 }

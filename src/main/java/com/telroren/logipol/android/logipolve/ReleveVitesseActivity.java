@@ -25,6 +25,7 @@ import com.telroren.logipol.android.logipolve.util.AlerteText;
 import com.telroren.logipol.android.logipolve.util.DateUtil;
 import com.telroren.logipol.android.logipolve.util.DateWatcher;
 import com.telroren.logipol.android.logipolve.util.ListesPve;
+import com.telroren.logipol.android.logipolve.util.PveToolkit;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -355,16 +356,8 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 				break;
 			}
 		}
-		// A device typed by hand (no id) comes back on "_NEW_", the last entry, with its fields.
-		Controle appareilSaisi = BlockData.vitesse.getAppareil();
-		if (appareilSaisi.getId() == null)
-		{
-			spAppareil.setSelection(spinnerAppareilAdapter.getCount() - 1);
-			etMarqueAppareil.setText(appareilSaisi.getMarque());
-			etTypeAppareil.setText(appareilSaisi.getType());
-			etRefAppareil.setText(appareilSaisi.getRef());
-			if (appareilSaisi.getDateDernierControle() != null)
-				etDateControleAppareil.setText(Constants.DATE_FORMAT.format(appareilSaisi.getDateDernierControle()));
-		}
+		// A device typed by hand comes back on "_NEW_" with its fields.
+		PveToolkit.afficheAppareilSaisi(BlockData.vitesse.getAppareil(), spAppareil, etMarqueAppareil, etTypeAppareil,
+				etRefAppareil, etDateControleAppareil);
 	}
 }

@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -40,6 +41,7 @@ import com.telroren.logipol.android.logipolve.Constants;
 import com.telroren.logipol.android.logipolve.LoginActivity;
 import com.telroren.logipol.android.logipolve.R;
 import com.telroren.logipol.android.logipolve.TransfertActivity;
+import com.telroren.logipol.android.logipolve.objets.Controle;
 import com.telroren.logipol.android.logipolve.objets.Item;
 import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.MobileToolkit;
@@ -655,6 +657,23 @@ public class PveToolkit {
      */
     public static String valeurMesure(float valeur) {
         return new BigDecimal(String.valueOf(valeur)).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * Un appareil saisi à la main (sans id) réaffiché sur "_NEW_", la dernière entrée de la liste
+     * des appareils, avec ses champs.
+     */
+    public static void afficheAppareilSaisi(Controle appareil, Spinner appareils, EditText marque, EditText type,
+                                            EditText numeroSerie, EditText dateControle) {
+        if (appareil.getId() == null) {
+            appareils.setSelection(appareils.getCount() - 1);
+            marque.setText(appareil.getMarque());
+            type.setText(appareil.getType());
+            numeroSerie.setText(appareil.getRef());
+            if (appareil.getDateDernierControle() != null) {
+                dateControle.setText(Constants.DATE_FORMAT.format(appareil.getDateDernierControle()));
+            }
+        }
     }
 
     public static String nombreEnLettres(double d) {
