@@ -100,18 +100,18 @@ public class Certificate extends TokenObject
             // The certificate is exported from the token as PEM through the local service. The
             // armour lines are stripped and the remaining Base64 body is decoded into DER for the
             // X.509 factory.
-            String cpars = "/dyn/export_object?env=";
-            String cure = getParent().getReader().getEnv().getEnvId() + "&object=" + handle() + "&format=PEM";
-            String certpem = SCMEnvironment.sendGetRequestString(cpars, getParent().getReader().getEnv().getPort(), cure);
-            CertificateFactory fc = CertificateFactory.getInstance("X.509");
+            String request = "/dyn/export_object?env=";
+            String param = getParent().getReader().getEnv().getEnvId() + "&object=" + handle() + "&format=PEM";
+            String certpem = SCMEnvironment.sendGetRequestString(request, getParent().getReader().getEnv().getPort(), param);
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
             certpem = certpem.replaceAll("-----BEGIN CERTIFICATE-----", "");
             certpem = certpem.replaceAll("-----END CERTIFICATE-----", "");
             // Flag 0 is Base64.DEFAULT. The decoder skips the line breaks left in the PEM body.
             byte raw[] = Base64.decode(certpem.getBytes(Charset.forName("UTF-8")), 0);
             ByteArrayInputStream bin = new ByteArrayInputStream(raw);
-            return (X509Certificate) fc.generateCertificate(bin);
-        } catch (SCMException my_e) {
-            throw my_e;
+            return (X509Certificate) factory.generateCertificate(bin);
+        } catch (SCMException e) {
+            throw e;
         } catch (Exception e) {
             throw new SCMException("SCWS communication error", e);
         }

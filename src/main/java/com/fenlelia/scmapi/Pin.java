@@ -73,7 +73,7 @@ public class Pin
         int flags = ob.optInt("flags");
         // Each status below is one bit of the same flags word. A missing flags field reads as 0,
         // which makes every bit test false.
-        return (flags & 0x08) != 0;
+        return (flags & SCMEnvironment.CKF_USER_PIN_INITIALIZED) != 0;
     }
 
     /**
@@ -86,7 +86,7 @@ public class Pin
     {
         JSONObject ob = token.infos().optJSONObject(index);
         int flags = ob.optInt("flags");
-        return (flags & 0x80000) != 0;
+        return (flags & SCMEnvironment.CKF_USER_PIN_TO_BE_CHANGED) != 0;
     }
 
     /**
@@ -99,7 +99,7 @@ public class Pin
     {
         JSONObject ob = token.infos().optJSONObject(index);
         int flags = ob.optInt("flags");
-        return (flags & 0x40000) != 0;
+        return (flags & SCMEnvironment.CKF_USER_PIN_LOCKED) != 0;
     }
 
     /**
@@ -112,7 +112,7 @@ public class Pin
     {
         JSONObject ob = token.infos().optJSONObject(index);
         int flags = ob.optInt("flags");
-        return (flags & 0x10000) != 0;
+        return (flags & SCMEnvironment.CKF_USER_PIN_COUNT_LOW) != 0;
     }
 
     /**
@@ -125,7 +125,7 @@ public class Pin
     {
         JSONObject ob = token.infos().optJSONObject(index);
         int flags = ob.optInt("flags");
-        return (flags & 0x20000) != 0;
+        return (flags & SCMEnvironment.CKF_USER_PIN_FINAL_TRY) != 0;
     }
 
     /**
@@ -163,15 +163,15 @@ public class Pin
      */
     public void login(String pin) throws SCMException {
         try {
-            String cpars = "/dyn/login?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            String request = "/dyn/login?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
             // The body is the URI-encoded PIN followed by a newline, sent as UTF-8 text. A null
             // PIN sends "?" instead.
-            String cont = (pin != null) ? Util.encodeURIComponent(pin) : "?";
-            cont = cont + "\n";
+            String body = (pin != null) ? Util.encodeURIComponent(pin) : "?";
+            body = body + "\n";
             // nextValue parses the reply, so a malformed response fails before the infos are
             // refreshed.
-            SCMEnvironment.sendPostRequest(cpars, token.getReader().getEnv().getPort(), cure, cont.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
+            SCMEnvironment.sendPostRequest(request, token.getReader().getEnv().getPort(), param, body.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
             token.updateInfos();
         } catch (SCMException se) {
             // A rejected PIN still refreshes the infos so that remaining tries and the block flags
@@ -198,11 +198,11 @@ public class Pin
     public void initPin(String pin) throws SCMException {
         // Same body format and refresh-on-error handling as login.
         try {
-            String cpars = "/dyn/init_pin?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
-            String cont = (pin != null) ? Util.encodeURIComponent(pin) : "?";
-            cont = cont + "\n";
-            SCMEnvironment.sendPostRequest(cpars, token.getReader().getEnv().getPort(), cure, cont.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
+            String request = "/dyn/init_pin?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            String body = (pin != null) ? Util.encodeURIComponent(pin) : "?";
+            body = body + "\n";
+            SCMEnvironment.sendPostRequest(request, token.getReader().getEnv().getPort(), param, body.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
             token.updateInfos();
         } catch (SCMException se) {
             try {
@@ -227,11 +227,11 @@ public class Pin
     public void loginSO(String pin) throws SCMException {
         // Same body format and refresh-on-error handling as login, sent to the SO login endpoint.
         try {
-            String cpars = "/dyn/login_so?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
-            String cont = (pin != null) ? Util.encodeURIComponent(pin) : "?";
-            cont = cont + "\n";
-            SCMEnvironment.sendPostRequest(cpars, token.getReader().getEnv().getPort(), cure, cont.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
+            String request = "/dyn/login_so?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            String body = (pin != null) ? Util.encodeURIComponent(pin) : "?";
+            body = body + "\n";
+            SCMEnvironment.sendPostRequest(request, token.getReader().getEnv().getPort(), param, body.getBytes(Charset.forName("UTF-8")), "text/plain;charset=UTF-8").nextValue();
             token.updateInfos();
         } catch (SCMException se) {
             try {
@@ -251,9 +251,9 @@ public class Pin
      */
     public void logout() throws SCMException {
         try {
-            String cpars = "/dyn/logout?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
-            SCMEnvironment.sendGetRequest(cpars, token.getReader().getEnv().getPort(), cure).nextValue();
+            String request = "/dyn/logout?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            SCMEnvironment.sendGetRequest(request, token.getReader().getEnv().getPort(), param).nextValue();
             token.updateInfos();
         } catch (SCMException se) {
             // Unlike the other PIN calls, a failed logout does not refresh the infos.
@@ -275,14 +275,14 @@ public class Pin
      */
     public void change(String oldPin, String newPin) throws SCMException {
         try {
-            String cpars = "/dyn/change_pin?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            String request = "/dyn/change_pin?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
             // The body is the old PIN, then the new one, each URI-encoded and on its own line.
             // With a null old PIN only "?" is sent and newPin is not used.
-            String cont = (oldPin != null) ? Util.encodeURIComponent(oldPin) + "\n" + Util.encodeURIComponent(newPin) : "?";
-            cont = cont + "\n";
-            byte[] buf = cont.getBytes(Charset.forName("UTF-8"));
-            SCMEnvironment.sendPostRequest(cpars, token.getReader().getEnv().getPort(), cure, buf, "text/plain;charset=UTF-8");
+            String body = (oldPin != null) ? Util.encodeURIComponent(oldPin) + "\n" + Util.encodeURIComponent(newPin) : "?";
+            body = body + "\n";
+            byte[] buf = body.getBytes(Charset.forName("UTF-8"));
+            SCMEnvironment.sendPostRequest(request, token.getReader().getEnv().getPort(), param, buf, "text/plain;charset=UTF-8");
             token.updateInfos();
         } catch (SCMException se) {
             try {
@@ -301,9 +301,9 @@ public class Pin
      */
     public PinConstraint[] getConstraints() throws SCMException {
         try {
-            String cpars = "/dyn/get_pin_constraints?env=";
-            String cure = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
-            JSONTokener rep = SCMEnvironment.sendGetRequest(cpars, token.getReader().getEnv().getPort(), cure);
+            String request = "/dyn/get_pin_constraints?env=";
+            String param = token.getReader().getEnv().getEnvId() + "&token=" + token.handle() + "&pin=" + index;
+            JSONTokener rep = SCMEnvironment.sendGetRequest(request, token.getReader().getEnv().getPort(), param);
             JSONArray cons = new JSONArray(rep);
             PinConstraint out[] = new PinConstraint[cons.length()];
             for (int i = 0; i < cons.length(); i++) {

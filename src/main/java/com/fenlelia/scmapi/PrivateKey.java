@@ -47,14 +47,14 @@ public class PrivateKey extends Key implements RSAPrivateCrtKey
         try {
             // The current time in the boundary makes it differ from one request to the next.
             String boundary = "===fdsfqsdfqsdfljqsdkfmq" + System.currentTimeMillis() + "ijklfsdmjnùqlqpalmkùsdqfnj===";
-            String cpars = "/dyn/sign?env=";
-            String cure = getParent().getReader().getEnv().getEnvId() + "&key=" + handle() + "&hashAlgorithm=" + hashAlgorithm;
+            String request = "/dyn/sign?env=";
+            String param = getParent().getReader().getEnv().getEnvId() + "&key=" + handle() + "&hashAlgorithm=" + hashAlgorithm;
             // The raw message bytes go into the part as is, between a UTF-8 header and trailer.
             String cPre = "--" + boundary + "\r\n" + "Content-Disposition:" + " form-data; name=\"data\"\r\n\r\n";
             String cPost = "\r\n--" + boundary + "--\r\n";
             byte raw[] = Util.bufConcat(cPre.getBytes(Charset.forName("UTF-8")), data, cPost.getBytes(Charset.forName("UTF-8")));
             getParent().updateInfos();
-            String ret = (String) SCMEnvironment.sendPostRequest(cpars, getParent().getReader().getEnv().getPort(), cure, raw, "multipart/form-data; boundary=" + boundary).nextValue();
+            String ret = (String) SCMEnvironment.sendPostRequest(request, getParent().getReader().getEnv().getPort(), param, raw, "multipart/form-data; boundary=" + boundary).nextValue();
             // The reply must be a JSON string of hex. A non-string reply fails the cast and is
             // reported as a communication error.
             return Util.hex2ba(ret);
@@ -80,14 +80,14 @@ public class PrivateKey extends Key implements RSAPrivateCrtKey
     {
         try {
             String boundary = "===" + System.currentTimeMillis() + "===";
-            String cpars = "/dyn/sign?env=";
+            String request = "/dyn/sign?env=";
             // A null hashAlgorithm leaves the parameter out of the query entirely.
-            String cure = getParent().getReader().getEnv().getEnvId() + "&key=" + handle() + ((hashAlgorithm == null) ? "" : "&hashAlgorithm=" + hashAlgorithm);
+            String param = getParent().getReader().getEnv().getEnvId() + "&key=" + handle() + ((hashAlgorithm == null) ? "" : "&hashAlgorithm=" + hashAlgorithm);
             // Unlike hashAndSign, the data is sent hex-encoded in a part named hash.
-            String cont = "--" + boundary + "\r\n" + "Content-Disposition:" + " form-data; name=\"hash\"\r\n\r\n" + Util.ba2hex(data)
+            String body = "--" + boundary + "\r\n" + "Content-Disposition:" + " form-data; name=\"hash\"\r\n\r\n" + Util.ba2hex(data)
                     + "\r\n--" + boundary + "--\r\n";
             getParent().updateInfos();
-            String ret = (String) SCMEnvironment.sendPostRequest(cpars, getParent().getReader().getEnv().getPort(), cure, cont.getBytes("UTF-8"), "multipart/form-data; boundary=" + boundary).nextValue();
+            String ret = (String) SCMEnvironment.sendPostRequest(request, getParent().getReader().getEnv().getPort(), param, body.getBytes("UTF-8"), "multipart/form-data; boundary=" + boundary).nextValue();
             return Util.hex2ba(ret);
         } catch (SCMException e) {
             throw e;
@@ -107,12 +107,12 @@ public class PrivateKey extends Key implements RSAPrivateCrtKey
     public byte[] decrypt(byte[] data) throws SCMException {
         try {
             String boundary = "===fkdjmqfkdjfmqkjfdmklj" + System.currentTimeMillis() + "djfkqmjfklqdjfmkqljdfqkljfm===";
-            String cpars = "/dyn/decrypt?env=";
-            String cure = getParent().getReader().getEnv().getEnvId() + "&key=" + handle();
+            String request = "/dyn/decrypt?env=";
+            String param = getParent().getReader().getEnv().getEnvId() + "&key=" + handle();
             // Ciphertext is sent hex-encoded, and the cleartext comes back as hex.
-            String cont = "--" + boundary + "\r\n" + "Content-Disposition:" + " form-data; name=\"data\"\r\n\r\n" + Util.ba2hex(data)
+            String body = "--" + boundary + "\r\n" + "Content-Disposition:" + " form-data; name=\"data\"\r\n\r\n" + Util.ba2hex(data)
                     + "\r\n--" + boundary + "--\r\n";
-            String ret = (String) SCMEnvironment.sendPostRequest(cpars, getParent().getReader().getEnv().getPort(), cure, cont.getBytes("UTF-8"), "multipart/form-data; boundary=" + boundary).nextValue();
+            String ret = (String) SCMEnvironment.sendPostRequest(request, getParent().getReader().getEnv().getPort(), param, body.getBytes("UTF-8"), "multipart/form-data; boundary=" + boundary).nextValue();
             return Util.hex2ba(ret);
         } catch (SCMException e) {
             throw e;

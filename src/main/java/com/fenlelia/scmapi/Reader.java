@@ -102,18 +102,18 @@ public class Reader
         // Connect yields a token handle, then get_token_info fetches its infos. If the second step
         // fails, the handle is disconnected and the original failure is rethrown.
         try {
-            String cpars = "/dyn/connect?env=";
+            String request = "/dyn/connect?env=";
             // The reader name goes into the query string, so it is URI-encoded.
-            String cure = env.getEnvId() + "&reader=" + Util.encodeURIComponent(getName());
-            JSONTokener tmp = SCMEnvironment.sendGetRequest(cpars, getEnv().getPort(), cure);
-            JSONObject handlesObj = new JSONObject(tmp);
+            String param = env.getEnvId() + "&reader=" + Util.encodeURIComponent(getName());
+            JSONTokener reply = SCMEnvironment.sendGetRequest(request, getEnv().getPort(), param);
+            JSONObject handlesObj = new JSONObject(reply);
             String handle = handlesObj.getString("handle");
             try
             {
-                cpars = "/dyn/get_token_info?env=";
-                cure = env.getEnvId() + "&token=" + handle;
-                tmp = SCMEnvironment.sendGetRequest(cpars, getEnv().getPort(), cure);
-                JSONObject infoObj = new JSONObject(tmp);
+                request = "/dyn/get_token_info?env=";
+                param = env.getEnvId() + "&token=" + handle;
+                reply = SCMEnvironment.sendGetRequest(request, getEnv().getPort(), param);
+                JSONObject infoObj = new JSONObject(reply);
                 return new Token(this, infoObj.getJSONArray("infos"), handle);
             }
             catch (Exception e)
@@ -121,10 +121,10 @@ public class Reader
                 // Disconnect errors are ignored so that the first failure is the one reported.
                 try
                 {
-                    cpars = "/dyn/disconnect?env=";
-                    cure = env.getEnvId() + "&token=" + handle;
-                    tmp = SCMEnvironment.sendGetRequest(cpars, env.getPort(), cure);
-                    new JSONObject(tmp);
+                    request = "/dyn/disconnect?env=";
+                    param = env.getEnvId() + "&token=" + handle;
+                    reply = SCMEnvironment.sendGetRequest(request, env.getPort(), param);
+                    new JSONObject(reply);
                 }
                 catch (Exception p)
                 {

@@ -3,14 +3,14 @@ package com.fenlelia.scmapi;
 /**
  * Callbacks for reader list and state changes, and for the user dismissing a wait for a token.
  */
-public abstract interface ReaderEvents
+public interface ReaderEvents
 {
 
-    public abstract void onReaderAdded(Reader paramReader);
+    void onReaderAdded(Reader reader);
 
-    public abstract void onReaderRemoved(Reader paramReader);
+    void onReaderRemoved(Reader reader);
 
-    public abstract void onReaderStateChanged(Reader paramReader);
+    void onReaderStateChanged(Reader reader);
 
-    public abstract void onWaitForTokenUserDismissed();
+    void onWaitForTokenUserDismissed();
 }

@@ -98,8 +98,7 @@ public class SCMEnvironment {
         }
         else if ((code == 500) && (con.getHeaderField("Content-Type").equals("application/json")))
         {
-            JSONObject obj;
-            obj = new JSONObject(response.toString());
+            JSONObject obj = new JSONObject(response.toString());
             throw new SCMException(obj.optString("errString"), obj.optInt("errVal"));
         }
         else if (code == 400) 
@@ -129,7 +128,6 @@ public class SCMEnvironment {
         con.setDoInput(true);
         con.setRequestProperty("Content-Type", type);
 
-        con.getOutputStream();
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
         wr.write(body);
         wr.flush();
@@ -149,8 +147,7 @@ public class SCMEnvironment {
         }
         else if ((code == 500) && (con.getHeaderField("Content-Type").equals("application/json")))
         {
-            JSONObject obj;
-            obj = new JSONObject(response.toString());
+            JSONObject obj = new JSONObject(response.toString());
             throw new SCMException(obj.optString("errString"), obj.optInt("errVal"));
         }
         else if (code == 400) 
@@ -212,10 +209,10 @@ public class SCMEnvironment {
         }
         
         try {
-            JSONArray tmp = new JSONArray(sendGetRequest("/dyn/get_readers?env=", port, envId));
+            JSONArray readerList = new JSONArray(sendGetRequest("/dyn/get_readers?env=", port, envId));
             readers = new ArrayList<Reader>();
-            for (int i=0; i<tmp.length(); i++)
-                readers.add(new Reader(this, tmp.getJSONObject(i)));
+            for (int i=0; i<readerList.length(); i++)
+                readers.add(new Reader(this, readerList.getJSONObject(i)));
             
             // Polls get_event forever on a separate thread. Each call returns within its 15 s
             // timeout, and any error, timeouts included, is ignored before polling again.

@@ -47,7 +47,7 @@ public class SCMException extends Exception {
 	public static final int CKR_INFORMATION_SENSITIVE = 368;
 	
     private String stringCode;
-    private int ErrCode;
+    private int errCode;
 
     /**
      * The message is eString followed by the code in brackets, e.g. ("PIN error", 160) gives "PIN
@@ -56,7 +56,7 @@ public class SCMException extends Exception {
     public SCMException(String eString, int eCode) {
         super(eString+"["+Integer.toString(eCode)+"]"); 
         this.stringCode = eString;
-        this.ErrCode = eCode;
+        this.errCode = eCode;
     }
 
     /**
@@ -82,5 +82,5 @@ public class SCMException extends Exception {
     /** 
      * returns the CK_RV error code returned by SCWS or by PKCS 11 (see PKCS 11 specification for more details)
      */
-    public int getErrorCode() {return ErrCode;}
+    public int getErrorCode() {return errCode;}
 }

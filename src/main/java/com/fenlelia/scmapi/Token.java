@@ -285,12 +285,12 @@ public class Token {
     public void removeObjects(TokenObject... objs) throws SCMException {
         // Handles are joined with commas, e.g. "3" and "9" give "3,9"; no objects give an empty
         // list. The request names objects and env but not this token's handle.
-        String Lst = "";
+        String handles = "";
         for (TokenObject o : objs)
-            if (Lst.equals("")) Lst += o.handle();
-            else Lst += "," + o.handle();
+            if (handles.equals("")) handles += o.handle();
+            else handles += "," + o.handle();
         try {
-            String param = reader.getEnv().getEnvId() + "&objects=" + Lst;
+            String param = reader.getEnv().getEnvId() + "&objects=" + handles;
             SCMEnvironment.sendGetRequest("/dyn/delete_objects?env=", reader.getEnv().getPort(), param);
         } catch (SCMException e) {
             throw e;

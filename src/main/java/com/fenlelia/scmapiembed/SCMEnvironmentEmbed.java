@@ -21,7 +21,7 @@ public class SCMEnvironmentEmbed extends SCMEnvironment {
   }
 
   @Override
-  protected void initEnv(Context activity) {
+  protected void initEnv(Context context) {
     // Holds -1 until SCMHelper.activityCreated has started the server.
     port = SCMHelper.getServerPort();
     envId = SCWSSystem.getEnvironmentId(SCWSSystem.newEnvironment());

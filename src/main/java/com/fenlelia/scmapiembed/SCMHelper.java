@@ -28,8 +28,7 @@ public class SCMHelper {
         // skip it.
         if (cardSystem == null) {
             try {
-                FileInputStream  in;
-                in = activity.openFileInput("idossCache");
+                FileInputStream in = activity.openFileInput("idossCache");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len;
