@@ -149,8 +149,7 @@ public class AcsBtReader extends CardReaderWithDelegatedConnection {
 
                     // Model-specific setup is started before the first card status request.
                     if(reader instanceof Acr3901us1Reader) {
-                        Acr3901us1Reader acr3901 = (Acr3901us1Reader)reader;
-                        acr3901.startBonding();
+                        ((Acr3901us1Reader) reader).startBonding();
                     } else if(reader instanceof Acr1255uj1Reader) {
                         reader.enableNotification(true);
                     }
@@ -194,7 +193,7 @@ public class AcsBtReader extends CardReaderWithDelegatedConnection {
             // notify until wait() releases the lock, so the wakeup is never lost.
             synchronized (simpleLock) {
                 // Reader master key (placeholder)
-                reader.authenticate(new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 });
+                reader.authenticate(new byte[16]);
                 try {
                     // Waits with no timeout. Only a listener, a card status change or a disconnect
                     // wakes it.

@@ -55,7 +55,7 @@ public abstract class CardSystem {
     private NfcCardReader nfcReader;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner bluetoothScanner;
-    private ScanCallback scanCallback2;
+    private ScanCallback scanCallback;
     private Runnable stopScan;
     private List<CardReader> readers;
     private Handler handler;
@@ -131,7 +131,7 @@ public abstract class CardSystem {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             // The LE scanner API exists from API 21. Older versions use the adapter's
             // LeScanCallback instead.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
             }
             scanLeDevice(true);
@@ -149,7 +149,7 @@ public abstract class CardSystem {
      */
     public void reScan() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
             }
             scanLeDevice(true);
@@ -162,7 +162,6 @@ public abstract class CardSystem {
      * address.
      */
     public void connectToDevice(BluetoothDevice aDevice){
-        aDevice.getName();
         Device newDeviceInfo = new Device(aDevice.getName(), aDevice.getAddress());
         // Devices compare by address only, so a device seen again under another name keeps its
         // first entry.
@@ -189,7 +188,7 @@ public abstract class CardSystem {
         }
     }
 
-    private BluetoothAdapter.LeScanCallback scanCallback1 = new BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi,
@@ -208,8 +207,8 @@ public abstract class CardSystem {
     private void scanLeDevice(final boolean enable) {
         // Created once and reused, so the instance passed to startScan is the same one stopScan
         // receives.
-        if(Build.VERSION.SDK_INT >= 21 && scanCallback2 == null) {
-            scanCallback2 = new ScanCallback() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanCallback == null) {
+            scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     BluetoothDevice btDevice = result.getDevice();
@@ -233,25 +232,25 @@ public abstract class CardSystem {
             stopScan = new Runnable() {
                 @Override
                 public void run() {
-                if(Build.VERSION.SDK_INT < 21) {
-                    bluetoothAdapter.stopLeScan(scanCallback1);
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    bluetoothAdapter.stopLeScan(leScanCallback);
                 } else {
-                    bluetoothScanner.stopScan(scanCallback2);
+                    bluetoothScanner.stopScan(scanCallback);
                 }
                 }
             };
             handler.postDelayed(stopScan, SCAN_PERIOD);
 
-            if(Build.VERSION.SDK_INT < 21) {
-                bluetoothAdapter.startLeScan(scanCallback1);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                bluetoothAdapter.startLeScan(leScanCallback);
             } else {
-                bluetoothScanner.startScan(scanCallback2);
+                bluetoothScanner.startScan(scanCallback);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
-                bluetoothAdapter.stopLeScan(scanCallback1);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                bluetoothAdapter.stopLeScan(leScanCallback);
             } else {
-                bluetoothScanner.stopScan(scanCallback2);
+                bluetoothScanner.stopScan(scanCallback);
             }
         }
     }

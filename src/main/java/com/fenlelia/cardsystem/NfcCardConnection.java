@@ -29,8 +29,7 @@ public class NfcCardConnection extends CardConnection {
     @Override
     public byte[] sendCommand(byte[] apdu) throws CardSystemException {
         try {
-            byte[] data = dep.transceive(apdu);
-            return data;
+            return dep.transceive(apdu);
         } catch (IOException e) {
             Log.e("idoss", "Transceive error", e);
             // Only the message is kept in the thrown exception. The IOException itself is just
