@@ -255,13 +255,12 @@ public class Carte {
         dialoguePin(appCompatActivity);
     }
 
-    public void dialogueChangePin(final AppCompatActivity act) {
+    public void dialogueChangePin(final AppCompatActivity activity) {
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
         }
-        AppCompatActivity activity = act;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Changement du code d'accès à la carte");
@@ -491,13 +490,12 @@ public class Carte {
         });
     }
 
-    public void dialoguePuk(final AppCompatActivity act) {
+    public void dialoguePuk(final AppCompatActivity activity) {
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
         }
-        AppCompatActivity activity = act;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Réinitialisation du code d'accès");
@@ -698,13 +696,12 @@ public class Carte {
     /**
      * Main PIN prompt. On success it caches the code in pinCode and runs processToken.
      */
-    private void dialoguePin(final AppCompatActivity act) {
+    private void dialoguePin(final AppCompatActivity activity) {
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
         }
-        AppCompatActivity activity = act;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Veuillez renseigner le code d'accès à la carte");
@@ -789,9 +786,8 @@ public class Carte {
         // appear inside the brackets.
         String txt = "Carte bloquée, veuillez contacter le support technique à l'adresse\nsupport.technique@editeur.example\nen transmettant le numéro de votre carte à puce (" + getSerialNumber() + ")";
 
-        Token t = token;
         // Pin modifiable
-        Pin pin = getPin(t, getCertificat(t));
+        Pin pin = getPin(token, getCertificat(token));
 
         if (pin != null) {
             Log.d(TAG, "dialoguePin: Avant entrer code pin : " + pin.getRemainingTries());
@@ -900,8 +896,7 @@ public class Carte {
                 if (to.getType().equals("certificate")) {
                     lCertificats.add((Certificate) to);
                 } else if (to.getType().equals("privateKey")) {
-                    PrivateKey pk = (PrivateKey) to;
-                    lPrivateKeys.add(pk);
+                    lPrivateKeys.add((PrivateKey) to);
                 }
             }
 
@@ -993,15 +988,13 @@ public class Carte {
     }
 
     public Date getLicenceEndDateEnDate() {
-        Date oJ;
         String sD = getLicenceEndDate();
 
         // "" and "000000" are both treated as no date, giving null. A parse failure also gives
         // null.
         if (!sD.equals("") && !sD.equals("000000")) {
             try {
-                oJ = Constants.DATE_FORMAT_LICENCE.parse(sD);
-                return oJ;
+                return Constants.DATE_FORMAT_LICENCE.parse(sD);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1036,7 +1029,7 @@ public class Carte {
     }
 
     private void dialogueLicenceProcheExpiration (Date d) {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activiteActuelle);
         builder.setTitle("Licence de carte bientôt expirée");
@@ -1067,7 +1060,7 @@ public class Carte {
     }
 
     private void dialogueLicenceExpiree() {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activiteActuelle);
         builder.setTitle("Licence expirée");
@@ -1123,7 +1116,7 @@ public class Carte {
     }
 
     private void dialogueCarteExpiree() {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activiteActuelle);
         builder.setTitle("Certificat expiré");
@@ -1201,7 +1194,7 @@ public class Carte {
         }
 
         // on recupere l'activité actuelle
-        final AppCompatActivity activite = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activite = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         // Built on the UI thread because this can be reached from reader callbacks through
         // forceRetireCarte.
@@ -1257,10 +1250,10 @@ public class Carte {
                 alertDialogDemandeCarte.show();
 
                 // The dialog's single button is stretched to the full width.
-                final Button bPositif = ((AlertDialog) alertDialogDemandeCarte).getButton(DialogInterface.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bPositif.getLayoutParams();
+                final Button bNegatif = alertDialogDemandeCarte.getButton(DialogInterface.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bNegatif.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                bPositif.setLayoutParams(layoutParams);
+                bNegatif.setLayoutParams(layoutParams);
 
                 // On change l'alignement du texte
                 TextView message = alertDialogDemandeCarte.findViewById(android.R.id.message);
@@ -1270,7 +1263,7 @@ public class Carte {
     }
 
     private void dialogueAgentNonTrouve() {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activiteActuelle);
         builder.setTitle("Agent non trouvé");
@@ -1326,7 +1319,7 @@ public class Carte {
     }
 
     private void dialogueErreurEnvironnement() {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activiteActuelle);
         builder.setTitle("Erreur applicative");
@@ -1354,7 +1347,7 @@ public class Carte {
      * entry in progress.
      */
     private boolean recupereAgent() {
-        final AppCompatActivity activiteActuelle = (AppCompatActivity) ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
+        final AppCompatActivity activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
 
         boolean trouve = false;
 
@@ -1459,8 +1452,7 @@ public class Carte {
      */
     private Pin getPin(Token token, TokenObject certificat) {
         if (certificat != null) {
-            Pin pin = token.getPins()[certificat.getPinNumber()];
-            return pin;
+            return token.getPins()[certificat.getPinNumber()];
         }
 
         return null;
@@ -1471,8 +1463,7 @@ public class Carte {
             for (Pin p : token.getPins()) {
                 Log.d(TAG, "getPinPourPuk: " + p.getLabel());
             }
-            Pin pin = token.getPins()[certificat.getPinNumber()];
-            return pin;
+            return token.getPins()[certificat.getPinNumber()];
         }
 
         return null;

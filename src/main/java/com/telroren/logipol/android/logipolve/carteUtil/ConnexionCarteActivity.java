@@ -30,7 +30,6 @@ import com.telroren.logipol.android.logipolve.TransfertActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 
 /**
  * Screen where the user presents an NFC smart card and types its 4-character code. After a correct
@@ -47,18 +46,17 @@ public class ConnexionCarteActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     private NfcAdapter nfcAdapter;
-    private ReponseCarte reponse;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connexion_carte);
 
-        textViewInfo = (TextView) findViewById(R.id.txt_view_info);
-        txtCodeCarte = (EditText) findViewById(R.id.txt_code_carte);
-        btnValider = (Button) findViewById(R.id.btn_valider_code);
-        imgCarte = (ImageView) findViewById(R.id.img_carte);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_detection_carte);
+        textViewInfo = findViewById(R.id.txt_view_info);
+        txtCodeCarte = findViewById(R.id.txt_code_carte);
+        btnValider = findViewById(R.id.btn_valider_code);
+        imgCarte = findViewById(R.id.img_carte);
+        progressBar = findViewById(R.id.progressbar_detection_carte);
         progressBar.setVisibility(View.VISIBLE);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -141,7 +139,6 @@ public class ConnexionCarteActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleTag(intent);
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     }
 
     /**
@@ -150,16 +147,13 @@ public class ConnexionCarteActivity extends AppCompatActivity {
      */
     private void handleTag(Intent intent) {
         String action = intent.getAction();
-        final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Log.d(TAG, "handleTag: on arrive ici " + tag);
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             try {
-                IsoDep isoDep = null;
-                // Same effect as calling IsoDep.get(tag). It returns null when the tag does not
-                // support ISO-DEP, and that case leads to the "non reconnue" branch.
-                Method methodIsoDepGet = Class.forName(
-                        "android.nfc.tech.IsoDep").getDeclaredMethod("get", Tag.class);
-                isoDep = (IsoDep) methodIsoDepGet.invoke(null, tag);
+                // Null when the tag does not support ISO-DEP, and that case leads to the "non
+                // reconnue" branch.
+                IsoDep isoDep = IsoDep.get(tag);
                 if (isoDep != null) {
                     // Carte à puce detectée
                     final Carte2 carte2 = new Carte2(isoDep);

@@ -121,7 +121,7 @@ public class CryptoUtil {
         });
         // The thread-pool executor lets this task run at the same time as a keep-alive or saisine
         // task. The static field only keeps the latest SignTask.
-        signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -149,7 +149,7 @@ public class CryptoUtil {
         });
 
         try {
-            mifSigne = signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]).get();
+            mifSigne = signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class CryptoUtil {
     public static void keepAlive(PrivateKey signkey, Certificate signCertPrive,
                                  Certificate signcert){
         signatureKeepAliveTask = new SignatureBidonTask(signkey,signCertPrive,signcert);
-        signatureKeepAliveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        signatureKeepAliveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -207,7 +207,7 @@ public class CryptoUtil {
                 }
             }
         });
-        saisineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        saisineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -265,8 +265,6 @@ public class CryptoUtil {
             try {
                 Log.d(TAG, "DEBUT SIGNATURE");
 
-                byte[] fichierInitContent = fichierACrypter;
-
                 // The capabilities are listed from strongest to weakest and sent as a signed
                 // attribute, so the recipient sees the preferred order.
                 SMIMECapabilityVector capVector = new SMIMECapabilityVector();
@@ -308,29 +306,21 @@ public class CryptoUtil {
                  * create the base for our message
                  */
 
-                String typeDdocStr;
-                String prefixeTddoc;
-                String suffixeTddoc;
-
-                    typeDdocStr = nomFichier;
-                    prefixeTddoc = "_INIT.XML";
-                    suffixeTddoc = "_SIGNAGENT.PNG";
-
-                MimeBodyPart pkcs7InitP7Ma = new MimeBodyPart();
+                MimeBodyPart initXml = new MimeBodyPart();
 
                 // ISO-8859-1 maps each byte to exactly one char, so the XML bytes go through the
                 // String and back unchanged. The 8bit transfer encoding keeps them unencoded inside
                 // the signed part.
-                pkcs7InitP7Ma.setText(new String(fichierInitContent, "ISO-8859-1"), "ISO-8859-1");
-                pkcs7InitP7Ma.setHeader("Content-Type", "text/xml");
-                pkcs7InitP7Ma.setHeader("Content-Transfer-Encoding", "8bit");
-                pkcs7InitP7Ma.setFileName(typeDdocStr + prefixeTddoc);
+                initXml.setText(new String(fichierACrypter, "ISO-8859-1"), "ISO-8859-1");
+                initXml.setHeader("Content-Type", "text/xml");
+                initXml.setHeader("Content-Transfer-Encoding", "8bit");
+                initXml.setFileName(nomFichier + "_INIT.XML");
 
                 MimeBodyPart agentImage = new MimeBodyPart();
                 agentImage.setContent(signAgent,"image/png");
                 agentImage.setHeader("Content-Transfer-Encoding", "base64");
                 agentImage.setHeader("Content-Disposition", "attachment");
-                agentImage.setFileName(typeDdocStr + suffixeTddoc);
+                agentImage.setFileName(nomFichier + "_SIGNAGENT.PNG");
 
                 MimeBodyPart contrevenantImage = new MimeBodyPart();
                 // The offender's signature is optional. When it is null, the message has only the
@@ -339,12 +329,12 @@ public class CryptoUtil {
                     contrevenantImage.setContent(signContrevenant, "image/png");
                     contrevenantImage.setHeader("Content-Transfer-Encoding", "base64");
                     contrevenantImage.setHeader("Content-Disposition", "attachment");
-                    contrevenantImage.setFileName(typeDdocStr + "_SIGNCONTR.PNG");
+                    contrevenantImage.setFileName(nomFichier + "_SIGNCONTR.PNG");
                 }
 
 
                 Multipart mpMixed = new MimeMultipart("mixed");
-                mpMixed.addBodyPart(pkcs7InitP7Ma);
+                mpMixed.addBodyPart(initXml);
                 mpMixed.addBodyPart(agentImage);
                 if(signContrevenant!=null) {
                     mpMixed.addBodyPart(contrevenantImage);
@@ -476,10 +466,6 @@ public class CryptoUtil {
 
                 ByteArrayOutputStream outsaisine = new ByteArrayOutputStream();
 
-                ByteArrayDataSource ds2;
-
-
-
                 SMIMECapabilityVector capVector = new SMIMECapabilityVector();
                 capVector.addCapability(SMIMECapability.aES256_CBC);
                 capVector.addCapability(SMIMECapability.aES192_CBC);
@@ -511,39 +497,30 @@ public class CryptoUtil {
                  * create the base for our message
                  */
 
-                String typeDdocStr;
-                String prefixeTddoc;
-                String suffixeTddoc;
-
-                typeDdocStr = nomFichier;
-                prefixeTddoc = "INIT.P7M";
-                suffixeTddoc = "COMPL.XML";
-
-
                 MimeBodyPart mimeBodyPartMif = new MimeBodyPart();
                 // The existing envelope is attached as-is, base64 encoded, so the signed saisine
                 // contains the earlier signed and encrypted record.
-                ds2 = new ByteArrayDataSource(
+                ByteArrayDataSource mifSource = new ByteArrayDataSource(
                         PveToolkit.getByteArrayFromFile(new File(Constants.DIR_MIFS  + "/"
                                 + nomFichier + "00.P7M")), "octet/stream");
-                mimeBodyPartMif.setDataHandler(new DataHandler(ds2));
+                mimeBodyPartMif.setDataHandler(new DataHandler(mifSource));
                 mimeBodyPartMif.setHeader("Content-Type", "octet/stream");
                 mimeBodyPartMif.setHeader("Content-Transfer-Encoding", "base64");
                 mimeBodyPartMif.setHeader("Content-Disposition", "attachment");
-                mimeBodyPartMif.setFileName(typeDdocStr + prefixeTddoc);
+                mimeBodyPartMif.setFileName(nomFichier + "INIT.P7M");
 
 
-                MimeBodyPart saisieImage = new MimeBodyPart();
-                saisieImage.setText(new String(fichierSaisine, "ISO-8859-1"), "ISO-8859-1");
-                saisieImage.setHeader("Content-Type", "text/xml");
-                saisieImage.setHeader("Content-Transfer-Encoding", "8bit");
-                saisieImage.setHeader("Content-Disposition", "attachment");
-                saisieImage.setFileName(typeDdocStr + suffixeTddoc);
+                MimeBodyPart saisieXml = new MimeBodyPart();
+                saisieXml.setText(new String(fichierSaisine, "ISO-8859-1"), "ISO-8859-1");
+                saisieXml.setHeader("Content-Type", "text/xml");
+                saisieXml.setHeader("Content-Transfer-Encoding", "8bit");
+                saisieXml.setHeader("Content-Disposition", "attachment");
+                saisieXml.setFileName(nomFichier + "COMPL.XML");
 
 
                 Multipart mpMixed = new MimeMultipart("mixed");
                 mpMixed.addBodyPart(mimeBodyPartMif);
-                mpMixed.addBodyPart(saisieImage);
+                mpMixed.addBodyPart(saisieXml);
 
 
 
@@ -662,29 +639,17 @@ public class CryptoUtil {
                  * create the base for our message
                  */
 
-                MimeBodyPart bidonInitP7Ma;
+                MimeBodyPart bidonXml = new MimeBodyPart();
 
-
-                String typeDdocStr;
-                String prefixeTddoc;
-                String suffixeTddoc;
-
-                typeDdocStr = "bidon";
-                prefixeTddoc = "";
-                suffixeTddoc = ".XML";
-
-
-                bidonInitP7Ma = new MimeBodyPart();
-
-                bidonInitP7Ma.setText("Bidon");
-                bidonInitP7Ma.setHeader("Content-Type", "text/xml");
-                bidonInitP7Ma.setHeader("Content-Transfer-Encoding", "8bit");
-                bidonInitP7Ma.setHeader("Content-Disposition", "attachment");
-                bidonInitP7Ma.setFileName(typeDdocStr + prefixeTddoc + suffixeTddoc);
+                bidonXml.setText("Bidon");
+                bidonXml.setHeader("Content-Type", "text/xml");
+                bidonXml.setHeader("Content-Transfer-Encoding", "8bit");
+                bidonXml.setHeader("Content-Disposition", "attachment");
+                bidonXml.setFileName("bidon.XML");
 
 
                 Multipart mpMixed = new MimeMultipart("mixed");
-                mpMixed.addBodyPart(bidonInitP7Ma);
+                mpMixed.addBodyPart(bidonXml);
 
 
                 MimeMessage msg = new MimeMessage((Session) null);

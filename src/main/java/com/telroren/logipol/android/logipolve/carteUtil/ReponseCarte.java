@@ -75,7 +75,7 @@ public class ReponseCarte {
         for(String s : sRepS){
             // The first two hex characters are a byte count, doubled to get hex characters, e.g.
             // "05" gives 10. Skipped segments leave null entries at the end of t.
-            int l = Integer.parseInt(s.length()<2 ? s : s.substring(0,+2),16)*2;
+            int l = Integer.parseInt(s.length()<2 ? s : s.substring(0,2),16)*2;
             if(l + 2 > s.length())continue;
             l += 2;
             t[c++] = Carte2.hexToText(s.substring(2,l));
@@ -91,7 +91,7 @@ public class ReponseCarte {
         int c = 0;
         for(String s : sRepS){
             // The length is fixed at 0x20 = 32 bytes, which is 64 hex characters.
-            int l = Integer.parseInt("20",16)*2;
+            int l = 0x20*2;
             if(l > s.length())continue;
             t[c++] = Carte2.hexToText(s.substring(0,l));
         }
@@ -105,7 +105,7 @@ public class ReponseCarte {
         Date t[] = new Date[sRepS.length];
         int c = 0;
         for(String s : sRepS){
-            int l = Integer.parseInt("0D",16)*2;
+            int l = 0x0D*2;
             if(l > s.length())continue;
             String str = Carte2.hexToText(s.substring(0,l));
             // The final "Z" means UTC
