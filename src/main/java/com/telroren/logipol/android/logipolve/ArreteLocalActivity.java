@@ -26,6 +26,7 @@ import com.telroren.logipol.android.logipolve.util.DateWatcher;
 import com.telroren.logipol.android.logipolve.util.ListeCodesErreurs;
 import com.telroren.logipol.android.logipolve.util.ListesPve;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -62,15 +63,15 @@ public class ArreteLocalActivity extends BaseActivityLVe implements SearchView.O
         // Charge le layout approprié
         setContentView(R.layout.activity_arrete_local);
         // Récupération des objets
-        scrollView = (ScrollView) findViewById(R.id.scrollview_arretes);
-        layoutArrete = (RelativeLayout) findViewById(R.id.layout_arrete);
-        spTypeArrete = (Spinner) findViewById(R.id.sp_type_arrete);
-        txtReferenceArrete = (EditText) findViewById(R.id.txt_reference_arrete);
-        txtDateDebutArrete = (EditText) findViewById(R.id.txt_date_debut_arrete);
-        tvNbArretes = (TextView) findViewById(R.id.tv_nb_arretes);
-        svArrete = (SearchView) findViewById(R.id.sv_arretes);
-        listViewArretes = (ListView) findViewById(R.id.listview_arretes);
-        btnValiderArrete = (Button) findViewById(R.id.btn_valider_arrete);
+        scrollView = findViewById(R.id.scrollview_arretes);
+        layoutArrete = findViewById(R.id.layout_arrete);
+        spTypeArrete = findViewById(R.id.sp_type_arrete);
+        txtReferenceArrete = findViewById(R.id.txt_reference_arrete);
+        txtDateDebutArrete = findViewById(R.id.txt_date_debut_arrete);
+        tvNbArretes = findViewById(R.id.tv_nb_arretes);
+        svArrete = findViewById(R.id.sv_arretes);
+        listViewArretes = findViewById(R.id.listview_arretes);
+        btnValiderArrete = findViewById(R.id.btn_valider_arrete);
 
         // Correction automatique du format date
         txtDateDebutArrete.addTextChangedListener(new DateWatcher(txtDateDebutArrete));
@@ -171,7 +172,7 @@ public class ArreteLocalActivity extends BaseActivityLVe implements SearchView.O
                 Arrete arrete = (Arrete) listViewArretes.getItemAtPosition(position);
 
                 if (arrete == null) {
-                    PveToolkit.afficheTopSnackbar(ArreteLocalActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_ARRETE), -1, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ArreteLocalActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ERR_ARRETE), Snackbar.LENGTH_SHORT, R.color.rouge);
                 } else {
                     BlockData.arreteInf = arrete;
                     MoteurPve.demandeEcran(MoteurPve.ARRETE_LOCAL, ArreteLocalActivity.this);

@@ -29,6 +29,7 @@ import com.telroren.logipol.android.util.draggableRecyclerView.ItemMoveCallback;
 import com.telroren.logipol.android.util.draggableRecyclerView.RecyclerViewAdapter;
 import com.telroren.logipol.android.util.draggableRecyclerView.RecyclerViewItem;
 import com.telroren.logipol.android.util.draggableRecyclerView.StartDragListener;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -67,10 +68,10 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choix_inf);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_categories);
-        btnRechercheNatinf = (Button) findViewById(R.id.btn_recherche_natinf);
-        spDernieresSaisies = (Spinner) findViewById(R.id.sp_dernieres_saisies);
-        btnDernieresSaisies = (ImageButton) findViewById(R.id.btn_dernieres_saisies);
+        recyclerView = findViewById(R.id.recycler_view_categories);
+        btnRechercheNatinf = findViewById(R.id.btn_recherche_natinf);
+        spDernieresSaisies = findViewById(R.id.sp_dernieres_saisies);
+        btnDernieresSaisies = findViewById(R.id.btn_dernieres_saisies);
 
         // Ajout des lignes de séparations dans le RecyclerView
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
@@ -277,7 +278,7 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                 startActivity(intent);
             }
             else {
-                PveToolkit.afficheTopSnackbar(ChoixInfActivity.this, "Aucune NatInf favorite", -1, R.color.colorPrimaryDark);
+                PveToolkit.afficheTopSnackbar(ChoixInfActivity.this, "Aucune NatInf favorite", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
             }
         }
         else {
@@ -295,7 +296,7 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
     private void getBDD() {
         WSCallback wsCallback = new ChoixInfCallback();
         // Step 1 equals STEP_AUTH_TERMINAL, so the authentication response arrives in that case.
-        wsConcentrateur = new WsConcentrateur(getApplicationContext(), wsCallback, 1, Constants.CODE_CLIENT);
+        wsConcentrateur = new WsConcentrateur(getApplicationContext(), wsCallback, ChoixInfCallback.STEP_AUTH_TERMINAL, Constants.CODE_CLIENT);
         wsConcentrateur.authTerminal(Constants.IMEI, Constants.CODE_CLIENT);
     }
 
@@ -327,9 +328,9 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
      */
     private class ChoixInfCallback implements WSCallback {
         
-        private final int STEP_AUTH_TERMINAL        = 1;
-        private final int STEP_FICHIER_SQL          = 2;
-        private final int STEP_FIN_TRANSMITION      = 3;
+        private static final int STEP_AUTH_TERMINAL        = 1;
+        private static final int STEP_FICHIER_SQL          = 2;
+        private static final int STEP_FIN_TRANSMITION      = 3;
         
         @Override
         public void onResultWS(int methode, JSONObject body) {

@@ -29,7 +29,7 @@ public class ChoixMultipleInfsActivity extends BaseActivityLVe {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choix_multiple_infs);
 
-        listViewNatinf = (ListView) findViewById(R.id.listview_natinf);
+        listViewNatinf = findViewById(R.id.listview_natinf);
         // -1 marks a missing extra. No valid code is expected to be -1.
         int codeNatinf = getIntent().getIntExtra("natinf", -1);
 

@@ -17,6 +17,7 @@ import com.telroren.logipol.android.logipolve.traitement.MoteurPve;
 import com.telroren.logipol.android.logipolve.traitementSql.DataSource;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.util.FileUtil;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,15 +50,15 @@ public class ListeInfsActivity extends BaseActivityLVe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_liste_infs);
 
-        txtNbInfs = (TextView) findViewById(R.id.txt_nb_infs);
-        listeInfractions = (ListView) findViewById(R.id.liste_infs);
+        txtNbInfs = findViewById(R.id.txt_nb_infs);
+        listeInfractions = findViewById(R.id.liste_infs);
 
         // A missing extra defaults to true, so the error snackbar appears only when the caller
         // explicitly passes false.
         boolean bSaisineEnregistre = getIntent().getBooleanExtra("saisineEnregistre", true);
         if (!bSaisineEnregistre)
         {
-            PveToolkit.afficheTopSnackbar(this, "Une erreur s'est produite lors de l'enregistrement de la saisine", -1, R.color.rouge);
+            PveToolkit.afficheTopSnackbar(this, "Une erreur s'est produite lors de l'enregistrement de la saisine", Snackbar.LENGTH_SHORT, R.color.rouge);
         }
 
         // The count covers every entry listFiles returns in DIR_JSON, before the loop below skips
@@ -226,7 +227,7 @@ public class ListeInfsActivity extends BaseActivityLVe
                     else
                     {
                         dialog.dismiss();
-                        PveToolkit.afficheTopSnackbar(activity, "Ce MIF possède déjà une saisine", -1, R.color.colorPrimaryDark);
+                        PveToolkit.afficheTopSnackbar(activity, "Ce MIF possède déjà une saisine", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
                     }
                 }
             }

@@ -17,6 +17,7 @@ import com.telroren.logipol.android.logipolve.traitement.BaseActivityLVe;
 import com.telroren.logipol.android.logipolve.traitement.MoteurPve;
 import com.telroren.logipol.android.logipolve.traitementSql.DataSource;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
@@ -43,17 +44,17 @@ public class NouvelleSaisieActivity extends BaseActivityLVe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nouvelle_saisie);
 
-        txtEnregistreMif = (TextView) findViewById(R.id.txt_enregistre_mif);
+        txtEnregistreMif = findViewById(R.id.txt_enregistre_mif);
 
-        imgEnregistreMif = (ImageView) findViewById(R.id.img_enregistre_mif);
+        imgEnregistreMif = findViewById(R.id.img_enregistre_mif);
 
-        btnMemeVehicule = (Button) findViewById(R.id.btn_inf_meme_vehicule);
-        btnMemeContrevenant = (Button) findViewById(R.id.btn_inf_meme_personne);
-        btnMemeNatinf = (Button) findViewById(R.id.btn_meme_natinf);
-        btnNouvelleInf = (Button) findViewById(R.id.btn_nouvelle_inf);
-        btnRetourMenu = (Button) findViewById(R.id.btn_retour_menu);
-        txtContrevenant = (TextView) findViewById(R.id.txt_contrevenant);
-        txtNatinf = (TextView) findViewById(R.id.txt_natinf);
+        btnMemeVehicule = findViewById(R.id.btn_inf_meme_vehicule);
+        btnMemeContrevenant = findViewById(R.id.btn_inf_meme_personne);
+        btnMemeNatinf = findViewById(R.id.btn_meme_natinf);
+        btnNouvelleInf = findViewById(R.id.btn_nouvelle_inf);
+        btnRetourMenu = findViewById(R.id.btn_retour_menu);
+        txtContrevenant = findViewById(R.id.txt_contrevenant);
+        txtNatinf = findViewById(R.id.txt_natinf);
 
 
         // The entry in progress is closed and its saved file deleted as soon as this screen opens.
@@ -217,6 +218,6 @@ public class NouvelleSaisieActivity extends BaseActivityLVe
     @Override
     public void onBackPressed()
     {
-        PveToolkit.afficheTopSnackbar(this, "Veuillez utiliser l'un des boutons", -1, R.color.colorPrimaryDark);
+        PveToolkit.afficheTopSnackbar(this, "Veuillez utiliser l'un des boutons", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
     }
 }

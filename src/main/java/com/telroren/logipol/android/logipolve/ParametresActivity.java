@@ -58,6 +58,7 @@ import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.SlideAnimation;
 import com.telroren.logipol.android.util.WSCallback;
 import com.telroren.logipol.android.util.WSServiceLogipol;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -283,10 +284,10 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                             fermer = false;
                         }
                         else if(dossierMifs.listFiles().length > 0) {
-                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Veuillez d'abord transférer les MIFs de ce terminal", -1, R.color.rouge);
+                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Veuillez d'abord transférer les MIFs de ce terminal", Snackbar.LENGTH_SHORT, R.color.rouge);
                         }
                         else if(!Constants.NETWORK_DISPONIBLE) {
-                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", 0, R.color.rouge);
+                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                         }
                         else {
                             for(File f : new File(Constants.DIR_COMMUN).listFiles()) {
@@ -351,7 +352,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
                     positiveButtonLL.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     positiveButton.setLayoutParams(positiveButtonLL);
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView textView = dialog.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
             });
@@ -485,7 +486,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
         if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE) imgCoConcentrateur.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.rond_rouge));
         else {
             ParametresCallback callback = new ParametresCallback();
-            wsConcentrateur = new WsConcentrateur(getApplicationContext(), callback, 1, Constants.CODE_CLIENT);
+            wsConcentrateur = new WsConcentrateur(getApplicationContext(), callback, ParametresCallback.STEP_AUTH_TERMINAL, Constants.CODE_CLIENT);
             wsConcentrateur.authTerminal(Constants.IMEI, Constants.CODE_CLIENT);
         }
 
@@ -548,7 +549,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             @Override
             public void onClick(View view) {
                 if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE)
-                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", 0, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParametresActivity.this);
                     builder.setMessage("Sélectionnez une option de mise à jour : ")
@@ -562,7 +563,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                                     progressSpinner.setCancelable(false);
                                     progressSpinner.setCanceledOnTouchOutside(false);
                                     progressSpinner.show();
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);
@@ -588,7 +589,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                                     progressSpinner.setCancelable(false);
                                     progressSpinner.setCanceledOnTouchOutside(false);
                                     progressSpinner.show();
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);
@@ -637,7 +638,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     ouvreDialogueLancementApp("Logipol Mobile", "com.telroren.logipol.mobile");
                 }
                 else if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE)
-                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), -1, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), Snackbar.LENGTH_SHORT, R.color.rouge);
                 else {
                     ouvreDialogueTelechargementApp("Logipol Mobile", R.drawable.ic_download_l_mobile, "apk-l-mobile-release", URL_DL_V5);
                 }
@@ -664,7 +665,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     ouvreDialogueLancementApp("FPS", "com.telroren.logipol.fps");
                 }
                 else if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE)
-                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), -1, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), Snackbar.LENGTH_SHORT, R.color.rouge);
                 else {
                     ouvreDialogueTelechargementApp("FPS", R.drawable.ic_fps_download, "apk-fps-release", URL_DL_FPS);
                 }
@@ -689,7 +690,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     ouvreDialogueLancementTeamViewer();
                 }
                 else if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE)
-                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), -1, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, ListeCodesErreurs.getErreur(ListeCodesErreurs.CODE_ECHEC_INIT), Snackbar.LENGTH_SHORT, R.color.rouge);
                 else {
                     ouvreDialogueTelechargementTeamViewer();
                 }
@@ -715,10 +716,10 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     public void onClick(DialogInterface dialogInterface, int i) {
                         File dossierMifs = new File(Constants.DIR_MIFS);
                         if(dossierMifs.listFiles().length > 0) {
-                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Veuillez d'abord transférer les MIFs de ce terminal", 0, R.color.rouge);
+                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Veuillez d'abord transférer les MIFs de ce terminal", Snackbar.LENGTH_LONG, R.color.rouge);
                         }
                         else if(!Constants.NETWORK_DISPONIBLE)
-                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", 0, R.color.rouge);
+                            PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                         else {
                             Constants.resetConfig();
                             new DataSource(ParametresActivity.this).remove(ParametresActivity.this, "natinf.db");
@@ -734,7 +735,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             @Override
             public void onClick(View view) {
                 if(!Constants.NETWORK_DISPONIBLE || Constants.MODE_HORS_LIGNE)
-                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", 0, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ParametresActivity.this, "Réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                 else {
                     envoiAuSupport(ParametresActivity.this);
                 }
@@ -955,7 +956,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
         progressSpinner.dismiss();
         if(software.equals("LogipolPve")) {
             if(Constants.SOFTWARE_DL == versionDl && thisVersion <= versionTelroren) {
-                PveToolkit.afficheTopSnackbar(ParametresActivity.this, "L'application est à jour", -1, R.color.colorPrimaryDark);
+                PveToolkit.afficheTopSnackbar(ParametresActivity.this, "L'application est à jour", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
             }
             else if(forcer) {
                 Constants.SOFTWARE_DL = versionDl;
@@ -969,7 +970,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                 progressSpinner.setCancelable(false);
                 progressSpinner.setCanceledOnTouchOutside(false);
                 progressSpinner.show();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                         m.invoke(null);
@@ -1022,7 +1023,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
                     positiveButtonLL.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     positiveButton.setLayoutParams(positiveButtonLL);
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView textView = dialog.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
             });
@@ -1125,9 +1126,9 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
 
     private class ParametresCallback implements WSCallback {
 
-        private final int STEP_AUTH_TERMINAL = 1;
-        private final int STEP_CHECK_SERVEUR = 2;
-        private final int STEP_FIN_TRANSMITION = 3;
+        private static final int STEP_AUTH_TERMINAL = 1;
+        private static final int STEP_CHECK_SERVEUR = 2;
+        private static final int STEP_FIN_TRANSMITION = 3;
 
         public void onResultWS(int step, JSONObject result) {
             try {
@@ -1271,11 +1272,11 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             mWakeLock.release();
             mProgressDialog.dismiss();
             if (result != null) {
-                PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement : " + result, 0, R.color.rouge);
+                PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement : " + result, Snackbar.LENGTH_LONG, R.color.rouge);
             }
             else {
                 if (fichier.exists()) {
-                    PveToolkit.afficheTopSnackbar(activity, "Fichier téléchargé : " + result, 0, R.color.bleuClair);
+                    PveToolkit.afficheTopSnackbar(activity, "Fichier téléchargé : " + result, Snackbar.LENGTH_LONG, R.color.bleuClair);
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
@@ -1289,7 +1290,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                     activity.startActivity(intent);
                 }
                 else {
-                    PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement", 0, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement", Snackbar.LENGTH_LONG, R.color.rouge);
                 }
             }
         }
@@ -1400,12 +1401,12 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             mProgressDialog.dismiss();
             if (result != null) {
                 Log.d(TAG, "onPostExecute: " + result);
-                PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement : " + result, 0, R.color.rouge);
+                PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement : " + result, Snackbar.LENGTH_LONG, R.color.rouge);
             }
             else {
                 for(int i = 0; i < files.length; i++) {
                     if (files[i].exists()) {
-                        PveToolkit.afficheTopSnackbar(activity, "Fichier téléchargé : " + result, 0, R.color.bleuClair);
+                        PveToolkit.afficheTopSnackbar(activity, "Fichier téléchargé : " + result, Snackbar.LENGTH_LONG, R.color.bleuClair);
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Intent.ACTION_VIEW);
@@ -1418,7 +1419,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                         Log.d(TAG, "On installe le nouvel apk");
                         activity.startActivity(intent);
                     } else {
-                        PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement", 0, R.color.rouge);
+                        PveToolkit.afficheTopSnackbar(activity, "Erreur lors du téléchargement", Snackbar.LENGTH_LONG, R.color.rouge);
                     }
                 }
             }

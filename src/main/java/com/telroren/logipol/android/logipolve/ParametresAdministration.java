@@ -31,6 +31,7 @@ import com.telroren.logipol.android.logipolve.traitement.BaseActivityLVe;
 import com.telroren.logipol.android.logipolve.traitementSql.DataSource;
 import com.telroren.logipol.android.logipolve.util.PhotoToolkit;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.util.Date;
@@ -59,13 +60,13 @@ public class ParametresAdministration extends BaseActivityLVe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parametres_administration);
 
-        txtDev = (TextView) findViewById(R.id.txt_dev);
+        txtDev = findViewById(R.id.txt_dev);
 
-        btnTransfertMifs = (Button) findViewById(R.id.btn_transfert_mifs);
-        btnGenereMifs = (Button) findViewById(R.id.btn_genere_mifs);
-        btnPurgeMifs = (Button) findViewById(R.id.btn_purge_mifs);
+        btnTransfertMifs = findViewById(R.id.btn_transfert_mifs);
+        btnGenereMifs = findViewById(R.id.btn_genere_mifs);
+        btnPurgeMifs = findViewById(R.id.btn_purge_mifs);
 
-        btnEnregistrer = (Button) findViewById(R.id.btn_enregistrer);
+        btnEnregistrer = findViewById(R.id.btn_enregistrer);
 
         // Only development builds show the pulsing banner and the generate and purge buttons.
         if (Constants.EN_DEV)
@@ -192,7 +193,7 @@ public class ParametresAdministration extends BaseActivityLVe
                     file.delete();
                 }
 
-                PveToolkit.afficheTopSnackbar(ParametresAdministration.this, "Les MIFs de ce terminal ont été purgés", 0, R.color.colorPrimaryDark);
+                PveToolkit.afficheTopSnackbar(ParametresAdministration.this, "Les MIFs de ce terminal ont été purgés", Snackbar.LENGTH_LONG, R.color.colorPrimaryDark);
             }
         });
 

@@ -21,6 +21,7 @@ import com.telroren.logipol.android.logipolve.util.ExpendableGridview;
 import com.telroren.logipol.android.logipolve.util.MyAdapter;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.util.AppareilPhoto;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +48,9 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prendre_photo);
 
-		btnValider = (Button) findViewById(R.id.btn_valider_photos);
+		btnValider = findViewById(R.id.btn_valider_photos);
 		
-		final ExpendableGridview gridView = (ExpendableGridview) findViewById(R.id.gridview);
+		final ExpendableGridview gridView = findViewById(R.id.gridview);
 		// Kept in BlockData so that affichePhotos can put a new adapter on the same grid.
 		BlockData.gridView = gridView;
 		
@@ -74,7 +75,7 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 						prendrePhotoAndroid();
 					else
 						PveToolkit.afficheTopSnackbar(PrendrePhotoActivity.this,
-								"Le nombre de photos est limité à 4", -1,
+								"Le nombre de photos est limité à 4", Snackbar.LENGTH_SHORT,
 								R.color.rouge);
 				}
 			}
@@ -313,7 +314,7 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 			if (this.dialog.isShowing())
 				this.dialog.dismiss();
 			
-			PveToolkit.afficheTopSnackbar(PrendrePhotoActivity.this, "La photo a été correctement enregistrée", -1, R.color.colorPrimaryDark);
+			PveToolkit.afficheTopSnackbar(PrendrePhotoActivity.this, "La photo a été correctement enregistrée", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
 			// Reloading from disk also realigns the counter with the files that really exist.
 			affichePhotos();
 		}

@@ -51,13 +51,13 @@ public class RecapitulatifActivity extends BaseActivityLVe {
 		setContentView(R.layout.activity_recapitulatif);
 
 		// init ihm
-		btnSignatureContrevenant = (Button)findViewById(R.id.btn_signature_contrevenant);
-		layoutRecap = (LinearLayout)findViewById(R.id.layout_recap);
-		imgPlus = (ImageView)findViewById(R.id.img_plus);
-		imgMoins = (ImageView)findViewById(R.id.img_moins);
-		imgDefaut = (ImageView)findViewById(R.id.img_defaut);
+		btnSignatureContrevenant = findViewById(R.id.btn_signature_contrevenant);
+		layoutRecap = findViewById(R.id.layout_recap);
+		imgPlus = findViewById(R.id.img_plus);
+		imgMoins = findViewById(R.id.img_moins);
+		imgDefaut = findViewById(R.id.img_defaut);
 		
-		gridViewRecap = (ExpendableGridview)findViewById(R.id.gridview_recap);
+		gridViewRecap = findViewById(R.id.gridview_recap);
 		// BlockData.gridView and gridViewRecap are the same object, so the grid is configured
 		// through the static field from here on.
 		BlockData.gridView = gridViewRecap;

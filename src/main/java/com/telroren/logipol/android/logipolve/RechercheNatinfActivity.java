@@ -13,6 +13,7 @@ import com.telroren.logipol.android.logipolve.traitement.MoteurPve;
 import com.telroren.logipol.android.logipolve.traitementSql.DataSource;
 import com.telroren.logipol.android.logipolve.util.ListViewNatinfAdapter;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
@@ -36,8 +37,8 @@ public class RechercheNatinfActivity extends BaseActivityLVe implements SearchVi
 		
 		setContentView(R.layout.activity_recherche_natinf);
 		
-		searchViewNatinf = (SearchView)findViewById(R.id.searchview_natinf);
-		listViewNatinf = (ListView)findViewById(R.id.listview_natinf);
+		searchViewNatinf = findViewById(R.id.searchview_natinf);
+		listViewNatinf = findViewById(R.id.listview_natinf);
 		// Opens the search field expanded rather than as an icon.
 		searchViewNatinf.setIconified(false);
 		
@@ -74,7 +75,7 @@ public class RechercheNatinfActivity extends BaseActivityLVe implements SearchVi
 				// Saisie impossible si cette NATINF fait partie de la catégorie "Surcharge"
 				if (BlockData.choixCategorie.getLibelle().equals("Surcharge")) {
 					PveToolkit.hideKeyboard(RechercheNatinfActivity.this);
-					PveToolkit.afficheTopSnackbar(RechercheNatinfActivity.this, "Impossible de saisir avec cette NatInf", 0, R.color.rouge);
+					PveToolkit.afficheTopSnackbar(RechercheNatinfActivity.this, "Impossible de saisir avec cette NatInf", Snackbar.LENGTH_LONG, R.color.rouge);
 				}
 				else {
 					MoteurPve m = new MoteurPve();

@@ -35,14 +35,14 @@ public class SaisieOperateurActivity extends BaseActivityLVe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_saisie_operateur);
 		
-		spOperateurs = (Spinner)findViewById(R.id.sp_liste_op);
-		btnSelectionOp = (Button)findViewById(R.id.btn_selection_op);
-		nomOp = (EditText)findViewById(R.id.txt_nom_operateur);
-		prenomOp = (EditText)findViewById(R.id.txt_prenom_operateur);
-		matriculeOp = (EditText)findViewById(R.id.txt_matricule_op);
-		spQualification = (Spinner)findViewById(R.id.sp_qualification_op);
-		spCorpsOp = (Spinner)findViewById(R.id.sp_corps_op);
-		btnAjoutOp = (Button)findViewById(R.id.btn_ajout_op);
+		spOperateurs = findViewById(R.id.sp_liste_op);
+		btnSelectionOp = findViewById(R.id.btn_selection_op);
+		nomOp = findViewById(R.id.txt_nom_operateur);
+		prenomOp = findViewById(R.id.txt_prenom_operateur);
+		matriculeOp = findViewById(R.id.txt_matricule_op);
+		spQualification = findViewById(R.id.sp_qualification_op);
+		spCorpsOp = findViewById(R.id.sp_corps_op);
+		btnAjoutOp = findViewById(R.id.btn_ajout_op);
 		
 		// Construit la liste des opérateurs en éliminant l'agent verbalisateur
 		List<String> listeOp = new ArrayList<String>();

@@ -64,9 +64,9 @@ public class SaisineActivity extends BaseActivityLVe implements CarteListener {
 
         Constants.CARTE.ajoutListener(this);
 
-        spMotifsSaisine = (Spinner) this.findViewById(R.id.sp_motifs_saisine);
-        txtDescriptionSaisine = (EditText) this.findViewById(R.id.txt_description_saisine);
-        btnValideSaisine = (Button) this.findViewById(R.id.btn_valider_saisine);
+        spMotifsSaisine = this.findViewById(R.id.sp_motifs_saisine);
+        txtDescriptionSaisine = this.findViewById(R.id.txt_description_saisine);
+        btnValideSaisine = this.findViewById(R.id.btn_valider_saisine);
 
         // Keeps the NOM_MIF extra minus its last 7 characters, e.g. a 20-character name keeps its
         // first 13. The extra must be present and at least 7 characters long, or this line throws.

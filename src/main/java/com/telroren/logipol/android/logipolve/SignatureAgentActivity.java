@@ -60,9 +60,9 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
 
         setContentView(R.layout.activity_signature_agent);
 
-        relativeLayout = (RelativeLayout) this.findViewById(R.id.layout_signature);
-        btnRefaireSignature = (Button) this.findViewById(R.id.btn_refaire_signature);
-        btnEnregistrement = (Button) this.findViewById(R.id.btn_enregistrement);
+        relativeLayout = this.findViewById(R.id.layout_signature);
+        btnRefaireSignature = this.findViewById(R.id.btn_refaire_signature);
+        btnEnregistrement = this.findViewById(R.id.btn_enregistrement);
 
         Constants.CARTE.ajoutListener(this);
 
@@ -78,7 +78,7 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         paint.setDither(true);
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -247,7 +247,7 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
             // and no view is set.
             if(rapport.isStoppable()){
                 dialogCheckBox = View.inflate(this, R.layout.checkbox, null);
-                cb = (CheckBox) dialogCheckBox.findViewById(R.id.checkbox);
+                cb = dialogCheckBox.findViewById(R.id.checkbox);
                 cb.setText("Ne plus afficher");
                 cb.setChecked(false);
             }

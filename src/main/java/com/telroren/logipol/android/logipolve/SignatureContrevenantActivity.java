@@ -30,6 +30,7 @@ import com.telroren.logipol.android.logipolve.traitement.LVeManager;
 import com.telroren.logipol.android.logipolve.traitement.MoteurPve;
 import com.telroren.logipol.android.logipolve.util.PhotoToolkit;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,21 +61,21 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
         setContentView(R.layout.activity_signature_contrevenant);
 
-        relativeLayout = (RelativeLayout)findViewById(R.id.layoutSignature);
+        relativeLayout = findViewById(R.id.layoutSignature);
 
-        btnRefaireSignature = (Button)findViewById(R.id.btn_refaire_signature);
-        btnSignatureAgent = (Button)findViewById(R.id.btn_signature_agent);
-        btnPivoterEcran = (Button)findViewById(R.id.btn_pivoter_ecran);
+        btnRefaireSignature = findViewById(R.id.btn_refaire_signature);
+        btnSignatureAgent = findViewById(R.id.btn_signature_agent);
+        btnPivoterEcran = findViewById(R.id.btn_pivoter_ecran);
 
-        txtSignature = (TextView)findViewById(R.id.txt_signature);
-        txtLibelleNatinf = (TextView)findViewById(R.id.txt_libelle_natinf);
-        txtRefusSigner = (TextView)findViewById(R.id.txt_refus_signer);
-        checkRefusSignature = (CheckBox)findViewById(R.id.checkbox_refus_signature);
+        txtSignature = findViewById(R.id.txt_signature);
+        txtLibelleNatinf = findViewById(R.id.txt_libelle_natinf);
+        txtRefusSigner = findViewById(R.id.txt_refus_signer);
+        checkRefusSignature = findViewById(R.id.checkbox_refus_signature);
 
-        scrollView = (ScrollView)findViewById(R.id.scroll_view_signature);
-        imgPlus = (ImageView)findViewById(R.id.img_plus);
-        imgMoins = (ImageView)findViewById(R.id.img_moins);
-        imgDefaut = (ImageView)findViewById(R.id.img_defaut);
+        scrollView = findViewById(R.id.scroll_view_signature);
+        imgPlus = findViewById(R.id.img_plus);
+        imgMoins = findViewById(R.id.img_moins);
+        imgDefaut = findViewById(R.id.img_defaut);
 
         //Utilisation d'un font personnalisé
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/robotoRegular.ttf");
@@ -85,7 +86,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
         //Désactivation du bouton envoie de la signature tant que le contrevenant n'a pas signé
         btnSignatureAgent.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PveToolkit.afficheTopSnackbar(SignatureContrevenantActivity.this, "Le contrevenant n'a pas signé ou la case refus de signature n'a pas été cochée", -1, R.color.colorPrimaryDark);
+                PveToolkit.afficheTopSnackbar(SignatureContrevenantActivity.this, "Le contrevenant n'a pas signé ou la case refus de signature n'a pas été cochée", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
             }
         });
 
@@ -337,7 +338,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
                     btnSignatureAgent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PveToolkit.afficheTopSnackbar(SignatureContrevenantActivity.this, "Le contrevenant n'a pas signé ou la case refus de signature n'a pas été cochée", -1, R.color.colorPrimaryDark);
+                            PveToolkit.afficheTopSnackbar(SignatureContrevenantActivity.this, "Le contrevenant n'a pas signé ou la case refus de signature n'a pas été cochée", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
                         }
                     });
                 }
@@ -386,7 +387,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
         // The pen is a black stroke 4px wide with round joins and caps.
         paint.setDither(true);
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);

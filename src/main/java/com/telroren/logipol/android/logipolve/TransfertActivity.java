@@ -16,6 +16,7 @@ import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.logipolve.util.WsConcentrateur;
 import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.WSCallback;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class TransfertActivity extends BaseActivityLVe
      * Step 1 matches STEP_AUTH_TERMINAL in the callback. Each later request switches the step
      * first so its response reaches the right branch.
      */
-    WsConcentrateur ws = new WsConcentrateur(this,callback,1,Constants.CODE_CLIENT);
+    WsConcentrateur ws = new WsConcentrateur(this,callback,TransfertActivityCallbackInterne.STEP_AUTH_TERMINAL,Constants.CODE_CLIENT);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +131,7 @@ public class TransfertActivity extends BaseActivityLVe
         if(progressStatus==nbMifsTransfert){
             super.onBackPressed();
         }else
-            PveToolkit.afficheTopSnackbar(this,"Veuillez patienter jusqu'à la fin du transfert",0,R.color.colorPrimaryDark);
+            PveToolkit.afficheTopSnackbar(this,"Veuillez patienter jusqu'à la fin du transfert",Snackbar.LENGTH_LONG,R.color.colorPrimaryDark);
     }
 
     private void sendMif()
@@ -165,7 +166,7 @@ public class TransfertActivity extends BaseActivityLVe
 
                 JSONArray photos = json.optJSONArray("photos");
 
-                ws.setCallback(callback, 2);
+                ws.setCallback(callback, TransfertActivityCallbackInterne.STEP_TRANSFERT_MIF);
                 ws.putMif(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR,mifEnBase64,nomFichier,mifJson,photos);
 
             } catch (JSONException | IOException e) {
@@ -200,7 +201,7 @@ public class TransfertActivity extends BaseActivityLVe
         try {
             JSONObject json = FileUtil.deserializeJSON(listOfPhotosFiles[progressionPhoto]);
 
-            ws.setCallback(callback, 4);
+            ws.setCallback(callback, TransfertActivityCallbackInterne.STEP_TRANSFERT_PHOTO);
             ws.putPhoto(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR,json);
 
             fichierPhotoEnCours = listOfPhotosFiles[progressionPhoto];
@@ -234,7 +235,7 @@ public class TransfertActivity extends BaseActivityLVe
             txtTransfert.setText( progressStatus+"/"+ progressBarTransfert.getMax() + "\n" + nbMifsErreur +" erreur"+erreurStr);
         }
         if(progressStatus==nbMifsTransfert && nbPhotosTransfert==0){
-            ws.setCallback(callback,3);
+            ws.setCallback(callback,TransfertActivityCallbackInterne.STEP_FIN_TRANSMITION);
             ws.finTransmition(Constants.IMEI,Constants.CODE_CLIENT, "toto",Constants.ID_CONNEXION_CONCENTRATEUR);
             progressBarIndetermine.setVisibility(View.GONE);
             btnRetourAccueil.setVisibility(View.VISIBLE);
@@ -267,7 +268,7 @@ public class TransfertActivity extends BaseActivityLVe
         }
 
         if(progressStatusPhoto==nbPhotosTransfert){
-            ws.setCallback(callback,3);
+            ws.setCallback(callback,TransfertActivityCallbackInterne.STEP_FIN_TRANSMITION);
             ws.finTransmition(Constants.IMEI,Constants.CODE_CLIENT, "toto",Constants.ID_CONNEXION_CONCENTRATEUR);
             progressBarIndetermine.setVisibility(View.GONE);
             btnRetourAccueil.setVisibility(View.VISIBLE);
@@ -279,7 +280,7 @@ public class TransfertActivity extends BaseActivityLVe
                 btnReessayer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ws.setCallback(callback,3);
+                        ws.setCallback(callback,TransfertActivityCallbackInterne.STEP_FIN_TRANSMITION);
                         ws.finTransmition(Constants.IMEI,Constants.CODE_CLIENT, "toto",Constants.ID_CONNEXION_CONCENTRATEUR);
 
                         Intent intent = new Intent(TransfertActivity.this,TransfertActivity.class);
@@ -299,10 +300,10 @@ public class TransfertActivity extends BaseActivityLVe
         /**
          * These values must match the step numbers passed to the constructor and to setCallback.
          */
-        private final int STEP_AUTH_TERMINAL = 1;
-        private final int STEP_TRANSFERT_MIF = 2;
-        private final int STEP_FIN_TRANSMITION = 3;
-        private final int STEP_TRANSFERT_PHOTO = 4;
+        private static final int STEP_AUTH_TERMINAL = 1;
+        private static final int STEP_TRANSFERT_MIF = 2;
+        private static final int STEP_FIN_TRANSMITION = 3;
+        private static final int STEP_TRANSFERT_PHOTO = 4;
 
         @Override
         public void onResultWS(int step, JSONObject result) {
@@ -392,7 +393,7 @@ public class TransfertActivity extends BaseActivityLVe
                         listOfJsonFiles[progression].delete();
                         new File(mifsDir + "/" + nomFichierEnCours + ".P7M").delete();
                         PveToolkit.afficheTopSnackbar(TransfertActivity.this,"Le fichier transféré contient un virus",
-                                0,R.color.rouge);
+                                Snackbar.LENGTH_LONG,R.color.rouge);
                     }
                     else nbMifsErreur++;
                 }

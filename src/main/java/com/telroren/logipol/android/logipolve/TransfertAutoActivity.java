@@ -17,6 +17,7 @@ import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.logipolve.util.WsConcentrateur;
 import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.WSCallback;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
      * The step number given here and in each setCallback call picks the branch of onResultWS that
      * handles the next response, so it must match the STEP_ constants of the inner class.
      */
-    WsConcentrateur ws = new WsConcentrateur(this, callback, 1, Constants.CODE_CLIENT);
+    WsConcentrateur ws = new WsConcentrateur(this, callback, TransfertAutoActivityCallbackInterne.STEP_AUTH_TERMINAL, Constants.CODE_CLIENT);
 
     /**
      * Cycle de vie de l'activité
@@ -65,11 +66,11 @@ public class TransfertAutoActivity extends BaseActivityLVe {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfert_auto);
 
-        progressBarTransfert = (ProgressBar) findViewById(R.id.progressbar_transfert);
-        txtTransfert = (TextView) findViewById(R.id.txt_progression_transfert);
-        progressBarIndetermine = (ProgressBar) findViewById(R.id.progressbar_transfert_indertemine);
-        btnAnnuleTransfert = (Button) findViewById(R.id.btn_annule_transfert);
-        btnReessayer = (Button) findViewById(R.id.btn_reessayer);
+        progressBarTransfert = findViewById(R.id.progressbar_transfert);
+        txtTransfert = findViewById(R.id.txt_progression_transfert);
+        progressBarIndetermine = findViewById(R.id.progressbar_transfert_indertemine);
+        btnAnnuleTransfert = findViewById(R.id.btn_annule_transfert);
+        btnReessayer = findViewById(R.id.btn_reessayer);
 
         //On récupère le nom du fichier MIF qui a été transféré si le transfert décidé par l'utilisateur (bouton "Transférer") en vue d'un éventuel
         //redémarrage de l'activité lorsque l'utilisateur appuie sur le bouton "Réessayer" suite à une erreur lors du transfert
@@ -124,9 +125,9 @@ public class TransfertAutoActivity extends BaseActivityLVe {
         // Back is never passed to the superclass. Only the message changes once the MIF stage is
         // complete.
         if (progressStatus == nbMifsTransfert) {
-            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Veuillez utiliser l'un des boutons", -1, R.color.colorPrimaryDark);
+            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Veuillez utiliser l'un des boutons", Snackbar.LENGTH_SHORT, R.color.colorPrimaryDark);
         } else {
-            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Veuillez patienter jusqu'à la fin du transfert", 0, R.color.colorPrimaryDark);
+            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Veuillez patienter jusqu'à la fin du transfert", Snackbar.LENGTH_LONG, R.color.colorPrimaryDark);
         }
     }
 
@@ -148,7 +149,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
                 String mifBase64 = Base64.encodeToString(FileUtil.getBytes(new File(mifsDir + "/" + nomFichierEnCours + ".P7M")), Base64.NO_WRAP);
                 String mifName = nomFichierEnCours + ".P7M";
                 JSONArray arrayPhotos = json.optJSONArray("photos");
-                ws.setCallback(callback, 2);
+                ws.setCallback(callback, TransfertAutoActivityCallbackInterne.STEP_TRANSFERT_MIF);
                 ws.putMif(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR, mifBase64, mifName, mifJson, arrayPhotos);
                 // This records which JSON to delete when the response arrives.
                 fichierJsonEnCours = listOfJsonFiles[progression];
@@ -188,7 +189,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
         Log.d(TAG, "sendPhotos: " + nomPhotoEnCours);
         try {
             JSONObject json = FileUtil.deserializeJSON(listOfPhotosFiles[progressionPhoto]);
-            ws.setCallback(callback, 4);
+            ws.setCallback(callback, TransfertAutoActivityCallbackInterne.STEP_TRANSFERT_PHOTO);
             ws.putPhoto(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR, json);
             fichierPhotoEnCours = listOfPhotosFiles[progressionPhoto];
         } catch (JSONException | IOException e) {
@@ -233,7 +234,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
             } else {
                 // No branch of onResultWS handles step 3, so its response is only logged. The
                 // screen changes without waiting for it.
-                ws.setCallback(callback, 3);
+                ws.setCallback(callback, TransfertAutoActivityCallbackInterne.STEP_FIN_TRANSMITION);
                 ws.finTransmition(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR);
                 Intent i = new Intent(TransfertAutoActivity.this, NouvelleSaisieActivity.class);
                 i.putExtra("mifEnregistre", true);
@@ -261,7 +262,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
             btnAnnuleTransfert.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ws.setCallback(callback, 3);
+                    ws.setCallback(callback, TransfertAutoActivityCallbackInterne.STEP_FIN_TRANSMITION);
                     ws.finTransmition(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR);
                     Intent i = new Intent(TransfertAutoActivity.this, NouvelleSaisieActivity.class);
                     i.putExtra("mifEnregistre", true);
@@ -273,7 +274,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
 
         // The photo stage ends once every photo slot has been counted, whether or not it was sent.
         if (progressStatusPhoto == listOfPhotosFiles.length) {
-            ws.setCallback(callback, 3);
+            ws.setCallback(callback, TransfertAutoActivityCallbackInterne.STEP_FIN_TRANSMITION);
             ws.finTransmition(Constants.IMEI, Constants.CODE_CLIENT, "toto", Constants.ID_CONNEXION_CONCENTRATEUR);
             progressBarIndetermine.setVisibility(View.GONE);
             txtTransfert.setText(txtTransfert.getText() + "\nTransfert des photos réussi");
@@ -303,7 +304,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
      * Gère le callback du WS
      */
     private class TransfertAutoActivityCallbackInterne implements WSCallback {
-        private final int STEP_AUTH_TERMINAL = 1,
+        private static final int STEP_AUTH_TERMINAL = 1,
                 STEP_TRANSFERT_MIF = 2,
                 STEP_FIN_TRANSMITION = 3,
                 STEP_TRANSFERT_PHOTO = 4;
@@ -369,7 +370,7 @@ public class TransfertAutoActivity extends BaseActivityLVe {
                             listOfJsonFiles[progression].delete();
                             File fichierMif = new File(mifsDir + "/" + nomFichierEnCours + ".P7M");
                             fichierMif.delete();
-                            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Le fichier transféré contient un virus", 0, R.color.rouge);
+                            PveToolkit.afficheTopSnackbar(TransfertAutoActivity.this, "Le fichier transféré contient un virus", Snackbar.LENGTH_LONG, R.color.rouge);
                         } else {
                             nbMifsErreur++;
                         }
