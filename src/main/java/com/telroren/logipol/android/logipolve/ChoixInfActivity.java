@@ -206,7 +206,7 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
         if (categoriesFile.exists()) {
             try {
                 JSONObject jObject = FileUtil.deserializeJSON(categoriesFile);
-                ArrayList<Categorie> jArrayCat = new ArrayList<>();
+                ArrayList<Categorie> categoriesOrdonnees = new ArrayList<>();
                 for (int i = 0; i < jObject.names().length(); i++) {
                     String libelle = jObject.names().getString(i);
                     // Each position indexes the list being rebuilt. Entries are inserted in the
@@ -215,13 +215,13 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                     int position = (Integer) jObject.get(jObject.names().getString(i));
                     for (Categorie c : listeCate) {
                         if (c.getLibelle().equals(libelle))
-                            jArrayCat.add(Math.min(position, jArrayCat.size()), c);
+                            categoriesOrdonnees.add(Math.min(position, categoriesOrdonnees.size()), c);
                     }
                 }
 
                 // On test si la catégorie "favoris" est présente dans la liste
                 boolean contains = false;
-                for (Categorie c : jArrayCat) {
+                for (Categorie c : categoriesOrdonnees) {
                     if (c.getCode().equals("_FAVORIS_"))
                         contains = true;
                 }
@@ -231,10 +231,10 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                     Categorie cate = new Categorie();
                     cate.setCode("_FAVORIS_");  // code bidon pour identifier la catégorie des favoris
                     cate.setLibelle("Favoris");
-                    jArrayCat.add(0, cate);
+                    categoriesOrdonnees.add(0, cate);
                 }
 
-                ArrayList<RecyclerViewItem> list = new ArrayList<>(jArrayCat);
+                ArrayList<RecyclerViewItem> list = new ArrayList<>(categoriesOrdonnees);
                 mAdapter = new RecyclerViewAdapter(list, this);
                 ItemMoveCallback callback = new ItemMoveCallback(mAdapter);
                 touchHelper = new ItemTouchHelper(callback);
@@ -375,12 +375,12 @@ public class ChoixInfActivity extends BaseActivityLVe implements StartDragListen
                     JSONArray fichiers = body.optJSONArray("fichiers");
                     if (fichiers != null) {
                         for (int f=0 ; f < fichiers.length() ; f++) {
-                            String aux = fichiers.optJSONObject(f).optString("fichierBin");
+                            String fichierBase64 = fichiers.optJSONObject(f).optString("fichierBin");
                             // The payload is Base64 text decoded as Windows-1252. If that charset
                             // is unavailable, the undecoded text is written instead.
-                            byte[] data = Base64.decode(aux.getBytes(), Base64.NO_WRAP);
+                            byte[] data = Base64.decode(fichierBase64.getBytes(), Base64.NO_WRAP);
 
-                            String contenuFichier = aux;
+                            String contenuFichier = fichierBase64;
                             try {
                                 contenuFichier = new String(data, "Windows-1252");
                             } catch (UnsupportedEncodingException e) {

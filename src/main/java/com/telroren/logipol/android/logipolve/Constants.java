@@ -567,8 +567,6 @@ public class Constants {
 			public void onReceive(Context context, Intent intent) {
 				// L'intent contient la reponse complète du service
 				boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-				// The reason extra is read but its value is not used.
-				intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
 
 				// On récupère l'état du réseau
 				NETWORK_DISPONIBLE = !noConnectivity;

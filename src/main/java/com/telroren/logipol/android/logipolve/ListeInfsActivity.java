@@ -66,8 +66,8 @@ public class ListeInfsActivity extends BaseActivityLVe
         File[] listFile = new File(Constants.DIR_JSON).listFiles();
         int nbInfs = listFile.length;
         // The plural suffix applies only above one, e.g. "1 élément" but "2 éléments".
-        String affichage = nbInfs > 1 ? "s" : "";
-        txtNbInfs.setText(nbInfs + " élément" + affichage + " en attente de transfert");
+        String pluriel = nbInfs > 1 ? "s" : "";
+        txtNbInfs.setText(nbInfs + " élément" + pluriel + " en attente de transfert");
 
         for (File file : listFile)
         {
@@ -163,7 +163,7 @@ public class ListeInfsActivity extends BaseActivityLVe
         JSONObject jsonObj = null;
         try
         {
-            jsonObj = new JSONObject(fichier.get("jsonMif").toString());
+            jsonObj = new JSONObject(fichier.get("jsonMif"));
         }
         catch (JSONException e)
         {
@@ -216,7 +216,7 @@ public class ListeInfsActivity extends BaseActivityLVe
 
                     if (!finalJsonObj.optBoolean("saisine"))
                     {
-                        String nomMif = fichier.get("fileName").toString();
+                        String nomMif = fichier.get("fileName");
                         Intent intent = new Intent(activity, SaisineActivity.class);
                         intent.putExtra("NOM_MIF", nomMif);
                         startActivity(intent);

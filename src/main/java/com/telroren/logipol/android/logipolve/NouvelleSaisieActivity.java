@@ -92,8 +92,7 @@ public class NouvelleSaisieActivity extends BaseActivityLVe
 
         if (bMifEnregistre && bMifTransfere)
         {
-            String msg = "Le MIF a été correctement transféré";
-            txtEnregistreMif.setText(msg);
+            txtEnregistreMif.setText("Le MIF a été correctement transféré");
         }
 
         txtNatinf.setText(checkEmpty(MoteurPve.getNatinf().getCodeNatinf() + " - " + MoteurPve.getNatinf().getLibelleNatinf()));
@@ -207,8 +206,7 @@ public class NouvelleSaisieActivity extends BaseActivityLVe
      */
     private String checkEmpty(String valeur)
     {
-        String retour = (valeur == null || valeur.equals("")) ? "Non renseigné" : valeur;
-        return retour;
+        return (valeur == null || valeur.equals("")) ? "Non renseigné" : valeur;
     }
 
     /**

@@ -746,7 +746,6 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             @Override
             public void onClick(View view) {
                 enregistreParametres();
-                Constants.DEJA_UTILISE = true;
                 finish();
             }
         });
@@ -762,9 +761,9 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
         Log.d(TAG, "----> Envoie du rapport au serveur");
         Toast.makeText(context, "Envoie du rapport au support", Toast.LENGTH_SHORT).show();
         RapportInstallation rapport = new RapportInstallation(context, true);
-        WSServiceLogipol WSserviceLogipol = new WSServiceLogipol(context, "checkUpdate");
-        WSserviceLogipol.uploadConfig(Constants.SOFTWARE_VERSION, rapport.getRapport());
-        WSserviceLogipol.execute().getObjet();
+        WSServiceLogipol wsServiceLogipol = new WSServiceLogipol(context, "checkUpdate");
+        wsServiceLogipol.uploadConfig(Constants.SOFTWARE_VERSION, rapport.getRapport());
+        wsServiceLogipol.execute();
 
         Toast.makeText(context, "Rapport envoyé", Toast.LENGTH_LONG).show();
 
@@ -815,9 +814,9 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
             copieLogs.put("logs", logsLogiPol);
 
             Log.d(TAG, "----> Envoie des logs au serveur, taille : " + logsLogiPol.length());
-            WSServiceLogipol WSserviceLog = new WSServiceLogipol(context, "sendLog");
-            WSserviceLog.uploadLog(copieLogs);
-            Log.d(TAG, "envoiLogs: ---> Réponse : " + WSserviceLog.execute().getObjet());
+            WSServiceLogipol wsServiceLog = new WSServiceLogipol(context, "sendLog");
+            wsServiceLog.uploadLog(copieLogs);
+            Log.d(TAG, "envoiLogs: ---> Réponse : " + wsServiceLog.execute().getObjet());
             Toast.makeText(context, "Logs envoyé", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Log.d(TAG, "----> " + e.getMessage());
@@ -841,7 +840,6 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
         });
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                final PackageManager pm = getApplicationContext().getPackageManager();
                 mProgressDialog = new ProgressDialog(ParametresActivity.this);
                 mProgressDialog.setMessage("Téléchargement de l'application TeamViewer en cours, veuillez patienter");
                 mProgressDialog.setIndeterminate(true);
@@ -883,8 +881,8 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mProgressDialog.setCancelable(false);
-                File teamviewerApk = new File(Constants.DIR_TEMP + "/" + nomTmpFichierTelecharge + ".apk");
-                final DownloadTask downloadTask = new DownloadTask(ParametresActivity.this, teamviewerApk);
+                File apkTelecharge = new File(Constants.DIR_TEMP + "/" + nomTmpFichierTelecharge + ".apk");
+                final DownloadTask downloadTask = new DownloadTask(ParametresActivity.this, apkTelecharge);
                 downloadTask.execute(urlDl);
                 mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

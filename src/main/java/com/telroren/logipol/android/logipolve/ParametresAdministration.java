@@ -301,7 +301,7 @@ public class ParametresAdministration extends BaseActivityLVe
                 @Override
                 public void run()
                 {
-                    progressSpinner.setMessage("Création du message d'infraction " + String.valueOf(numero) + "/" + nbMifs + " en cours");
+                    progressSpinner.setMessage("Création du message d'infraction " + numero + "/" + nbMifs + " en cours");
                 }
             });
         }

@@ -136,7 +136,7 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 	 */
 	public void affichePhotos() {
 		File photo0, code0, photo1, code1, photo2, code2, photo3, code3;
-		File photo0Renommee, code0Renommee;
+		File photoRenommee, codeRenommee;
 		photo0 = new File(Constants.DIR_TEMP + "/photo_pve_0.png");
 		code0 = new File(Constants.DIR_TEMP + "/photo_pve_code_0.txt");
 		
@@ -149,13 +149,13 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 		photo3 = new File(Constants.DIR_TEMP + "/photo_pve_3.png");
 		code3 = new File(Constants.DIR_TEMP + "/photo_pve_code_3.txt");
 		
-		photo0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_0.png");
-		code0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_code_0.txt");
+		photoRenommee = new File(Constants.DIR_TEMP + "/photo_pve_0.png");
+		codeRenommee = new File(Constants.DIR_TEMP + "/photo_pve_code_0.txt");
 
-		Bitmap x0 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_0.png");
-		Bitmap x1 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_1.png");
-		Bitmap x2 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_2.png");
-		Bitmap x3 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_3.png");
+		Bitmap bmpPhoto0 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_0.png");
+		Bitmap bmpPhoto1 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_1.png");
+		Bitmap bmpPhoto2 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_2.png");
+		Bitmap bmpPhoto3 = BitmapFactory.decodeFile(Constants.DIR_TEMP + "/photo_pve_3.png");
 
 		Bitmap bMap = BitmapFactory.decodeResource(getApplicationContext().getResources(),
 				R.drawable.default_web);
@@ -164,45 +164,45 @@ public class PrendrePhotoActivity extends BaseActivityLVe {
 
 		// cpt is the next free index after renumbering.
 		int cpt = 0;
-		if (x0 != null) {
-			items.add(new MyAdapter.Item(true, x0));
+		if (bmpPhoto0 != null) {
+			items.add(new MyAdapter.Item(true, bmpPhoto0));
 			
-			photo0.renameTo(photo0Renommee);
-			code0.renameTo(code0Renommee);
+			photo0.renameTo(photoRenommee);
+			code0.renameTo(codeRenommee);
 			
 			cpt++;
 		}
 			
-		if (x1 != null){
-			items.add(new MyAdapter.Item(true, x1));
+		if (bmpPhoto1 != null){
+			items.add(new MyAdapter.Item(true, bmpPhoto1));
 			
-			photo0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
-			code0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
+			photoRenommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
+			codeRenommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
 			
-			photo1.renameTo(photo0Renommee);
-			code1.renameTo(code0Renommee);
+			photo1.renameTo(photoRenommee);
+			code1.renameTo(codeRenommee);
 						
 			cpt++;
 		}
-		if (x2 != null) {
-			items.add(new MyAdapter.Item(true, x2));
+		if (bmpPhoto2 != null) {
+			items.add(new MyAdapter.Item(true, bmpPhoto2));
 			
-			photo0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
-			code0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
+			photoRenommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
+			codeRenommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
 			
-			photo2.renameTo(photo0Renommee);
-			code2.renameTo(code0Renommee);
+			photo2.renameTo(photoRenommee);
+			code2.renameTo(codeRenommee);
 			
 			cpt++;
 		}
-		if (x3 != null) {
-			items.add(new MyAdapter.Item(true, x3));
+		if (bmpPhoto3 != null) {
+			items.add(new MyAdapter.Item(true, bmpPhoto3));
 			
-			photo0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
-			code0Renommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
+			photoRenommee = new File(Constants.DIR_TEMP + "/photo_pve_" + cpt + ".png");
+			codeRenommee = new File(Constants.DIR_TEMP + "/photo_pve_code_" + cpt + ".txt");
 			
-			photo3.renameTo(photo0Renommee);
-			code3.renameTo(code0Renommee);
+			photo3.renameTo(photoRenommee);
+			code3.renameTo(codeRenommee);
 		}
 
 		// The count of photos found is the index the next capture will use.

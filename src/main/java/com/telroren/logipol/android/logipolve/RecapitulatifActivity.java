@@ -123,7 +123,7 @@ public class RecapitulatifActivity extends BaseActivityLVe {
 			// none. The offender and third-party addresses use -1 instead.
 			if(!BlockData.adresseInf.getnVoie().equals("")) {
 				tvInfraction.setText(tvInfraction.getText()+"N°"
-						+ PveToolkit.checkEmpty(String.valueOf(BlockData.adresseInf.getnVoie()))+" ");
+						+ PveToolkit.checkEmpty(BlockData.adresseInf.getnVoie())+" ");
 			}
 			if(!BlockData.adresseInf.getBisTer().equals("")) {
 				tvInfraction.setText(tvInfraction.getText()+" "+BlockData.adresseInf.getBisTer()+" ");
@@ -317,7 +317,7 @@ public class RecapitulatifActivity extends BaseActivityLVe {
 							+ PveToolkit.checkEmpty(BlockData.alcool.getAdresseDepistage().getCommune().getLibelle())+"\n");
 					if(!BlockData.alcool.getAdresseDepistage().getnVoie().equals("")) {
 						tvAlcool.setText(tvAlcool.getText()+"N°"
-								+ PveToolkit.checkEmpty(String.valueOf(BlockData.alcool.getAdresseDepistage().getnVoie()))+" ");
+								+ PveToolkit.checkEmpty(BlockData.alcool.getAdresseDepistage().getnVoie())+" ");
 					}
 					if(!BlockData.alcool.getAdresseDepistage().getBisTer().equals("")) {
 						tvAlcool.setText(tvAlcool.getText()+" "+BlockData.alcool.getAdresseDepistage().getBisTer()+" ");

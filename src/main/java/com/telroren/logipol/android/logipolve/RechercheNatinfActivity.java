@@ -48,26 +48,26 @@ public class RechercheNatinfActivity extends BaseActivityLVe implements SearchVi
 		final DataSource datasource = new DataSource(this);
 		datasource.open();
 				
-		List<Natinf> s = null;
+		List<Natinf> natinfs = null;
 		// Source order: favourites only if requested, otherwise the chosen category, otherwise all
 		// NATINFs.
 		if (pourFavoris) {
-			s = datasource.getAllNatinfsFavoris(PveToolkit.getListeNatinfFavoris());
+			natinfs = datasource.getAllNatinfsFavoris(PveToolkit.getListeNatinfFavoris());
 		} else {
 			if (BlockData.choixCategorie != null)
-				s = datasource.getNatinfsDansCategories(BlockData.choixCategorie.getCode());
+				natinfs = datasource.getNatinfsDansCategories(BlockData.choixCategorie.getCode());
 			else
-				s = datasource.getAllNatinfs();
+				natinfs = datasource.getAllNatinfs();
 		}
 		
-		adapter = new ListViewNatinfAdapter(this, s);
+		adapter = new ListViewNatinfAdapter(this, natinfs);
 		listViewNatinf.setAdapter(adapter);
 		
 		searchViewNatinf.setOnQueryTextListener(this);
 		listViewNatinf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, final View v, final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, final View v, final int position, long id) {
 				// Replaces any earlier category choice with the category of the selected NATINF.
 				BlockData.choixCategorie = datasource.getCategorie(adapter.getItem(position).getCodeNatinf());
 				Log.d(TAG, "Catégorie : " + BlockData.choixCategorie.getLibelle());
@@ -79,7 +79,7 @@ public class RechercheNatinfActivity extends BaseActivityLVe implements SearchVi
 				}
 				else {
 					MoteurPve m = new MoteurPve();
-					m.start(adapter.getItem(position), com.telroren.logipol.android.logipolve.RechercheNatinfActivity.this);
+					m.start(adapter.getItem(position), RechercheNatinfActivity.this);
 				}					
 			}
 		});

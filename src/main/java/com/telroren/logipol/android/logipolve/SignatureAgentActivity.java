@@ -45,7 +45,7 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
     Button btnRefaireSignature;
     Button btnEnregistrement;
     View view;
-    Path path2;
+    Path path;
     Paint paint;
     Bitmap bitmap;
     Canvas canvas;
@@ -72,7 +72,7 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
 
         view = new SketchSheetView(this);
         paint = new Paint();
-        path2 = new Path();
+        path = new Path();
 
         relativeLayout.addView(view, new ViewGroup.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -322,13 +322,13 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
                 .setCancelable(false)
                 .setPositiveButton("Oui", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         dialogueSauvegardeMIF();
                     }
                 }).setNegativeButton("Non", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         })
@@ -345,14 +345,14 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
                 .setCancelable(false)
                 .setPositiveButton("Oui", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Mif.supprimeMif();
                         BlockData.reset();
                         PveToolkit.redemarreAppli(SignatureAgentActivity.this);
                     }
                 }).setNegativeButton("Non", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Mif.supprimeMif();
                 PveToolkit.supprimeFichierSaisie();
                 BlockData.reset();
@@ -391,22 +391,22 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
             // Draws the path as it stood before this event into the offscreen bitmap, so that
             // bitmap is always one event behind. The signature is captured from the view, not from
             // this bitmap.
-            canvas.drawPath(path2, paint);
+            canvas.drawPath(path, paint);
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 // moveTo plus lineTo to the same point makes a single tap show up as a dot with
                 // the round cap.
-                path2.moveTo(event.getX(), event.getY());
-                path2.lineTo(event.getX(), event.getY());
+                path.moveTo(event.getX(), event.getY());
+                path.lineTo(event.getX(), event.getY());
             }
 
             else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-                path2.lineTo(event.getX(), event.getY());
-                // Every entry holds the same path2 and paint objects. path2 accumulates all
+                path.lineTo(event.getX(), event.getY());
+                // Every entry holds the same path and paint objects. path accumulates all
                 // strokes, so the last entry already contains the whole signature.
-                pen.setPath(path2);
+                pen.setPath(path);
                 pen.setPaint(paint);
                 DrawingClassArrayList.add(pen);
             }
@@ -423,7 +423,7 @@ public class SignatureAgentActivity extends BaseActivityLVe implements CarteList
             super.onDraw(canvas);
 
             // Nothing is drawn until the first move event; only the last entry is drawn, which is
-            // enough because all entries share path2.
+            // enough because all entries share path.
             if (DrawingClassArrayList.size() > 0){
                 canvas.drawPath( DrawingClassArrayList.get(DrawingClassArrayList.size() - 1).getPath(),
                         DrawingClassArrayList.get(DrawingClassArrayList.size() - 1).getPaint());

@@ -39,7 +39,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
     private View view;
     private Canvas canvas;
     private Paint paint;
-    private Path path2;
+    private Path path;
 
     private TextView txtSignature, txtLibelleNatinf, txtRefusSigner;
     private Button btnRefaireSignature, btnSignatureAgent, btnPivoterEcran;
@@ -95,10 +95,10 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
         // Only the exact civility "M." gives masculine forms. Any other value gives the feminine
         // "e", "elle" and "la".
-        String signeRefus = "Signature de "+BlockData.contrevenant.getCivilite()+" "+BlockData.contrevenant.getNom()+" "+BlockData.contrevenant.getPrenom()+" qui reconnait avoir été informé"
+        String enteteSignature = "Signature de "+BlockData.contrevenant.getCivilite()+" "+BlockData.contrevenant.getNom()+" "+BlockData.contrevenant.getPrenom()+" qui reconnait avoir été informé"
                 +(BlockData.contrevenant.getCivilite().equals("M.") ? "" : "e")+", avant paiement, des dispositions suivantes :";
 
-        String clientIsPresentChamp = signeRefus +
+        String texteMentions = enteteSignature +
                 "\n- Qu'"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" peut exercer un droit d'accès et de rectification lorsque les renseignements "+
                 (BlockData.contrevenant.getCivilite().equals("M.") ? "le" : "la") +" concernant font l'objet d'un traitement automatisé (art. 39 et 40 de la loi n°78-17 du 6 janvier 1978) auprès :" +
                 "\n- de l'officier du ministère public près le tribunal de police;" +
@@ -107,16 +107,16 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
 
         if(MoteurPve.getNatinf().getNbPoints() > 0){
-            clientIsPresentChamp += ", et donc réduction du nombre de points du permis de conduire.";
+            texteMentions += ", et donc réduction du nombre de points du permis de conduire.";
         }
-        clientIsPresentChamp += "\n";
+        texteMentions += "\n";
         //Mention du retrait de points si l'infraction en entraîne et que la pièce est française, ou absente pour un contrevenant résidant en France
         if((MoteurPve.getNatinf().getNbPoints() > 0 && BlockData.pieceIdentite != null
                         && BlockData.pieceIdentite.getNature().getId().equals("Sans")
                         && BlockData.contrevenant.getPays().equals("France"))
                 || (MoteurPve.getNatinf().getNbPoints() > 0 && BlockData.pieceIdentite != null
                 && BlockData.pieceIdentite.getPaysDelivrance() != null && BlockData.pieceIdentite.getPaysDelivrance().equals("France"))){
-            clientIsPresentChamp += "- Qu'"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" encourt un retrait de point(s) correspondant à " +
+            texteMentions += "- Qu'"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" encourt un retrait de point(s) correspondant à " +
                     "l'infraction constatée dès le paiement de l'amende forfaitaire, l'émission de l'amende " +
                     "forfaitaire majorée, l'exécution d'une composition pénale ou la notification d'une condamnation définitive." +
                     "\n- Que les retraits et reconstitutions de point(s) du permis de conduire font l'objet" +
@@ -127,31 +127,31 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
         // must be set here. For a "PCO" document, the issuing country must also be non-null.
         if (BlockData.pieceIdentite.getNature().getId().equals("PCO") && !BlockData.pieceIdentite.getPaysDelivrance().equals("France")
                 && MoteurPve.getNatinf().getNbPoints() > 0 && BlockData.contrevenant.getPays().equals("France")) {
-            clientIsPresentChamp += "- Que la mention \"Obligation d'échange du permis de conduire\" l'oblige à " +
+            texteMentions += "- Que la mention \"Obligation d'échange du permis de conduire\" l'oblige à " +
                     "effectuer, auprès du service préfectoral de son domicile, l'échange de son permis de conduire " +
                     "délivré par un Etat de l'Union européenne ou de l'Espace économique européen.\n";
         }
 
         if (BlockData.pieceIdentite.getNature().getId().equals("PCO") && BlockData.pieceIdentite.getPaysDelivrance().equals("France")){
-            clientIsPresentChamp += "- Qu'"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" peut exercer, auprès du service préfectoral de son domicile, un droit d'accès aux " +
+            texteMentions += "- Qu'"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" peut exercer, auprès du service préfectoral de son domicile, un droit d'accès aux " +
                     "informations concernant son permis de conduire.\n";
         }
 
         // The 5-day clause is added when there is no document ("Sans") or when the offence itself
         // is flagged as a failure to show a document.
         if(BlockData.pieceIdentite.getNature().getId().equals("Sans") || MoteurPve.getNatinf().isEstNonPresentationPiece()){
-            clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" a obligation" +
+            texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" a obligation" +
                     " de justifier de la possession de la pièce dans les 5 jours dans un commissariat de police ou une gendarmerie.\n";
         }
 
         // The alcohol clauses are added only when an alcohol record exists.
         if(BlockData.alcool != null){
             if (BlockData.alcool.isDeclareAvoirConsomme()){
-                clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" déclare"
+                texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" déclare"
                         +" avoir fumé, consommé de l'alcool ou absorbé un produit dans les 30min précédant le dépistage, et "
                         + "accepté de se soumettre immédiatement au contrôle par éthylomètre.\n";
             }else{
-                clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" déclare"
+                texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" déclare"
                         +" n'avoir ni fumé, ni consommé de l'alcool, ni absorbé un produit dans les 30min précédant le dépistage, et "
                         + "accepté de se soumettre immédiatement au contrôle par éthylomètre.\n";
             }
@@ -190,30 +190,30 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
 
             // Each reading is written both in digits and in words with nombreEnLettres, then its
             // unit.
-            clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification du résultat du 1er contrôle" +
+            texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification du résultat du 1er contrôle" +
                     " : "+ BlockData.alcool.getValeurPremiereMesure()+" ("+PveToolkit.nombreEnLettres(BlockData.alcool.getValeurPremiereMesure())+") "+BlockData.alcool.getUnitePremiereMesure()
                     +" et "+secondControle+"\n";
 
             if(BlockData.alcool.isSecondeMesure()){
-                clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification du résultat du 2e contrôle"
+                texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification du résultat du 2e contrôle"
                         +" : "+ BlockData.alcool.getValeurSecondeMesure()+" ("+PveToolkit.nombreEnLettres(BlockData.alcool.getValeurSecondeMesure())+") "+BlockData.alcool.getUniteSecondeMesure()+"\n";
             }
 
-            clientIsPresentChamp += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification de son taux d'alcoolemie ayant fait l'objet";
+            texteMentions += "- Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir reçu notification de son taux d'alcoolemie ayant fait l'objet";
             if(BlockData.alcool.isSecondeMesure()){
-                clientIsPresentChamp += " de deux mesures\n";
+                texteMentions += " de deux mesures\n";
             }else{
-                clientIsPresentChamp += " d'une mesure\n";
+                texteMentions += " d'une mesure\n";
             }
         }
 
         // The text ends with ":" because the offence label in txtLibelleNatinf is shown right
         // after it.
-        clientIsPresentChamp += "Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir été informé"
+        texteMentions += "Qu’"+(BlockData.contrevenant.getCivilite().equals("M.") ? "il" : "elle")+" reconnait avoir été informé"
                 + (BlockData.contrevenant.getCivilite().equals("M.") ? "" : "e")+" de l'infraction venant d'être relevée à son encontre à "+ BlockData.adresseInf.getCommune().getLibelle()
                 +" ("+ BlockData.adresseInf.getCommune().getCodePostal() + ") le "+Constants.DATE_TIME_FORMAT.format(BlockData.dateConstatation)+" :";
 
-        txtSignature.setText(clientIsPresentChamp);
+        txtSignature.setText(texteMentions);
 
 
         //Affichage du libellé de l'infraction
@@ -258,7 +258,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
         view = new SketchSheetView(this);
         //path est le chemin que suit le stylet sur la zone de signature
         paint = new Paint();
-        path2 = new Path();
+        path = new Path();
         relativeLayout.addView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -289,7 +289,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
                                 @Override
                                 public void run() {
                                     MyTaskParams params = new MyTaskParams(scrollView, scrollView.getChildAt(0).getWidth(), scrollView.getChildAt(0).getHeight());
-                                    new TastTraitementSignature(SignatureContrevenantActivity.this).execute(params);
+                                    new TaskTraitementSignature(SignatureContrevenantActivity.this).execute(params);
                                 }
                             });
                         } else {
@@ -331,7 +331,7 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
                             defautTailleTexte();
 
                             MyTaskParams params = new MyTaskParams(scrollView, scrollView.getChildAt(0).getWidth(), scrollView.getChildAt(0).getHeight());
-                            new TastTraitementSignature(SignatureContrevenantActivity.this).execute(params);
+                            new TaskTraitementSignature(SignatureContrevenantActivity.this).execute(params);
                         }
                     });
                 }else{
@@ -492,21 +492,21 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
             // Stops the enclosing ScrollView from taking vertical strokes as a scroll gesture.
             getParent().requestDisallowInterceptTouchEvent(true);
             DrawingClass pen = new DrawingClass();
-            // This draws path2 into the offscreen bitmap before the current event is added to it.
+            // This draws path into the offscreen bitmap before the current event is added to it.
             // The newest segment reaches the bitmap only on the next event.
-            canvas.drawPath(path2, paint);
+            canvas.drawPath(path, paint);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The lineTo to the same point as the moveTo records a point even if the pen never
                 // moves.
-                path2.moveTo(event.getX(), event.getY());
-                path2.lineTo(event.getX(), event.getY());
+                path.moveTo(event.getX(), event.getY());
+                path.lineTo(event.getX(), event.getY());
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-                path2.lineTo(event.getX(), event.getY());
+                path.lineTo(event.getX(), event.getY());
 
-                // Every DrawingClass entry holds the same path2 and paint objects, so the last
+                // Every DrawingClass entry holds the same path and paint objects, so the last
                 // entry already holds the whole signature. Entries are only added on ACTION_MOVE.
-                pen.setPath(path2);
+                pen.setPath(path);
                 pen.setPaint(paint);
                 DrawingClassArrayList.add(pen);
             }
@@ -546,12 +546,12 @@ public class SignatureContrevenantActivity extends BaseActivityLVe{
     }
 
 
-    private class TastTraitementSignature extends AsyncTask<MyTaskParams, Void, Void> {
+    private class TaskTraitementSignature extends AsyncTask<MyTaskParams, Void, Void> {
 
         private ProgressDialog dialog;
         private AppCompatActivity activiteActuelle;
 
-        public TastTraitementSignature(AppCompatActivity activity){
+        public TaskTraitementSignature(AppCompatActivity activity){
             // The dialog belongs to the activity LVeManager reports as current, not to the
             // activity passed in.
             activiteActuelle = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
