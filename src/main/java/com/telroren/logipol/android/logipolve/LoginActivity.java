@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivityLVe implements CarteListener, WSC
         PveToolkit.checkRepertoireMIF(this, ETAPE_TRANSFERT);
         PveToolkit.checkBatterie(this);
         if (TextUtils.isEmpty(Constants.SERVICE) || Constants.CLE_CHIFFREMENT_CNT == null || !new File(Constants.DIR_CERTIFS, Constants.CLE_CHIFFREMENT_CNT).exists()) {
-            new WsProvisioning(this, this, ETAPE_CONFIGURATION, Constants.CODE_CLIENT).getConfigutationTerminal();
+            new WsProvisioning(this, this, ETAPE_CONFIGURATION, Constants.CODE_CLIENT).getConfigurationTerminal();
         } else {
             listeSuivante(0);
         }

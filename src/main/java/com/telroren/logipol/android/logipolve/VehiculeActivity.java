@@ -420,10 +420,10 @@ public class VehiculeActivity extends BaseActivityLVe {
                 }
 
                 // An empty plate is stored as an empty string and is never passed to
-                // normalysePlaque.
+                // normalisePlaque.
                 String immatriculationVehicule = "";
                 if (!txtImmatVehicule.getText().toString().trim().equals("")) {
-                    immatriculationVehicule = PlaqueUtil.normalysePlaque(txtImmatVehicule.getText().toString().trim(), Pays.getId());
+                    immatriculationVehicule = PlaqueUtil.normalisePlaque(txtImmatVehicule.getText().toString().trim(), Pays.getId());
                 }
 
                 // On instancie le véhicule dans le BlockData
@@ -461,7 +461,7 @@ public class VehiculeActivity extends BaseActivityLVe {
      */
     private boolean checkFVV(String numImmat) {
         FVV fvv = new FVV(new File(Constants.DIR_FVV));
-        return fvv.chekImmatriculation(numImmat);
+        return fvv.checkImmatriculation(numImmat);
     }
 
     @Override

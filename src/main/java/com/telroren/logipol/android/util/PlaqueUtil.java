@@ -145,7 +145,7 @@ public class PlaqueUtil{
 
     /**
      * checkPlaqueFps classifies against this table, so its row names drive the department and
-     * letter checks in checkPlaque and the reformatting in normalysePlaque.
+     * letter checks in checkPlaque and the reformatting in normalisePlaque.
      */
     public static String[][] TAB_PLAQUES_PVE = {
             {
@@ -378,7 +378,7 @@ public class PlaqueUtil{
      * @param pPaysCirculation
      * @return
      */
-    public static String normalysePlaque(String pPlaque, String pPaysCirculation){
+    public static String normalisePlaque(String pPlaque, String pPaysCirculation){
         // Non-French or null country: result is only upper-cased. For France "ab123cd" becomes
         // "AB-123-CD" and "123 ab 75" becomes "123AB75"; other types are left as they are.
         String vResult = pPlaque.toUpperCase();

@@ -69,8 +69,8 @@ public class ArreteAdapter extends BaseAdapter
         {
             holder = new ViewHolder();
             view = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-            holder.reference = (TextView) view.findViewById(android.R.id.text1);
-            holder.libelle = (TextView) view.findViewById(android.R.id.text2);
+            holder.reference = view.findViewById(android.R.id.text1);
+            holder.libelle = view.findViewById(android.R.id.text2);
             view.setTag(holder);
         } else
         {

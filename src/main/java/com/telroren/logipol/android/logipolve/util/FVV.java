@@ -37,8 +37,6 @@ public class FVV
         dirFVV = fvv;
         // Creates the directory at construction; a null file throws here.
         if (!(dirFVV.exists())) dirFVV.mkdirs();
-
-        dirFVV.exists();
     }
 
     public void setDebug()
@@ -50,9 +48,9 @@ public class FVV
      * Returns true only when the first 10 characters of Base64(SHA-1(salt + plate)) equal a whole
      * line of the matching file. Any missing file or error gives false.
      */
-    public boolean chekImmatriculation(String immatriculation)
+    public boolean checkImmatriculation(String immatriculation)
     {
-        boolean webPasserellePlaqueTrouve = false;
+        boolean plaqueTrouvee = false;
 
         if (dirFVV == null) return false;
 
@@ -62,8 +60,8 @@ public class FVV
         try
         {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] hashDataBase64Array = md.digest(plaqueSaltee.getBytes("UTF-8"));
-            String hashComplet = Base64.encodeToString(hashDataBase64Array, Base64.NO_WRAP);
+            byte[] hashPlaque = md.digest(plaqueSaltee.getBytes("UTF-8"));
+            String hashComplet = Base64.encodeToString(hashPlaque, Base64.NO_WRAP);
             // The Base64 of a 20-byte SHA-1 is always 28 characters, so charAt(0) and substring(0,
             // 10) cannot fail.
             premierCar = hashComplet.charAt(0);
@@ -102,7 +100,7 @@ public class FVV
                     // The line must match exactly, so leading or trailing spaces in the file
                     // prevent a match.
                     if (!ligne.equals(hashPlaqueSaltee)) continue;
-                    webPasserellePlaqueTrouve = true;
+                    plaqueTrouvee = true;
                     if (debug)
                     {
                         System.out.println("On a trouver la plaque .... " + immatriculation);
@@ -119,7 +117,7 @@ public class FVV
             }
         }
 
-        return webPasserellePlaqueTrouve;
+        return plaqueTrouvee;
 
     }
 
@@ -154,16 +152,16 @@ public class FVV
             }
 
             InputStream is = zipfile.getInputStream(entry);
-            FileOutputStream baos = new FileOutputStream(destFile);
+            FileOutputStream fos = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int read = 0;
             // read returns -1 at end of entry; a 0-byte read just loops again.
             while ((read = is.read(buffer)) >= 0)
             {
-                baos.write(buffer, 0, read);
+                fos.write(buffer, 0, read);
             }
             is.close();
-            baos.close();
+            fos.close();
         }
         zipfile.close();
     }

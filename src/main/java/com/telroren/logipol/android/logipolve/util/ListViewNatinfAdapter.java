@@ -79,10 +79,10 @@ public class ListViewNatinfAdapter extends BaseAdapter
             view = inflater.inflate(R.layout.list_view_items, null);
 
             // Favoris
-            holder.btnFavoris = (ImageButton) view.findViewById(R.id.btn_favoris);
+            holder.btnFavoris = view.findViewById(R.id.btn_favoris);
 
             // Natinf
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
 
             view.setTag(holder);
         } else

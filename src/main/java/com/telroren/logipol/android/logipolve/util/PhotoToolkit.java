@@ -87,8 +87,6 @@ public class PhotoToolkit {
 
         int width = mutableBitmap.getWidth();
         int height = mutableBitmap.getHeight();
-        int[] pixels = new int[width * height];
-        mutableBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = mutableBitmap.getPixel(x, y) & 0xff;

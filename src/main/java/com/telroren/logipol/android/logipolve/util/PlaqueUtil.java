@@ -41,7 +41,7 @@ public class PlaqueUtil {
     /**
      * Entry order matters. getPlaque returns the name of the first matching entry, and
      * checkPlaqueScan stops at the first entry with a non-empty match. Reordering can change the
-     * type that checkPlaque and normalysePlaque act on.
+     * type that checkPlaque and normalisePlaque act on.
      */
     public static String[][] TAB_PLAQUES_FPS = {
             {"PLAQUE_FPS_FNI", "[1-9]\\d{0,3}\\s[A-Z]{1,3}\\s(\\d\\d|2A|2B|971|972|973|974|975|976)"},
@@ -185,20 +185,19 @@ public class PlaqueUtil {
      */
     private static String getPlaque(String[][] tab, String plaque){
         plaque = plaque.toUpperCase();
-        String ret = "";
         for (int i = 0; i < tab.length; i++) {
             if (plaque.matches(tab[i][1])) {
                 return tab[i][0];
             }
         }
-        return ret;
+        return "";
     }
 
     /**
      * @param s_immatriculation : String avec le format de départ de l'immatriculation
      * @return s_immatriculation : String avec le format de retour normalisé de l'immatriculation
      */
-    public static String normalysePlaque(String s_immatriculation, String s_country){
+    public static String normalisePlaque(String s_immatriculation, String s_country){
         s_immatriculation = s_immatriculation.toUpperCase();
         // Only plates for "FRA" (any case) are reformatted. Every other country, including null,
         // gets the plate back only upper-cased.

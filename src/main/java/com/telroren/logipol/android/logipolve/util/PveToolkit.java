@@ -46,6 +46,7 @@ import com.telroren.logipol.android.logipolve.objets.Item;
 import com.telroren.logipol.android.util.FileUtil;
 import com.telroren.logipol.android.util.MobileToolkit;
 import com.telroren.logipol.android.util.topsnackbar.TSnackbar;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -96,10 +97,10 @@ public class PveToolkit {
     }
 
     public static boolean compareImmatriculation(String s1, String s2) {
-        return mormalizeImatriculation(s1).equals(mormalizeImatriculation(s2));
+        return normaliseImmatriculation(s1).equals(normaliseImmatriculation(s2));
     }
 
-    private static String mormalizeImatriculation(String immat) {
+    private static String normaliseImmatriculation(String immat) {
         // Hyphens are removed and the ends trimmed, so "AB-123-CD" equals "AB123CD". Null compares
         // as "", and case and inner spaces still matter.
         return immat != null ? (immat.replaceAll("-", "")).trim(): "";
@@ -134,7 +135,7 @@ public class PveToolkit {
         // whitespace. A null string throws NullPointerException, which is not caught here.
         boolean numeric;
         try {
-            double d = Double.parseDouble(s);
+            Double.parseDouble(s);
             numeric = true;
         } catch (NumberFormatException nfe) {
             numeric = false;
@@ -174,9 +175,7 @@ public class PveToolkit {
             }
         }
 
-        valeur = lst[0] + "." + lst[1];
-
-        return valeur;
+        return lst[0] + "." + lst[1];
     }
 
     /**
@@ -547,30 +546,30 @@ public class PveToolkit {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
-                AlertDialog.Builder builderChangeAdresseMail = new AlertDialog.Builder(activity);
-                builderChangeAdresseMail.setTitle("Veuillez renseigner votre code client");
+                AlertDialog.Builder builderCodeClient = new AlertDialog.Builder(activity);
+                builderCodeClient.setTitle("Veuillez renseigner votre code client");
 
 
                 final EditText input = new EditText(activity);
                 input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 input.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                builderChangeAdresseMail.setView(input);
+                builderCodeClient.setView(input);
 
-                builderChangeAdresseMail.setCancelable(false);
-                builderChangeAdresseMail.setPositiveButton("Valider", new DialogInterface.OnClickListener() {
+                builderCodeClient.setCancelable(false);
+                builderCodeClient.setPositiveButton("Valider", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builderChangeAdresseMail.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
+                builderCodeClient.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                final AlertDialog dialogueModifCodeClient = builderChangeAdresseMail.create();
+                final AlertDialog dialogueModifCodeClient = builderCodeClient.create();
                 dialogueModifCodeClient.show();
 
                 // The keyboard action runs the same validation as tapping "Valider".
@@ -599,24 +598,22 @@ public class PveToolkit {
                             input.setError("Le code client est le même que celui enregistré précédemment");
                             fermerDialogue = false;
                         } else if (dirMif.listFiles().length > 0) {
-                            afficheTopSnackbar(activity, "Veuillez d'abord transférer les MIFs de ce terminal", 0, R.color.rouge);
+                            afficheTopSnackbar(activity, "Veuillez d'abord transférer les MIFs de ce terminal", Snackbar.LENGTH_LONG, R.color.rouge);
                         } else if (!Constants.NETWORK_DISPONIBLE) {
-                            afficheTopSnackbar(activity, "Réseau indisponible", 0, R.color.rouge);
+                            afficheTopSnackbar(activity, "Réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                         } else {
 
-                            File fichierTempo;
                             // Cached lists and notificationPM.json are deleted before the new code
                             // is saved, so the restart reloads them for the new client.
                             for (File file : new File(Constants.DIR_COMMUN).listFiles()) {
-                                fichierTempo = file;
-                                if (fichierTempo.getName().equals("listeAgents.dat")) {
-                                    fichierTempo.delete();
-                                } else if (fichierTempo.getName().equals("listeVilles.dat")) {
-                                    fichierTempo.delete();
-                                } else if (fichierTempo.getName().equals("listeArretes.dat")) {
-                                    fichierTempo.delete();
-                                } else if (fichierTempo.getName().equals("listeControles.dat")) {
-                                    fichierTempo.delete();
+                                if (file.getName().equals("listeAgents.dat")) {
+                                    file.delete();
+                                } else if (file.getName().equals("listeVilles.dat")) {
+                                    file.delete();
+                                } else if (file.getName().equals("listeArretes.dat")) {
+                                    file.delete();
+                                } else if (file.getName().equals("listeControles.dat")) {
+                                    file.delete();
                                 }
                             }
 
@@ -708,7 +705,7 @@ public class PveToolkit {
     }
 
     public static String arrayToString(String[] tableau) {
-        String finalE = "";
+        String resultat = "";
         // An empty array gives "". Otherwise the last trailing comma is removed: {"a","b"} gives
         // "a,b".
         if (tableau.length > 0) {
@@ -716,17 +713,16 @@ public class PveToolkit {
             for (String s : tableau) {
                 builder.append(s).append(",");
             }
-            finalE = builder.deleteCharAt(builder.length() - 1).toString();
+            resultat = builder.deleteCharAt(builder.length() - 1).toString();
 
         }
-        return finalE;
+        return resultat;
     }
 
     public static String enleveAccents(String valeur) {
 
-        final String vide = valeur;
-        StringBuilder sb = new StringBuilder(vide.length());
-        final String inputString = Normalizer.normalize(vide, Normalizer.Form.NFD);
+        StringBuilder sb = new StringBuilder(valeur.length());
+        final String inputString = Normalizer.normalize(valeur, Normalizer.Form.NFD);
 
         for (char c : inputString.toCharArray()) {
             // NFD splits an accented letter into base letter plus combining mark, and everything
@@ -938,10 +934,10 @@ public class PveToolkit {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-            final Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams)negativeButton.getLayoutParams();
-            negativeButtonLL.width =  ViewGroup.LayoutParams.MATCH_PARENT;
-            negativeButton.setLayoutParams(negativeButtonLL);
+            final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
+            positiveButtonLL.width =  ViewGroup.LayoutParams.MATCH_PARENT;
+            positiveButton.setLayoutParams(positiveButtonLL);
         }
     }
 
@@ -978,17 +974,17 @@ public class PveToolkit {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-            final Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams)negativeButton.getLayoutParams();
-            negativeButtonLL.width =  ViewGroup.LayoutParams.MATCH_PARENT;
-            negativeButton.setLayoutParams(negativeButtonLL);
+            final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
+            positiveButtonLL.width =  ViewGroup.LayoutParams.MATCH_PARENT;
+            positiveButton.setLayoutParams(positiveButtonLL);
         }
     }
 
     public static void demandeIMEI(final Activity activity) {
-        AlertDialog.Builder builderChangeAdresseMail = new AlertDialog.Builder(activity);
-        builderChangeAdresseMail.setTitle("Veuillez renseigner votre IMEI");
-        builderChangeAdresseMail.setMessage("Afin de récupérer votre IMEI, veuillez suivre les étapes suivantes : \n" +
+        AlertDialog.Builder builderImei = new AlertDialog.Builder(activity);
+        builderImei.setTitle("Veuillez renseigner votre IMEI");
+        builderImei.setMessage("Afin de récupérer votre IMEI, veuillez suivre les étapes suivantes : \n" +
                 "- Cliquez sur le bouton \"Paramètres\"\n" +
                 "- Appuyez longuement sur le code IMEI jusqu'à voir apparaitre le message \"copié\"\n" +
                 "- Cliquez sur la touche physique \"Retour\" afin de revenir sur l'application LogipolVe\n" +
@@ -1013,16 +1009,16 @@ public class PveToolkit {
         linearLayout.addView(pasteButton);
         linearLayout.addView(input);
 
-        builderChangeAdresseMail.setView(linearLayout);
+        builderImei.setView(linearLayout);
 
-        builderChangeAdresseMail.setCancelable(false);
-        builderChangeAdresseMail.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builderImei.setCancelable(false);
+        builderImei.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builderChangeAdresseMail.setNeutralButton("Paramètres", new DialogInterface.OnClickListener() {
+        builderImei.setNeutralButton("Paramètres", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.startActivity(new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS));
@@ -1032,27 +1028,27 @@ public class PveToolkit {
             }
         });
 
-        builderChangeAdresseMail.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
+        builderImei.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
         });
 
-        final AlertDialog dialogueModifCodeClient = builderChangeAdresseMail.create();
-        dialogueModifCodeClient.show();
+        final AlertDialog dialogueImei = builderImei.create();
+        dialogueImei.show();
 
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                dialogueModifCodeClient.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                dialogueImei.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 return false;
             }
         });
 
         // Overridden after show() for the same reason as in erreurCodeClient: the dialog must stay
         // open on a wrong IMEI. LengthFilter caps input at 15, so shorter means incomplete.
-        dialogueModifCodeClient.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialogueImei.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean fermerDialogue = true;
@@ -1069,7 +1065,7 @@ public class PveToolkit {
                     PveToolkit.redemarreAppli(activity);
                 }
                 if (fermerDialogue) {
-                    dialogueModifCodeClient.dismiss();
+                    dialogueImei.dismiss();
                 }
             }
         });

@@ -82,7 +82,7 @@ public class WsConcentrateur extends AppelServeur {
         process();
     }
 
-    public void putMif(String termId, String codeClient, String cleControle, String connexionId, String mif, String pvePhoto, JSONObject pveMif, JSONArray photos) {
+    public void putMif(String termId, String codeClient, String cleControle, String connexionId, String mif, String nomMif, JSONObject pveMif, JSONArray photos) {
         setUrl(URL + "/pve/putMIF");
         JSONObject params = new JSONObject();
         try {
@@ -91,7 +91,7 @@ public class WsConcentrateur extends AppelServeur {
             params.put("cleControle", cleControle);
             params.put("connexionId", connexionId);
             params.put("mif", mif);
-            params.put("nomMif", pvePhoto);
+            params.put("nomMif", nomMif);
             JSONObject pve = new JSONObject();
             pve.put("detail", pveMif);
             pve.put("photos", photos);
@@ -142,7 +142,7 @@ public class WsConcentrateur extends AppelServeur {
     // Hache le texte clair avec l'algorithme donné et renvoie l'empreinte en Base64
     private static String encodePassword(String clair, String methode, String charset) {
 
-        String md5password = null;
+        String encodedPassword = null;
 
         clair = clair == null ? "" : clair;
         clair = clair.trim();
@@ -151,7 +151,7 @@ public class WsConcentrateur extends AppelServeur {
             MessageDigest md = MessageDigest.getInstance(methode);
             md.update(clair.getBytes(charset));
             byte[] mdbytes = md.digest();
-            md5password =  new String(Base64.encode(mdbytes, Base64.NO_WRAP));
+            encodedPassword =  new String(Base64.encode(mdbytes, Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             System.out.println("UserUtil.encodePassword()");
             System.out.println("  Methode "+methode+" doesn't exist");
@@ -160,7 +160,7 @@ public class WsConcentrateur extends AppelServeur {
             e.printStackTrace();
         }
 
-        return md5password.trim();
+        return encodedPassword.trim();
     }
 
     public void ping(String idTerminal, String codeClient) {

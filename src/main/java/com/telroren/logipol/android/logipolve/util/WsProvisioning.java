@@ -42,7 +42,7 @@ public class WsProvisioning extends AppelServeur{
         setCallback(callback, id);
     }
 
-    public void getConfigutationTerminal() {
+    public void getConfigurationTerminal() {
         setUrl(URL + "/terminal");
         JSONObject params = new JSONObject();
         JSONObject terminal = new JSONObject();
@@ -61,7 +61,7 @@ public class WsProvisioning extends AppelServeur{
         process();
     }
 
-    public void getConfigutationCommune() {
+    public void getConfigurationCommune() {
         setUrl(URL + "/terminal");
         JSONObject params = new JSONObject();
         try {
@@ -122,7 +122,7 @@ public class WsProvisioning extends AppelServeur{
     // Hache le texte clair avec l'algorithme donné et renvoie l'empreinte en Base64
     private static String encodePassword(String clair, String methode, String charset) {
 
-        String md5password = null;
+        String encodedPassword = null;
 
         clair = clair == null ? "" : clair;
         clair = clair.trim();
@@ -131,7 +131,7 @@ public class WsProvisioning extends AppelServeur{
             MessageDigest md = MessageDigest.getInstance(methode);
             md.update(clair.getBytes(charset));
             byte[] mdbytes = md.digest();
-            md5password =  new String(Base64.encode(mdbytes, Base64.NO_WRAP));
+            encodedPassword =  new String(Base64.encode(mdbytes, Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             System.out.println("UserUtil.encodePassword()");
             System.out.println("  Methode "+methode+" doesn't exist");
@@ -140,7 +140,7 @@ public class WsProvisioning extends AppelServeur{
             e.printStackTrace();
         }
 
-        return md5password.trim();
+        return encodedPassword.trim();
     }
 
 }
