@@ -26,33 +26,33 @@ public class Attestation {
      * "sortie:12:30" gives "12". An entry without ':' gives "". Entries past the seventh are
      * ignored, and missing ones leave fields null.
      */
-    public Attestation(String s){
-        String[] sa = s.split(";");
-        for(int i=0;i<sa.length;i++){
-            String v = "";
-            String[] sv = sa[i].split(":");
-            if(sv.length > 1)
-                v = sv[1];
+    public Attestation(String texte){
+        String[] entrees = texte.split(";");
+        for(int i=0;i<entrees.length;i++){
+            String valeur = "";
+            String[] parties = entrees[i].split(":");
+            if(parties.length > 1)
+                valeur = parties[1];
             if(i == I_CREATION){
-                creation = v;
+                creation = valeur;
             }
             else if(i == I_NOM){
-                nom = v;
+                nom = valeur;
             }
             else if(i == I_PRENOM){
-                prenom = v;
+                prenom = valeur;
             }
             else if(i == I_DATE_NAISSANCE){
-                dateNaissance = v;
+                dateNaissance = valeur;
             }
             else if(i == I_ADRESSE){
-                adresse = v;
+                adresse = valeur;
             }
             else if(i == I_SORTIE){
-                sortie = v;
+                sortie = valeur;
             }
             else if(i == I_MOTIFS){
-                motifs = v;
+                motifs = valeur;
             }
         }
     }

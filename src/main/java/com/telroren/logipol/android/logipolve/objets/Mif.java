@@ -21,6 +21,7 @@ import com.telroren.logipol.android.logipolve.util.PlaqueUtil;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.util.FileUtil;
 import com.fenlelia.scmapi.SCMException;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -279,7 +280,7 @@ public class Mif {
             SignatureAgentActivity.progressSpinner.dismiss();
             Mif.notificationMifEnErreur(new RapportErreur(true, true, CryptoUtil.class.getName()));
             AppCompatActivity localActivity = ((LVeManager) activity.getApplicationContext()).getCurrentActivity();
-            PveToolkit.afficheTopSnackbar(localActivity, "Une erreur s'est produite", -1, R.color.rouge);
+            PveToolkit.afficheTopSnackbar(localActivity, "Une erreur s'est produite", Snackbar.LENGTH_SHORT, R.color.rouge);
         }
     }
 
@@ -290,7 +291,7 @@ public class Mif {
      * the user is sent back to a new entry screen, without an error report extra.
      */
     public static void toFilePlusTard(
-            AppCompatActivity actiActivity,
+            AppCompatActivity activite,
             String nomMif,
             String xml,
             byte[] signAgent,
@@ -309,7 +310,7 @@ public class Mif {
 
                     //  cryptage de la mif
                     CryptoUtil.signAndEcrypt(
-                            actiActivity,
+                            activite,
                             nomMif,
                             xml.getBytes("ISO-8859-1"),
                             signAgent,
@@ -322,7 +323,7 @@ public class Mif {
 
                 } else {
 
-                    AppCompatActivity localActivity = ((LVeManager) actiActivity.getApplicationContext()).getCurrentActivity();
+                    AppCompatActivity localActivity = ((LVeManager) activite.getApplicationContext()).getCurrentActivity();
                     Intent intentNouvelleSaisie = new Intent(localActivity, NouvelleSaisieActivity.class);
                     intentNouvelleSaisie.putExtra("mifEnregistre", false);
                     localActivity.startActivity(intentNouvelleSaisie);
@@ -333,8 +334,8 @@ public class Mif {
             e.printStackTrace();
             SignatureAgentActivity.progressSpinner.dismiss();
             Mif.notificationMifEnErreur(new RapportErreur(true, true, CryptoUtil.class.getName()));
-            AppCompatActivity localActivity = ((LVeManager) actiActivity.getApplicationContext()).getCurrentActivity();
-            PveToolkit.afficheTopSnackbar(localActivity, "Une erreur s'est produite", -1, R.color.rouge);
+            AppCompatActivity localActivity = ((LVeManager) activite.getApplicationContext()).getCurrentActivity();
+            PveToolkit.afficheTopSnackbar(localActivity, "Une erreur s'est produite", Snackbar.LENGTH_SHORT, R.color.rouge);
         }
 
     }
@@ -419,7 +420,7 @@ public class Mif {
                 jVehicule.put("pays", checkValeur(vehicule.getPays().getId(), false));
                 // The JSON stores the plate normalised by PlaqueUtil, while the XML
                 // Immatriculation element uses getImmatriculation as entered, uppercased.
-                jVehicule.put("immatriculation", checkValeur(PlaqueUtil.normalysePlaque(vehicule.getImmatriculation(), vehicule.getPays().getId()), false));
+                jVehicule.put("immatriculation", checkValeur(PlaqueUtil.normalisePlaque(vehicule.getImmatriculation(), vehicule.getPays().getId()), false));
                 jVehicule.put("type", checkValeur(vehicule.getType().getId(), false));
                 jVehicule.put("enlevement", vehicule.isEnlevement());
                 jVehicule.put("marque", checkValeur(vehicule.getMarque(), false));
@@ -1947,9 +1948,9 @@ public class Mif {
                         employeur.appendChild(siret);
                     }
 
-                    Element n = doc.createElement("Nom");
-                    n.appendChild(doc.createTextNode(checkValeur(tiersResponsable.getNom(), false)));
-                    employeur.appendChild(n);
+                    Element nomEmployeur = doc.createElement("Nom");
+                    nomEmployeur.appendChild(doc.createTextNode(checkValeur(tiersResponsable.getNom(), false)));
+                    employeur.appendChild(nomEmployeur);
 
                     Element adress = doc.createElement("Adresse");
                     employeur.appendChild(adress);
@@ -2196,12 +2197,12 @@ public class Mif {
     }
 
     /**
-     * This keeps the first max characters when the text is longer than 20. texte must be non-null.
+     * This keeps the first max characters when the text is longer than max. texte must be non-null.
      * Every caller passes 20, so a 23-character serial keeps its first 20.
      */
     private static String substring(String texte, int max) {
 
-        return texte.length() > 20 ?
+        return texte.length() > max ?
                 texte.substring(0, max) : texte;
     }
 
@@ -2305,9 +2306,9 @@ public class Mif {
      */
     private static String getOrdre() {
 
-        int orde = Constants.ORDRE < 1 ? 1 : Constants.ORDRE;
+        int ordre = Constants.ORDRE < 1 ? 1 : Constants.ORDRE;
 
-        String nombre = String.valueOf(orde);
+        String nombre = String.valueOf(ordre);
 
         if (nombre.length() < 5) {
             while (nombre.length() < 5) {
@@ -2334,8 +2335,7 @@ public class Mif {
         }
         md.update(signature);
         byte[] digest = md.digest();
-        String hexString = String.format("%064x", new BigInteger(1, digest));
-        return hexString;
+        return String.format("%064x", new BigInteger(1, digest));
     }
 
 

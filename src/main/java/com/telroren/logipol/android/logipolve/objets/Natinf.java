@@ -343,7 +343,7 @@ public class Natinf implements Serializable {
 	/**
 	 * Any value of 1 or more counts as true, so 2 gives true while 0 and -1 give false.
 	 */
-	private boolean intToBool(int un){
-		return (un >= 1);
+	private boolean intToBool(int valeur){
+		return (valeur >= 1);
 	}
 }

@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
  * forwards lifecycle events to SCMHelper.
  */
 public class BaseActivityLVe extends AppCompatActivity {
-	protected LVeManager LVeManager;
+	protected LVeManager lveManager;
 	private static final String TAG = "BASE_ACTIVITY";
 
 	public BaseActivityLVe(){
@@ -38,8 +38,8 @@ public class BaseActivityLVe extends AppCompatActivity {
 		SCMHelper.activityCreated(this);
 		// The application object is cast here, so the manifest's application class must be
 		// LVeManager or a subclass of it.
-		LVeManager = (LVeManager) getApplicationContext();
-		LVeManager.setCurrentActivity(this);
+		lveManager = (LVeManager) getApplicationContext();
+		lveManager.setCurrentActivity(this);
 
 		// Each onCreate installs a new default handler, which replaces any handler set before.
 		Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler());
@@ -53,7 +53,7 @@ public class BaseActivityLVe extends AppCompatActivity {
 		//SCM
 		SCMHelper.activityResumed(this);
 		// Set again on resume so that an activity brought back to the front becomes current again.
-		LVeManager.setCurrentActivity(this);
+		lveManager.setCurrentActivity(this);
 		if(Constants.CARTE != null && Constants.AGENT_CONNECTE){
 			Constants.CARTE.reconnecteNFC();
 		}
@@ -68,9 +68,9 @@ public class BaseActivityLVe extends AppCompatActivity {
 			FileOutputStream fos;
 			try {
 				fos = new FileOutputStream(new File(Constants.DIR_PVE + "/blockdata_" + BlockData.agentVerbalisateur.getMatricule() + ".ser"));
-				ObjectOutputStream objecOuputStream = new ObjectOutputStream(fos);
-				objecOuputStream.writeObject(new BlockData());
-				objecOuputStream.close();
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
+				objectOutputStream.writeObject(new BlockData());
+				objectOutputStream.close();
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -106,8 +106,8 @@ public class BaseActivityLVe extends AppCompatActivity {
 	private void clearReferences(){
 		// This only clears the field while it still points to this activity, because another
 		// activity may have become current first.
-		if(this.equals(LVeManager.getCurrentActivity())){
-			LVeManager.setCurrentActivity(null);
+		if(this.equals(lveManager.getCurrentActivity())){
+			lveManager.setCurrentActivity(null);
 		}
 	}
 }

@@ -10,5 +10,5 @@ public interface MifListener {
 	/**
 	 * Called with the error report when a MifManager operation fails.
 	 */
-	public void mifEnErreur(RapportErreur e);
+	public void mifEnErreur(RapportErreur rapportErreur);
 }

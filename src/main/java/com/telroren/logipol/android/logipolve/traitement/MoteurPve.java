@@ -458,7 +458,7 @@ public class MoteurPve {
 			if (natinf.isInfosComplementairesObligatoire()) {
 				if (BlockData.complements == null || BlockData.complements.equals("")) {
 					//Si pas de texte complementaire, affichage d'erreur et reste sur ecran
-					EditText txtComplements = (EditText) ((AppCompatActivity) context).findViewById(R.id.txt_complements);
+					EditText txtComplements = ((AppCompatActivity) context).findViewById(R.id.txt_complements);
 					txtComplements.setError("Le texte complémentaire est obligatoire");
 					return;
 				}
@@ -509,8 +509,7 @@ public class MoteurPve {
 	 * @return
 	 */
 	private static Intent getIntent(Class classeActivite)	{
-		Intent intent = new Intent(context, classeActivite);
-		return intent;
+		return new Intent(context, classeActivite);
 	}
 
 	/**

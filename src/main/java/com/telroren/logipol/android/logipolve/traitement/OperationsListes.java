@@ -293,9 +293,9 @@ public class OperationsListes {
 				 
 				 JSONArray rues = jObjet.getJSONArray("rues");
 					for(int j=0; j<rues.length(); j++){
-						JSONObject jObjet2 = rues.getJSONObject(j);
-						listeRues.add(new Item(jObjet2.optString("id"),
-								jObjet2.optString("libelle")));
+						JSONObject jRue = rues.getJSONObject(j);
+						listeRues.add(new Item(jRue.optString("id"),
+								jRue.optString("libelle")));
 					}
 					
 					if (listeRues.size() > 0) {

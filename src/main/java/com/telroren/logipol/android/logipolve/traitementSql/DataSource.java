@@ -349,9 +349,7 @@ public class DataSource {
      */
     private String cursorToString(Cursor curseur){
 
-        String value = curseur.getString(0);
-
-        return value;
+        return curseur.getString(0);
     }
 
     /**
@@ -359,9 +357,7 @@ public class DataSource {
      */
     private int cursorToInt(Cursor curseur){
 
-        int value = curseur.getInt(0);
-
-        return value;
+        return curseur.getInt(0);
     }
 
 }

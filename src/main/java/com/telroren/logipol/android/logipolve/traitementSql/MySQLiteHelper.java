@@ -51,8 +51,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // caught below and the database is left without tables.
             br = new BufferedReader(new FileReader(pathDbFile));   // recuperation fichier SQL
 
-            boolean fichier = true;
-            while (fichier) {
+            boolean commandesRestantes = true;
+            while (commandesRestantes) {
 
                 // Recuperation de la commande (on ne prend pas en compte les # et on concatene toutes les lignes d'une commande jusqu'al ;)
                 String command = getCommandFromFile(br);
@@ -77,7 +77,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                         database.execSQL(command); // Execute la commande
                     }
                 } else {
-                    fichier = false;
+                    commandesRestantes = false;
                 }
             }
         } catch (SQLException | IOException e) {
