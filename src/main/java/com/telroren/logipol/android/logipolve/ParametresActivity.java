@@ -51,7 +51,7 @@ import com.telroren.logipol.android.logipolve.util.ListeCodesErreurs;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.logipolve.util.RapportInstallation;
 import com.telroren.logipol.android.logipolve.util.WsConcentrateur;
-import com.telroren.logipol.android.util.CameraTelrorenCalback;
+import com.telroren.logipol.android.util.CameraTelrorenCallback;
 import com.telroren.logipol.android.util.CheckVersion;
 import com.telroren.logipol.android.util.CheckVersionCallback;
 import com.telroren.logipol.android.util.FileUtil;
@@ -988,7 +988,7 @@ public class ParametresActivity extends BaseActivityLVe implements CheckVersionC
     }
 
     @Override
-    public void setCalback(CameraTelrorenCalback calback) {
+    public void setCallback(CameraTelrorenCallback callback) {
         
     }
 

@@ -2,8 +2,8 @@ package com.telroren.logipol.android.util;
 
 public interface CheckVersionCallback {
 
-    public void onUpdateVersion(long timestampServeur,String apk,int versionMuma,int valistes,boolean force) ;
+    public void onUpdateVersion(long timestampServeur,String apk,int versionMinimum,int versionInstallee,boolean force) ;
 
-    public void setCalback(CameraTelrorenCalback tag) ;
+    public void setCallback(CameraTelrorenCallback callback) ;
 
 }

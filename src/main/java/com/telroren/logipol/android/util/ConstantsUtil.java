@@ -86,8 +86,6 @@ public class ConstantsUtil {
             public void onReceive(Context context, Intent intent) {
                 boolean noConnectivity = intent.getBooleanExtra(
                         ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                String reason = intent.getStringExtra(
-                        ConnectivityManager.EXTRA_REASON);
                 NETWORK_DISPONIBLE = !noConnectivity;
                 if (NETWORK_DISPONIBLE) {
                     WSQueue.run();

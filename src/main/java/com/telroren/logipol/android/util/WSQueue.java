@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class WSQueue implements Serializable {
 	private static final long	serialVersionUID	= 2205215729145255971L;
-	private static final String TOKEN_FILENAME = "wsQueue.ser";
+	private static final String QUEUE_FILENAME = "wsQueue.ser";
 
 	private List<QueueElement> lElements = new ArrayList<QueueElement>();
 	private long id = System.currentTimeMillis();
@@ -136,7 +136,7 @@ public class WSQueue implements Serializable {
 	public void load() {
 		Log.i("LOGIPOL_CONSTANTS", "--- Loading WSQueue ---");
 		try {
-			File vFile = new File(ConstantsUtil.DIR_DATA + "/" + TOKEN_FILENAME);
+			File vFile = new File(ConstantsUtil.DIR_DATA + "/" + QUEUE_FILENAME);
 			if (vFile.exists()) {
 				Context vContext = me.context;
 				FileInputStream vFIS = new FileInputStream(vFile);
@@ -159,7 +159,7 @@ public class WSQueue implements Serializable {
 		Log.i("LOGIPOL_CONSTANTS", "--- Saving WSQueue ----" + lElements.size());
 		if (ConstantsUtil.DIR_DATA != null) {
 			try {
-				FileOutputStream vFOS = new FileOutputStream(ConstantsUtil.DIR_DATA + "/" + TOKEN_FILENAME);
+				FileOutputStream vFOS = new FileOutputStream(ConstantsUtil.DIR_DATA + "/" + QUEUE_FILENAME);
 				ObjectOutputStream out = new ObjectOutputStream(vFOS);
 				out.writeObject(me);
 				out.close();

@@ -77,9 +77,9 @@ public class Splash extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String[] para = null;
+        String[] permissionsDemandees = null;
         if(info!=null){
-            para = info.requestedPermissions;
+            permissionsDemandees = info.requestedPermissions;
         }else {
             String [] listeDesPermissionsSup= {
                     Manifest.permission.CAMERA,
@@ -88,16 +88,16 @@ public class Splash extends Activity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_PHONE_STATE
             };
-            para = listeDesPermissionsSup;
+            permissionsDemandees = listeDesPermissionsSup;
         }
-        Log.d(TAG,"Liste des permissions pour "+getPackageName()+" : "+Arrays.toString(para));
-        if (!UtilPermissions.hasPermissions(this, para)) {
-            String [] listeDesPermissions = para;
+        Log.d(TAG,"Liste des permissions pour "+getPackageName()+" : "+Arrays.toString(permissionsDemandees));
+        if (!UtilPermissions.hasPermissions(this, permissionsDemandees)) {
+            String [] listeDesPermissions = permissionsDemandees;
             for(int i=0;i<listeDesPermissions.length;i++){
                 // On API 29 and above, background location is removed from this request, because
                 // Android requires it to be requested separately from foreground location. Only
                 // the first occurrence is removed, from a copy of the array.
-                if(Build.VERSION.SDK_INT>=29 && listeDesPermissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && listeDesPermissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
                     String[] sansArrierePlan = new String[listeDesPermissions.length - 1];
                     System.arraycopy(listeDesPermissions, 0, sansArrierePlan, 0, i);
                     System.arraycopy(listeDesPermissions, i + 1, sansArrierePlan, i, sansArrierePlan.length - i);

@@ -93,9 +93,9 @@ public class DecodeMRZUtil {
         // "<<" occurs, only the first name is kept, so "MARIE<ANNE<<<<" gives "MARIE". Without
         // "<<", fillers become spaces.
         String [] prenomTempo = prenomMRZ.split("<");
-        String debutFinDernierPrenomMRZ = prenomTempo[0].substring((prenomTempo[0].length())-1);
+        String dernierCaractere = prenomTempo[0].substring((prenomTempo[0].length())-1);
 
-        if(debutFinDernierPrenomMRZ.equals("K") && String.valueOf(carLimite).contains(prenomTempo[0].substring(prenomTempo[0].length()-2,prenomTempo[0].length()-1))){
+        if(dernierCaractere.equals("K") && String.valueOf(carLimite).contains(prenomTempo[0].substring(prenomTempo[0].length()-2,prenomTempo[0].length()-1))){
             prenomMRZcorrige = prenomTempo[0].substring(0,prenomTempo[0].length()-1);
         }
         else if(prenomMRZ.contains("<<")){
@@ -112,8 +112,8 @@ public class DecodeMRZUtil {
         // Fillers become spaces and the outer ones are trimmed, so "DUPONT<MARTIN<<" gives "DUPONT
         // MARTIN". After that, a final K following N or M is dropped.
         nomMRZ = nomMRZ.replace("<"," ").trim();
-        String debutFinDernierPrenomMRZ = nomMRZ.substring(nomMRZ.length()-1);
-        if(debutFinDernierPrenomMRZ.equals("K") && String.valueOf(carLimite).contains(nomMRZ.substring(nomMRZ.length()-2,nomMRZ.length()-1))){
+        String dernierCaractere = nomMRZ.substring(nomMRZ.length()-1);
+        if(dernierCaractere.equals("K") && String.valueOf(carLimite).contains(nomMRZ.substring(nomMRZ.length()-2,nomMRZ.length()-1))){
             nomMRZ = nomMRZ.substring(0,nomMRZ.length()-1);
         }
         return nomMRZ;
@@ -130,14 +130,14 @@ public class DecodeMRZUtil {
         // Only digits, uppercase ASCII letters and "<" are accepted. Anything else gives -1, which
         // as "-1" never equals a one-character check digit.
         if (corp != null && corp.matches("[\\d\\p{Upper}<]*")) {
-            int[] checkDigit = {7, 3, 1};
+            int[] poids = {7, 3, 1};
             int sum = 0;
             // The last character is the check digit itself and is skipped. Weights cycle 7, 3, 1,
             // "<" counts as 0, and letters count A=10 through Z=35.
             for (int index = 0; index < corp.length() - 1; index++) {
                 char car = corp.charAt(index);
                 if (car != '<')
-                    sum += Character.getNumericValue(car) * checkDigit[index % 3];
+                    sum += Character.getNumericValue(car) * poids[index % 3];
             }
             // "123" gives 1×7 + 2×3 = 13, so the key is 3.
             finalKey = sum % 10;
