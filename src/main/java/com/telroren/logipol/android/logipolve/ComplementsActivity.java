@@ -25,12 +25,11 @@ public class ComplementsActivity extends BaseActivityLVe {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complements);
 
-        btnPaiement = (Button) findViewById(R.id.btn_paiement);
-        txtComplements = (EditText) findViewById(R.id.txt_complements);
+        btnPaiement = findViewById(R.id.btn_paiement);
+        txtComplements = findViewById(R.id.txt_complements);
 
         if (BlockData.complements != null && !BlockData.complements.equals("")) {
-            String comp = BlockData.complements;
-            txtComplements.setText(comp);
+            txtComplements.setText(BlockData.complements);
         }
         // Any earlier filters on the field are replaced by this single filter.
         txtComplements.setFilters(new InputFilter[]{new EmojiExcludeFilter()});

@@ -46,6 +46,7 @@ import com.telroren.logipol.android.logipolve.util.ListesPve;
 import com.telroren.logipol.android.logipolve.util.PveToolkit;
 import com.telroren.logipol.android.logipolve.util.WsProvisioning;
 import com.telroren.logipol.android.util.WSCallback;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -569,9 +570,9 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                 if(Constants.gps.estDisponible() && Constants.NETWORK_DISPONIBLE && !Constants.MODE_HORS_LIGNE) {
                     BlockData.geolocalisation = new Geolocalisation(jsonObject.optString("latitude"), jsonObject.optString("longitude"));
                     WSCallback callback = new ConstatationInfCallbackInterne();
-                    new WsProvisioning(getApplicationContext(), callback, 2, Constants.CODE_CLIENT).getGps(jsonObject);
+                    new WsProvisioning(getApplicationContext(), callback, ConstatationInfCallbackInterne.STEP_GPS, Constants.CODE_CLIENT).getGps(jsonObject);
                 } else {
-                    PveToolkit.afficheTopSnackbar(ConstatationInfActivity.this, "GPS ou réseau indisponible", 0, R.color.rouge);
+                    PveToolkit.afficheTopSnackbar(ConstatationInfActivity.this, "GPS ou réseau indisponible", Snackbar.LENGTH_LONG, R.color.rouge);
                 }
                 txtLatitude.setText(jsonObject.optString("latitude"));
                 txtLongitude.setText(jsonObject.optString("longitude"));
@@ -588,7 +589,7 @@ public class ConstatationInfActivity extends BaseActivityLVe {
             if(Constants.gps.estDisponible() && Constants.NETWORK_DISPONIBLE && !Constants.MODE_HORS_LIGNE) {
                 BlockData.geolocalisation = new Geolocalisation(jsonObject.optString("latitude"), jsonObject.optString("longitude"));
                 WSCallback callback = new ConstatationInfCallbackInterne();
-                new WsProvisioning(getApplicationContext(), callback, 2, Constants.CODE_CLIENT).getGps(jsonObject);
+                new WsProvisioning(getApplicationContext(), callback, ConstatationInfCallbackInterne.STEP_GPS, Constants.CODE_CLIENT).getGps(jsonObject);
                 txtLatitude.setText(jsonObject.optString("latitude"));
                 txtLongitude.setText(jsonObject.optString("longitude"));
             } else {
@@ -617,7 +618,6 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                 strDate = strDate.replace("M", "");
                 strDate = strDate.replace("A", "");
                 strDate = strDate.replace("H", "");
-                strDate = strDate.replace("M", "");
                 if (strDate.length() < 16) {
                     txtDateConstatation.setError("Veuillez renseigner une date complète");
                     txtDateConstatation.requestFocus();
@@ -959,7 +959,7 @@ public class ConstatationInfActivity extends BaseActivityLVe {
             // The bis/ter entry is chosen by equal text. With no match, the spinner keeps its
             // current entry.
             for (int i = 0; i < adapterBisTer1.getCount(); i++) {
-                String elementCourant = (String) adapterBisTer1.getItem(i);
+                String elementCourant = adapterBisTer1.getItem(i);
                 if (BlockData.adresseInf.getBisTer().equals(elementCourant)) {
                     spBisTer.setSelection(i); // Sélectionner l'élément correspondant
                     break;
@@ -977,7 +977,7 @@ public class ConstatationInfActivity extends BaseActivityLVe {
                 ArrayAdapter<String> adapterDesignations1 = (ArrayAdapter<String>) spDesignation.getAdapter();
 
                 for (int i = 0; i < adapterDesignations1.getCount(); i++) {
-                    String elementCourant = (String) adapterDesignations1.getItem(i);
+                    String elementCourant = adapterDesignations1.getItem(i);
                     if (BlockData.adresseInf.getComplement().getDesignation().equals(elementCourant)) {
                         spDesignation.setSelection(i); // Sélectionner l'élément correspondant
                         break;
@@ -1027,7 +1027,7 @@ public class ConstatationInfActivity extends BaseActivityLVe {
             ArrayAdapter<String> adapterOperateurs11 = (ArrayAdapter<String>) spinnerOperateur.getAdapter();
 
             for (int i = 0; i < adapterOperateurs11.getCount(); i++) {
-                String elementCourant = (String) adapterOperateurs11.getItem(i);
+                String elementCourant = adapterOperateurs11.getItem(i);
                 if (BlockData.operateur.getNc().equals(elementCourant)) {
                     checkOperateur.setChecked(true);
                     spinnerOperateur.setSelection(i); // Sélectionner l'élément correspondant
@@ -1103,11 +1103,11 @@ public class ConstatationInfActivity extends BaseActivityLVe {
         dialog.show();
         // The dialog button exists only once the dialog is shown, hence it is widened to full
         // width after show().
-        LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams neutralButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        positiveButtonLL.weight = 1;
-        positiveButtonLL.gravity = Gravity.CENTER;
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(positiveButtonLL);
+        neutralButtonParams.weight = 1;
+        neutralButtonParams.gravity = Gravity.CENTER;
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(neutralButtonParams);
     }
 
     /**
@@ -1127,11 +1127,11 @@ public class ConstatationInfActivity extends BaseActivityLVe {
         });
         AlertDialog dialog = alert.create();
         dialog.show();
-        LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams neutralButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        positiveButtonLL.weight = 1;
-        positiveButtonLL.gravity = Gravity.CENTER;
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(positiveButtonLL);
+        neutralButtonParams.weight = 1;
+        neutralButtonParams.gravity = Gravity.CENTER;
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(neutralButtonParams);
     }
 
     /**
@@ -1154,11 +1154,11 @@ public class ConstatationInfActivity extends BaseActivityLVe {
         });
         AlertDialog dialog = alert.create();
         dialog.show();
-        LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams neutralButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        positiveButtonLL.weight = 1;
-        positiveButtonLL.gravity = Gravity.CENTER;
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(positiveButtonLL);
+        neutralButtonParams.weight = 1;
+        neutralButtonParams.gravity = Gravity.CENTER;
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(neutralButtonParams);
     }
 
     private void afficheInfosNatinf() {
@@ -1268,11 +1268,11 @@ public class ConstatationInfActivity extends BaseActivityLVe {
         });
         AlertDialog dialog = alert.create();
         dialog.show();
-        LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams neutralButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        positiveButtonLL.weight = 1;
-        positiveButtonLL.gravity = Gravity.CENTER;
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(positiveButtonLL);
+        neutralButtonParams.weight = 1;
+        neutralButtonParams.gravity = Gravity.CENTER;
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setLayoutParams(neutralButtonParams);
     }
 
     /**
@@ -1331,13 +1331,6 @@ public class ConstatationInfActivity extends BaseActivityLVe {
     }
 
     @Override
-    public void onBackPressed() {
-        // On appelle la méthode onBackPressed de la classe parent
-        super.onBackPressed();
-
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -1378,7 +1371,7 @@ public class ConstatationInfActivity extends BaseActivityLVe {
      */
     private class ConstatationInfCallbackInterne implements WSCallback {
 
-        private final int STEP_GPS = 2;
+        private static final int STEP_GPS = 2;
 
         @Override
         public void onResultWS(int step, JSONObject json) {

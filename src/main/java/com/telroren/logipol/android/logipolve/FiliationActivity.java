@@ -63,30 +63,30 @@ public class FiliationActivity extends BaseActivityLVe {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_filiation);
 		
-		txtIntituleParent1 = (EditText) findViewById(R.id.txt_intitule_parent1);
-		txtNomParent1 = (EditText) findViewById(R.id.txt_nom_parent1);
-		txtPrenomParent1 = (EditText) findViewById(R.id.txt_prenom_parent1);
-		txtDateNaissanceParent1 = (EditText) findViewById(R.id.date_naissance_parent1);
-		txtLieuNaissanceParent1 = (EditText) findViewById(R.id.txt_lieu_naissance_parent1);
-		autoCompletePaysParent1 = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewPays_parent1);
-		radioGroupIdParent1 = (RadioGroup) findViewById(R.id.radiogroup_id_parent1);
-		btnMrParent1 = (RadioButton) findViewById(R.id.btn_mr_parent1);
-		btnMmeParent1 = (RadioButton) findViewById(R.id.btn_mme_parent1);
+		txtIntituleParent1 = findViewById(R.id.txt_intitule_parent1);
+		txtNomParent1 = findViewById(R.id.txt_nom_parent1);
+		txtPrenomParent1 = findViewById(R.id.txt_prenom_parent1);
+		txtDateNaissanceParent1 = findViewById(R.id.date_naissance_parent1);
+		txtLieuNaissanceParent1 = findViewById(R.id.txt_lieu_naissance_parent1);
+		autoCompletePaysParent1 = findViewById(R.id.autoCompleteTextViewPays_parent1);
+		radioGroupIdParent1 = findViewById(R.id.radiogroup_id_parent1);
+		btnMrParent1 = findViewById(R.id.btn_mr_parent1);
+		btnMmeParent1 = findViewById(R.id.btn_mme_parent1);
 		
-		txtIntituleParent2 = (EditText) findViewById(R.id.txt_intitule_parent2);
-		txtNomParent2 = (EditText) findViewById(R.id.txt_nom_parent2);
-		txtPrenomParent2 = (EditText) findViewById(R.id.txt_prenom_parent2);
-		txtDateNaissanceParent2 = (EditText) findViewById(R.id.date_naissance_parent2);
-		txtLieuNaissanceParent2 = (EditText) findViewById(R.id.txt_lieu_naissance_parent2);
-		autoCompletePaysParent2 = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewPays_parent2);
-		radioGroupIdParent2 = (RadioGroup) findViewById(R.id.radiogroup_id_parent2);
-		btnMrParent2 = (RadioButton) findViewById(R.id.btn_mr_parent2);
-		btnMmeParent2 = (RadioButton) findViewById(R.id.btn_mme_parent2);
+		txtIntituleParent2 = findViewById(R.id.txt_intitule_parent2);
+		txtNomParent2 = findViewById(R.id.txt_nom_parent2);
+		txtPrenomParent2 = findViewById(R.id.txt_prenom_parent2);
+		txtDateNaissanceParent2 = findViewById(R.id.date_naissance_parent2);
+		txtLieuNaissanceParent2 = findViewById(R.id.txt_lieu_naissance_parent2);
+		autoCompletePaysParent2 = findViewById(R.id.autoCompleteTextViewPays_parent2);
+		radioGroupIdParent2 = findViewById(R.id.radiogroup_id_parent2);
+		btnMrParent2 = findViewById(R.id.btn_mr_parent2);
+		btnMmeParent2 = findViewById(R.id.btn_mme_parent2);
 		
-		checkParent2 = (CheckBox) findViewById(R.id.checkbox_parent2);
-		layoutParent2 = (LinearLayout) findViewById(R.id.layout_parent2);
+		checkParent2 = findViewById(R.id.checkbox_parent2);
+		layoutParent2 = findViewById(R.id.layout_parent2);
 		
-		btnIdParents = (Button) findViewById(R.id.btn_id_parents);
+		btnIdParents = findViewById(R.id.btn_id_parents);
 		
 		
 		txtIntituleParent1.addTextChangedListener(new AlerteText(this, txtIntituleParent1, R.drawable.warning));
@@ -180,7 +180,7 @@ public class FiliationActivity extends BaseActivityLVe {
 				int radioButtonId = radioGroupIdParent1.getCheckedRadioButtonId();
 				// -1 is what RadioGroup returns when no button is checked. The error is shown on
 				// the Mme button because the group itself has no error display.
-				if (radioButtonId == -1) {
+				if (radioButtonId == View.NO_ID) {
 					btnMmeParent1.setError("Veuillez sélectionner une civilité");
 					return;
 				}
@@ -285,7 +285,7 @@ public class FiliationActivity extends BaseActivityLVe {
 					// The same check order as parent 1 is used. Any failure here returns before
 					// navigation, after parent 1 has already been stored.
 					radioButtonId = radioGroupIdParent2.getCheckedRadioButtonId();
-					if (radioButtonId == -1) {
+					if (radioButtonId == View.NO_ID) {
 						btnMmeParent2.setError("Veuillez sélectionner une civilité");
 						return;
 					}

@@ -62,7 +62,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 	private final int							RESULTAT_SCAN_PI			= 5;
 
 	/**
-	 * Kept as a field: it is set by parsing at 210 and read again at 436 for the filiation rule.
+	 * Kept as a field: the form check sets it by parsing and reads it again for the filiation rule.
 	 */
 	private Date								dateNaissance;
 
@@ -71,30 +71,30 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_identite_personne);
 
-		scrollViewIdPersonne = (ScrollView) findViewById(R.id.scrollview_id_personne);
-		layoutScanPiece = (LinearLayout) findViewById(R.id.layout_scan_piece);
-		spTypePiece = (Spinner) findViewById(R.id.sp_type_piece);
-		btnScanPI = (Button) findViewById(R.id.btn_scan_pi);
-		radioGroupIdPersonne = (RadioGroup) findViewById(R.id.radiogroup_id_personne);
-		txtNom = (EditText) findViewById(R.id.txt_nom);
-		txtNomUsage = (EditText) findViewById(R.id.txt_nom_usage);
-		txtPrenom = (EditText) findViewById(R.id.txt_prenom);
-		txtDateNaissance = (EditText) findViewById(R.id.date_naissance);
-		txtLieuNaissance = (EditText) findViewById(R.id.txt_lieu_naissance);
-		autoTextPaysNaissance = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewPaysNaissance);
-		checkBoxFiliation = (CheckBox) findViewById(R.id.checkbox_filiation);
-		btnMr = (RadioButton) findViewById(R.id.btn_mr);
-		btnMme = (RadioButton) findViewById(R.id.btn_mme);
-		txtCodePostal = (EditText) findViewById(R.id.txt_code_postal);
-		txtVille = (EditText) findViewById(R.id.txt_ville_contrevenant);
-		autoTextNatureVoie = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewNatureVoie);
-		txtRue = (EditText) findViewById(R.id.txt_rue_contrevenant);
-		txtNbRue = (EditText) findViewById(R.id.txt_nb_rue_contrevenant);
-		spBisTer = (Spinner) findViewById(R.id.sp_bis_ter);
-		autoCompleteTextViewPays = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewPays);
-		txtTel = (EditText) findViewById(R.id.txt_tel_contrevenant);
-		txtMail = (EditText) findViewById(R.id.txt_mail_contrevenant);
-		btnAdressePersonne = (Button) findViewById(R.id.btn_adresse_personne);
+		scrollViewIdPersonne = findViewById(R.id.scrollview_id_personne);
+		layoutScanPiece = findViewById(R.id.layout_scan_piece);
+		spTypePiece = findViewById(R.id.sp_type_piece);
+		btnScanPI = findViewById(R.id.btn_scan_pi);
+		radioGroupIdPersonne = findViewById(R.id.radiogroup_id_personne);
+		txtNom = findViewById(R.id.txt_nom);
+		txtNomUsage = findViewById(R.id.txt_nom_usage);
+		txtPrenom = findViewById(R.id.txt_prenom);
+		txtDateNaissance = findViewById(R.id.date_naissance);
+		txtLieuNaissance = findViewById(R.id.txt_lieu_naissance);
+		autoTextPaysNaissance = findViewById(R.id.autoCompleteTextViewPaysNaissance);
+		checkBoxFiliation = findViewById(R.id.checkbox_filiation);
+		btnMr = findViewById(R.id.btn_mr);
+		btnMme = findViewById(R.id.btn_mme);
+		txtCodePostal = findViewById(R.id.txt_code_postal);
+		txtVille = findViewById(R.id.txt_ville_contrevenant);
+		autoTextNatureVoie = findViewById(R.id.autoCompleteTextViewNatureVoie);
+		txtRue = findViewById(R.id.txt_rue_contrevenant);
+		txtNbRue = findViewById(R.id.txt_nb_rue_contrevenant);
+		spBisTer = findViewById(R.id.sp_bis_ter);
+		autoCompleteTextViewPays = findViewById(R.id.autoCompleteTextViewPays);
+		txtTel = findViewById(R.id.txt_tel_contrevenant);
+		txtMail = findViewById(R.id.txt_mail_contrevenant);
+		btnAdressePersonne = findViewById(R.id.btn_adresse_personne);
 
 		// Warning listeners go on mandatory fields only. Usage name, street number, phone and mail
 		// are optional and get none.
@@ -118,7 +118,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 		autoCompleteTextViewPays.setAdapter(adapter);
 		// Suggestions appear from the second character typed.
 		autoCompleteTextViewPays.setThreshold(2);
-		// Default country. It is replaced at 164 when a contrevenant already exists.
+		// Default country. It is replaced below when a contrevenant already exists.
 		autoCompleteTextViewPays.setText("France");
 
 		ArrayAdapter<Item> adapter2 = new ArrayAdapter<Item>(this, android.R.layout.simple_list_item_1, Constants.listePays);
@@ -171,7 +171,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 			txtVille.setText(BlockData.contrevenant.getCommune());
 			autoTextNatureVoie.setText(BlockData.contrevenant.getNatureVoie());
 			txtRue.setText(BlockData.contrevenant.getVoie());
-			// -1 is the "no street number" value set at 415. Note that afficheBlockdata tests > 0
+			// -1 is the "no street number" value the form check stores. Note that afficheBlockdata tests > 0
 			// instead, so a 0 is shown here but not there.
 			if (BlockData.contrevenant.getnVoie() != -1) {
 				txtNbRue.setText(String.valueOf(BlockData.contrevenant.getnVoie()));
@@ -192,7 +192,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 			}
 		});
 
-		// When resuming, this runs after the block at 140 and fills the same fields again. It also
+		// When resuming, this runs after the contrevenant block above and fills the same fields again. It also
 		// restores bis/ter, phone and mail, which that block leaves untouched.
 		if (BlockData.bRepriseSaisie) {
 			if (BlockData.contrevenant != null) {
@@ -208,7 +208,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 				int idRadio = radioGroupIdPersonne.getCheckedRadioButtonId();
 
 				// Vérif selection une civilité
-				if (idRadio == -1) {
+				if (idRadio == View.NO_ID) {
 					btnMme.setError("Veuillez sélectionner une civilité");
 					radioGroupIdPersonne.requestFocus();
 					scrollViewIdPersonne.fullScroll(ScrollView.FOCUS_UP);
@@ -258,13 +258,13 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 					String prenom = txtPrenom.getText().toString().trim();
 					String nom = txtNom.getText().toString().trim();
 					String dateNaiss = txtDateNaissance.getText().toString().trim();
-					String ville = txtLieuNaissance.getText().toString().trim();
+					String lieuNaissance = txtLieuNaissance.getText().toString().trim();
 					String paysNaissance = autoTextPaysNaissance.getText().toString().trim();
 					String codePostal = txtCodePostal.getText().toString().trim();
-					String vil = txtVille.getText().toString().trim();
+					String villeResidence = txtVille.getText().toString().trim();
 					String natureVoie = autoTextNatureVoie.getText().toString().trim();
 					String voie = txtRue.getText().toString().trim();
-					String paysR = autoCompleteTextViewPays.getText().toString().trim();
+					String paysResidence = autoCompleteTextViewPays.getText().toString().trim();
 
 					if (TextUtils.isEmpty(nom)) {
 						txtNom.setError("Veuillez renseigner le nom");
@@ -284,7 +284,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 						return;
 					}
 
-					if (TextUtils.isEmpty(ville)) {
+					if (TextUtils.isEmpty(lieuNaissance)) {
 						txtLieuNaissance.setError("Veuillez renseigner le lieu de naissance");
 						txtLieuNaissance.requestFocus();
 						return;
@@ -314,13 +314,13 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 						return;
 					}
 
-					if (TextUtils.isEmpty(vil)) {
+					if (TextUtils.isEmpty(villeResidence)) {
 						txtVille.setError("Veuillez renseigner la ville de résidence");
 						txtVille.requestFocus();
 						return;
 					}
 
-					if (TextUtils.isEmpty(paysR)) {
+					if (TextUtils.isEmpty(paysResidence)) {
 						autoCompleteTextViewPays.setError("Veuillez renseigner le pays");
 						autoCompleteTextViewPays.requestFocus();
 						return;
@@ -399,8 +399,8 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 					return;
 				}
 
-				// The France-only rules here and at 388 and 394 compare with an exact,
-				// case-sensitive "France". The list check at 346 lowercases the text, so other
+				// The France-only rules here and for the postal code compare with an exact,
+				// case-sensitive "France". The country list check above lowercases the text, so other
 				// casings pass it but skip these rules.
 				if (autoCompleteTextViewPays.getText().toString().trim().equals("France") && !PveToolkit.stringListHas(ListesPve.listeNaturesVoie, autoTextNatureVoie.getText().toString().trim())) {
 					autoTextNatureVoie.setError("Cette nature de voie n'appartient pas à la liste");
@@ -462,7 +462,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 				// Est ce qu'il y a une filiation
 				boolean filiationType = false;
 				// Filiation is forced on for anyone under 18 at the time of entry, even with the
-				// box unchecked. The check at 229 already rejects anyone under 13, so this covers
+				// box unchecked. The age check above already rejects anyone under 13, so this covers
 				// ages 13 to 17.
 				if (checkBoxFiliation.isChecked() || IdentitePersonneActivity.getDiffYears(dateNaissance, new Date()) < 18) {
 					filiationType = true;
@@ -557,7 +557,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 					txtDateNaissance.setText(Constants.DATE_FORMAT.format(DateUtil.getDateAvecFormat(json.optString("dateNaissance"),"yyMMdd")));
 					BlockData.nbPiece = json.optString("idCarte");
 					Item item = (Item) spTypePiece.getSelectedItem();
-					// Records the id of whichever piece type is selected. The list built at 130
+					// Records the id of whichever piece type is selected. The list built in onCreate
 					// has a single CNI entry.
 					BlockData.pieceScannee = item.getId();    
 				}
@@ -620,7 +620,7 @@ public class IdentitePersonneActivity extends BaseActivityLVe {
 	}
 
 	/**
-	 * Reloads the form from BlockData.contrevenant, which must not be null. The caller at 181
+	 * Reloads the form from BlockData.contrevenant, which must not be null. The caller in onCreate
 	 * checks this.
 	 */
 	private void afficheBlockdata() {

@@ -42,19 +42,19 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_identite_tr);
 
-		btnAdresseTR = (Button) findViewById(R.id.btn_adresse_tr);
-		spCiviliteTR = (Spinner) findViewById(R.id.sp_civilite_tr);
-		txtNomTR = (EditText) findViewById(R.id.txt_nom_tr);
-		txtSiretTR = (EditText) findViewById(R.id.txt_siret_tr);
-		txtCodePostal = (EditText) findViewById(R.id.txt_code_postal);
-		txtVille = (EditText) findViewById(R.id.txt_villes_tr);
-		autoTextNatureVoieTr = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewNatureVoieTr);
-		txtRues = (EditText) findViewById(R.id.txt_rues_tr);
-		txtNbRue = (EditText) findViewById(R.id.txt_nb_rue_tr);
-		spBisTer = (Spinner) findViewById(R.id.sp_bis_ter_tr);
-		autoTextPays = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewPays);
-		txtTel = (EditText) findViewById(R.id.txt_tel_tr);
-		txtMail = (EditText) findViewById(R.id.txt_mail_tr);
+		btnAdresseTR = findViewById(R.id.btn_adresse_tr);
+		spCiviliteTR = findViewById(R.id.sp_civilite_tr);
+		txtNomTR = findViewById(R.id.txt_nom_tr);
+		txtSiretTR = findViewById(R.id.txt_siret_tr);
+		txtCodePostal = findViewById(R.id.txt_code_postal);
+		txtVille = findViewById(R.id.txt_villes_tr);
+		autoTextNatureVoieTr = findViewById(R.id.autoCompleteTextViewNatureVoieTr);
+		txtRues = findViewById(R.id.txt_rues_tr);
+		txtNbRue = findViewById(R.id.txt_nb_rue_tr);
+		spBisTer = findViewById(R.id.sp_bis_ter_tr);
+		autoTextPays = findViewById(R.id.autoCompleteTextViewPays);
+		txtTel = findViewById(R.id.txt_tel_tr);
+		txtMail = findViewById(R.id.txt_mail_tr);
 
 		// Watchers go only on the fields the submit treats as required. SIRET, street number,
 		// phone and mail are optional and get none.
@@ -100,7 +100,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 							@Override
 							public void onClick(View v) {
 
-								String nProposeBisTer = "";
+								String bisTer = "";
 								String numeroSiretTr;
 								Item paysSelected = null;
 								int numero;
@@ -222,7 +222,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 								// The dash entry is the spinner's "no suffix" choice and is stored
 								// as an empty string.
 								if (!spBisTer.getSelectedItem().toString().equals("---------------")) {
-									nProposeBisTer = spBisTer.getSelectedItem().toString();
+									bisTer = spBisTer.getSelectedItem().toString();
 								}
 
 								civiliteSelected = (Item) spCiviliteTR.getSelectedItem();
@@ -245,7 +245,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 								// trimmed.
 								BlockData.tiersResponsable = new TiersResponsable(civiliteSelected, txtNomTR.getText().toString().trim(), numeroSiretTr,
 																				  autoTextNatureVoieTr.getText().toString().trim(), txtRues.getText().toString().trim(), 
-																				  txtVille.getText().toString().trim(),numero, nProposeBisTer,
+																				  txtVille.getText().toString().trim(),numero, bisTer,
 																				  txtCodePostal.getText().toString().trim(), paysSelected, 
 																				  txtTel.getText().toString().trim(), txtMail.getText().toString().trim());
 
@@ -268,7 +268,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 		ArrayAdapter<String> adapterBisTer = (ArrayAdapter<String>) spBisTer.getAdapter();
 		
 		for (int x = 0; x < adapterCivilite.getCount(); x++) {
-			Item civilite = (Item) adapterCivilite.getItem(x);
+			Item civilite = adapterCivilite.getItem(x);
 			if (civilite != null) {
 				// Matched by id, so a saved Item selects its entry even when it is another
 				// instance. With no match, the spinner keeps its default.
@@ -288,7 +288,7 @@ public class IdentiteTRActivity extends BaseActivityLVe  {
 			txtNbRue.setText(String.valueOf(BlockData.tiersResponsable.getnVoie()));
 
 		for (int x = 0; x < adapterBisTer.getCount(); x++) {
-			String bisTer = (String) adapterBisTer.getItem(x);
+			String bisTer = adapterBisTer.getItem(x);
 			if (bisTer != null) {
 				if (BlockData.tiersResponsable.getBisTer().equals(bisTer)) {
 					spBisTer.setSelection(x);

@@ -25,11 +25,11 @@ public class ImputationActivity extends BaseActivityLVe {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_imputation);
 
-		btnComplements = (Button) findViewById(R.id.btn_complements);
-		btnConducteur = (RadioButton) findViewById(R.id.btn_conducteur);
-		btnTci = (RadioButton) findViewById(R.id.btn_tci);
-		btnDonneurOrdre = (RadioButton) findViewById(R.id.btn_donneur_ordre);
-		btnEmployeur = (RadioButton) findViewById(R.id.btn_employeur);
+		btnComplements = findViewById(R.id.btn_complements);
+		btnConducteur = findViewById(R.id.btn_conducteur);
+		btnTci = findViewById(R.id.btn_tci);
+		btnDonneurOrdre = findViewById(R.id.btn_donneur_ordre);
+		btnEmployeur = findViewById(R.id.btn_employeur);
 
 		// Masquage des boutons non concernés
 		if (!MoteurPve.getNatinf().isImputableConducteur() || BlockData.contrevenant == null) {

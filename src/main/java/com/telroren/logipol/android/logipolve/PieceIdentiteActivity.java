@@ -87,19 +87,19 @@ public class PieceIdentiteActivity extends BaseActivityLVe {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_piece_identite);
 
-		btnImputation = (Button) this.findViewById(R.id.btn_imputation);
-		checkPiece = (CheckBox) this.findViewById(R.id.checkbox_piece_identite);
-        layoutNaturePI = (LinearLayout) this.findViewById(R.id.layout_nature_pi);
-        txtNaturePiece = (EditText) this.findViewById(R.id.txt_nature_piece);
-		txtNbPiece = (EditText) this.findViewById(R.id.txt_numero_piece);
-		txtDatePiece = (EditText) this.findViewById(R.id.txt_date_piece_identite);
-		txtLieuPiece = (EditText) this.findViewById(R.id.txt_lieu_piece);
-		autoTextPays = (AutoCompleteTextView) this.findViewById(R.id.autoCompleteTextViewPaysPiece);
-		layoutPiece = (LinearLayout) this.findViewById(R.id.layout_piece_identite);
-		spNaturePiece = (Spinner) this.findViewById(R.id.sp_nature_piece);
-        layoutPermis = (LinearLayout) this.findViewById(R.id.layout_permis);
-        autoTextCategoriePermis = (AutoCompleteTextView) this.findViewById(R.id.autoCompleteTextViewPermis);
-        checkBoxRetentionPermis = (CheckBox) this.findViewById(R.id.checkBox_retention);
+		btnImputation = findViewById(R.id.btn_imputation);
+		checkPiece = findViewById(R.id.checkbox_piece_identite);
+        layoutNaturePI = findViewById(R.id.layout_nature_pi);
+        txtNaturePiece = findViewById(R.id.txt_nature_piece);
+		txtNbPiece = findViewById(R.id.txt_numero_piece);
+		txtDatePiece = findViewById(R.id.txt_date_piece_identite);
+		txtLieuPiece = findViewById(R.id.txt_lieu_piece);
+		autoTextPays = findViewById(R.id.autoCompleteTextViewPaysPiece);
+		layoutPiece = findViewById(R.id.layout_piece_identite);
+		spNaturePiece = findViewById(R.id.sp_nature_piece);
+        layoutPermis = findViewById(R.id.layout_permis);
+        autoTextCategoriePermis = findViewById(R.id.autoCompleteTextViewPermis);
+        checkBoxRetentionPermis = findViewById(R.id.checkBox_retention);
 
         txtNaturePiece.addTextChangedListener(new AlerteText(this, txtNaturePiece, R.drawable.warning));
 		txtNbPiece.addTextChangedListener(new AlerteText(this, txtNbPiece, R.drawable.warning));
@@ -266,7 +266,7 @@ public class PieceIdentiteActivity extends BaseActivityLVe {
 						autoTextPays.getText().toString().trim().equals("")){
 
 						String numeroPiece = txtNbPiece.getText().toString();
-						String datePiece = txtDatePiece.getText().toString();
+						String datePieceSaisie = txtDatePiece.getText().toString();
 						String lieuPiece = txtLieuPiece.getText().toString();
 						String paysPiece = autoTextPays.getText().toString();
 
@@ -278,7 +278,7 @@ public class PieceIdentiteActivity extends BaseActivityLVe {
 							txtNbPiece.requestFocus();
 							return;
 						}
-						else if(TextUtils.isEmpty(datePiece)){
+						else if(TextUtils.isEmpty(datePieceSaisie)){
 							txtDatePiece.setError("Veuillez renseigner la date d'obtention de la pièce");
 							txtDatePiece.requestFocus();
 							return;

@@ -175,8 +175,8 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                     layoutConsomme.setVisibility(View.VISIBLE);
                     // 60 * 30 * 1000 = 1 800 000 ms. Every switch to "consommé" overwrites
                     // whatever date was typed before.
-                    Date dateQuartHeure = new Date(new Date().getTime() - (60 * 30 * 1000)); // 30 min en millisec
-                    txtDateConsommation.setText(Constants.DATE_TIME_FORMAT.format(dateQuartHeure));
+                    Date dateDemiHeure = new Date(new Date().getTime() - (60 * 30 * 1000)); // 30 min en millisec
+                    txtDateConsommation.setText(Constants.DATE_TIME_FORMAT.format(dateDemiHeure));
                 } else {
                     layoutConsomme.setVisibility(View.GONE);
                 }
@@ -346,16 +346,16 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
 
         spVilles.setAdapter(adapterVillesList);
 
-        // After the loop bVille is the last city in the list, or null for an empty list. The
+        // After the loop derniereVille is the last city in the list, or null for an empty list. The
         // street adapter therefore starts with that city's streets.
-        Ville bVille = null;
+        Ville derniereVille = null;
         for (int i = 0; i < adapterVillesList.getCount(); i++) {
-            bVille = Constants.listeVilles.get(i);
+            derniereVille = Constants.listeVilles.get(i);
         }
 
         List<Item> rues = null;
-        if (bVille != null) {
-            rues = Constants.hRues.get(bVille.getId());
+        if (derniereVille != null) {
+            rues = Constants.hRues.get(derniereVille.getId());
         }
 
         ArrayAdapter rueAdapterList = new ArrayAdapter(this, R.layout.spinner_item, rues);
@@ -471,7 +471,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
             public void onClick(View v) {
 
                 // -1 means no button in the group is checked.
-                if (radioGroupAlcoolemie.getCheckedRadioButtonId() == -1) {
+                if (radioGroupAlcoolemie.getCheckedRadioButtonId() == View.NO_ID) {
                     radioButtonConsomme.setError("Veuillez sélectionner une option");
                     return;
                 }
@@ -480,10 +480,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                 if (radioButtonConsomme.isChecked()) {
                     // Removing the letters J, M, A and H leaves only the typed characters. More
                     // than 15 of them remaining counts as a complete date-time, the same threshold
-                    // as "< 16" below. The second replace of "M" changes nothing, since
-                    // String.replace already removes every occurrence.
+                    // as "< 16" below.
                     String checkedValue = txtDateConsommation.getText().toString().trim().replace("J", "").replace("M",
-                            "").replace("A", "").replace("H", "").replace("M", "");
+                            "").replace("A", "").replace("H", "");
                     if (!txtDateConsommation.getText().toString().trim().isEmpty() && checkedValue.length() > 15) {
                         try {
                             // A parse failure is only logged. A null date then skips both range
@@ -513,7 +512,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                 }
 
                 String checkedValue = txtDatePremiereMesure.getText().toString().trim().replace("J", "").replace("M",
-                        "").replace("A", "").replace("H", "").replace("M", "");
+                        "").replace("A", "").replace("H", "");
                 // 16 or more typed characters make a complete date-time, matching the "> 15" used
                 // for the consumption date.
                 if (txtDatePremiereMesure.getText().toString().trim().isEmpty() || checkedValue.length() < 16) {
@@ -563,7 +562,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                 float valeurSecondeMesure = -1;
                 if (secondeMesure) {
 
-                    checkedValue = txtDateSecondeMesure.getText().toString().trim().replace("J", "").replace("M", "").replace("A", "").replace("H", "").replace("M", "");
+                    checkedValue = txtDateSecondeMesure.getText().toString().trim().replace("J", "").replace("M", "").replace("A", "").replace("H", "");
                     if (txtDateSecondeMesure.getText().toString().trim().isEmpty() || checkedValue.length() < 16) {
                         txtDateSecondeMesure.setError("Veuillez renseigner une date complète");
                         txtDateSecondeMesure.requestFocus();
@@ -692,7 +691,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                         return;
                     }
 
-                    boolean isPkPr = false, isPostal = false, isOralPos = false;
+                    boolean isPkPr = false, isPostal = false, isGps = false;
                     String postal_nbRue = "", postal_BisTer = "", pkpr_pkpr = "", pkpr_sens = "";
                     ComplementsAdr postal_complement = null;
                     if (radioBtnPostal.isChecked()) {
@@ -712,12 +711,12 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                         // Gestion complément adresse
                         if ((checkComplement.isChecked() && !spDesignation.getSelectedItem().toString().equals("---------------"))
                                 || !autoTextNatureComplement.getText().toString().trim().equals("") || !txtLibelleComplement.getText().toString().trim().equals("")) {
-                            String dessign = "";
+                            String designation = "";
 
                             if (!spDesignation.getSelectedItem().toString().equals("---------------")) {
-                                dessign = spDesignation.getSelectedItem().toString();
+                                designation = spDesignation.getSelectedItem().toString();
                             }
-                            postal_complement = new ComplementsAdr(dessign, autoTextNatureComplement.getText().toString().trim(), txtLibelleComplement.getText().toString().trim());
+                            postal_complement = new ComplementsAdr(designation, autoTextNatureComplement.getText().toString().trim(), txtLibelleComplement.getText().toString().trim());
                         }
 
 
@@ -778,7 +777,7 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                         return;
                     }
 
-                    adresseInf = new AdresseInf(isPkPr, isPostal, isOralPos, postal_nbRue,
+                    adresseInf = new AdresseInf(isPkPr, isPostal, isGps, postal_nbRue,
                             voie, villeItem, postal_BisTer, pkpr_pkpr, pkpr_sens, postal_complement);
                 } else {
                     // Without a screening place, the address already held in BlockData.adresseInf
@@ -902,9 +901,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
         }
 
         // Motif
-        ArrayAdapter adapter1 = (ArrayAdapter) spMotif.getAdapter();
-        for (int p = 0; p < adapter1.getCount(); p++) {
-            Item nextItem = (Item) adapter1.getItem(p);
+        ArrayAdapter adapterMotifs = (ArrayAdapter) spMotif.getAdapter();
+        for (int p = 0; p < adapterMotifs.getCount(); p++) {
+            Item nextItem = (Item) adapterMotifs.getItem(p);
             // Entries are matched by id, not by instance, so a stored Item selects the equal entry
             // in the list.
             if (nextItem != null && BlockData.alcool.getMotif().getId().equals(nextItem.getId())) {
@@ -914,9 +913,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
         }
 
         // NatInfPrealable
-        ArrayAdapter adapter2 = (ArrayAdapter) spNatInfPrealable.getAdapter();
-        for (int p = 0; p < adapter2.getCount(); p++) {
-            Item nextItem = (Item) adapter2.getItem(p);
+        ArrayAdapter adapterNatInfPrealables = (ArrayAdapter) spNatInfPrealable.getAdapter();
+        for (int p = 0; p < adapterNatInfPrealables.getCount(); p++) {
+            Item nextItem = (Item) adapterNatInfPrealables.getItem(p);
             if (nextItem != null && BlockData.alcool.getNatInfPrealable() != null && BlockData.alcool.getNatInfPrealable().getId().equals(nextItem.getId())) {
                 spNatInfPrealable.setSelection(p);
                 break;
@@ -929,9 +928,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
 
 
         // Demandeur Seconde mesure, si existe
-        ArrayAdapter adapter3 = (ArrayAdapter) spSecondeMesure.getAdapter();
-        for (int p = 0; p < adapter3.getCount(); p++) {
-            Item nextItem = (Item) adapter3.getItem(p);
+        ArrayAdapter adapterSecondeMesure = (ArrayAdapter) spSecondeMesure.getAdapter();
+        for (int p = 0; p < adapterSecondeMesure.getCount(); p++) {
+            Item nextItem = (Item) adapterSecondeMesure.getItem(p);
             if (nextItem != null && BlockData.alcool.getDemandeur().getId().equals(nextItem.getId())) {
                 spSecondeMesure.setSelection(p);
                 break;
@@ -956,9 +955,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
 
             txtValeurSecondeMesure.setText(String.valueOf(BlockData.alcool.getValeurSecondeMesure()));
             // Unité mesure
-            ArrayAdapter adapterUnites2 = (ArrayAdapter) spUniteSecondeMesure.getAdapter();
-            for (int p = 0; p < adapterUnites2.getCount(); p++) {
-                String nextUnit = (String) adapterUnites2.getItem(p);
+            ArrayAdapter adapterUnitesSecondeMesure = (ArrayAdapter) spUniteSecondeMesure.getAdapter();
+            for (int p = 0; p < adapterUnitesSecondeMesure.getCount(); p++) {
+                String nextUnit = (String) adapterUnitesSecondeMesure.getItem(p);
                 if (nextUnit != null && BlockData.alcool.getUniteSecondeMesure().equals(nextUnit)) {
                     spUniteSecondeMesure.setSelection(p);
                     break;
@@ -977,9 +976,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
             txtServiceOPJ.setText(BlockData.referenceOPJ.getService());
 
             //Corps d'appartenance
-            ArrayAdapter adapter32 = (ArrayAdapter) spCorpsOPJ.getAdapter();
-            for (int p = 0; p < adapter32.getCount(); p++) {
-                Item nextItem = (Item) adapter32.getItem(p);
+            ArrayAdapter adapterCorpsOPJ = (ArrayAdapter) spCorpsOPJ.getAdapter();
+            for (int p = 0; p < adapterCorpsOPJ.getCount(); p++) {
+                Item nextItem = (Item) adapterCorpsOPJ.getItem(p);
                 if (nextItem != null && BlockData.referenceOPJ.getCorpsAppartenance().getId().equals(nextItem.getId())) {
                     spCorpsOPJ.setSelection(p);
                     break;
@@ -1003,9 +1002,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
             autoCompleteTextViewRues.setText(BlockData.alcool.getAdresseDepistage().getVoie().getLibelle());
             txtNbRue.setText(BlockData.alcool.getAdresseDepistage().getnVoie());
 
-            ArrayAdapter adapter11 = (ArrayAdapter) spBisTer.getAdapter();
-            for (int p = 0; p < adapter11.getCount(); p++) {
-                String nextItem = (String) adapter11.getItem(p);
+            ArrayAdapter adapterBisTer = (ArrayAdapter) spBisTer.getAdapter();
+            for (int p = 0; p < adapterBisTer.getCount(); p++) {
+                String nextItem = (String) adapterBisTer.getItem(p);
                 if (nextItem != null && BlockData.alcool.getAdresseDepistage().getBisTer().equals(nextItem)) {
                     spBisTer.setSelection(p);
                     break;
@@ -1017,9 +1016,9 @@ public class ReleveAlcoolemieActivity extends BaseActivityLVe {
                 checkComplement.setChecked(true);
                 layoutComplements.setVisibility(View.VISIBLE);
 
-                ArrayAdapter adapter15 = (ArrayAdapter) spDesignation.getAdapter();
-                for (int p = 0; p < adapter15.getCount(); p++) {
-                    String nextItem = (String) adapter15.getItem(p);
+                ArrayAdapter adapterDesignations = (ArrayAdapter) spDesignation.getAdapter();
+                for (int p = 0; p < adapterDesignations.getCount(); p++) {
+                    String nextItem = (String) adapterDesignations.getItem(p);
                     if (nextItem != null && BlockData.alcool.getAdresseDepistage().getComplement().getDesignation().equals(nextItem)) {
                         spDesignation.setSelection(p);
                         break;

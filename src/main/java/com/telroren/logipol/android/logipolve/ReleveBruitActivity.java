@@ -57,21 +57,21 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 		setContentView(R.layout.activity_releve_bruit);
 
 		// initialisation des descripteur visuels
-		txtRegimeMoteurRef = (EditText) this.findViewById(R.id.txt_regime_moteur_ref);
-		spUniteRegimeMoteurRef = (Spinner)this.findViewById(R.id.sp_unite_regime_moteur_ref);
-		txtEmissionSonoreRef = (EditText)this.findViewById(R.id.txt_bruit_ref);
-		spUniteEmissionSonoreRef = (Spinner) this.findViewById(R.id.sp_unite_bruit_ref);
-		txtRegimeMoteur = (EditText) this.findViewById(R.id.txt_regime_moteur);
-		spUniteRegimeMoteur = (Spinner)this.findViewById(R.id.sp_unite_regime_moteur);
-		txtEmissionSonore = (EditText) this.findViewById(R.id.txt_bruit);
-		spUniteEmissionSonore = (Spinner) this.findViewById(R.id.sp_unite_bruit);
-		spMoyenControle = (Spinner) this.findViewById(R.id.sp_moyen_controle);
-		layoutNouvelAppareil = (LinearLayout) this.findViewById(R.id.layout_nouvel_appareil);
-		etMarqueAppareil = (EditText) this.findViewById(R.id.marque_appareil);
-		etTypeAppareil = (EditText) this.findViewById(R.id.type_appareil);
-		etRefAppareil = (EditText) this.findViewById(R.id.numero_serie_appareil);
-		etDateControleAppareil = (EditText) this.findViewById(R.id.et_derniere_verif_appareil);
-		btnValider = (Button) this.findViewById(R.id.btn_valider_bruit);
+		txtRegimeMoteurRef = findViewById(R.id.txt_regime_moteur_ref);
+		spUniteRegimeMoteurRef = findViewById(R.id.sp_unite_regime_moteur_ref);
+		txtEmissionSonoreRef = findViewById(R.id.txt_bruit_ref);
+		spUniteEmissionSonoreRef = findViewById(R.id.sp_unite_bruit_ref);
+		txtRegimeMoteur = findViewById(R.id.txt_regime_moteur);
+		spUniteRegimeMoteur = findViewById(R.id.sp_unite_regime_moteur);
+		txtEmissionSonore = findViewById(R.id.txt_bruit);
+		spUniteEmissionSonore = findViewById(R.id.sp_unite_bruit);
+		spMoyenControle = findViewById(R.id.sp_moyen_controle);
+		layoutNouvelAppareil = findViewById(R.id.layout_nouvel_appareil);
+		etMarqueAppareil = findViewById(R.id.marque_appareil);
+		etTypeAppareil = findViewById(R.id.type_appareil);
+		etRefAppareil = findViewById(R.id.numero_serie_appareil);
+		etDateControleAppareil = findViewById(R.id.et_derniere_verif_appareil);
+		btnValider = findViewById(R.id.btn_valider_bruit);
 		
 		txtRegimeMoteurRef.addTextChangedListener(	new AlerteText(this, txtRegimeMoteurRef, R.drawable.warning));
 		txtEmissionSonoreRef.addTextChangedListener(	new AlerteText(this, txtEmissionSonoreRef, R.drawable.warning));
@@ -156,7 +156,7 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 			// the focus. Only after all pass is BlockData.bruit replaced and the next screen
 			// requested from MoteurPve, with RELEVE_BRUIT as the current screen.
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!PveToolkit.isStringNumeric(txtRegimeMoteurRef.getText().toString().trim())) {
 					txtRegimeMoteurRef.setError("Veuillez renseigner le régime moteur stabilisé de référence");
 					txtRegimeMoteurRef.requestFocus();
@@ -249,13 +249,13 @@ public class ReleveBruitActivity extends BaseActivityLVe {
 						spUniteRegimeMoteurRef.getSelectedItem().toString());
 				Mesure emissionSonoreRef = new Mesure(Float.parseFloat(txtEmissionSonoreRef.getText().toString().trim()),
 						spUniteEmissionSonoreRef.getSelectedItem().toString());
-				Mesure regimeMousteur = new Mesure(Float.parseFloat(txtRegimeMoteur.getText().toString().trim()),
+				Mesure regimeMoteur = new Mesure(Float.parseFloat(txtRegimeMoteur.getText().toString().trim()),
 						spUniteRegimeMoteur.getSelectedItem().toString());
 				Mesure emissionSonore = new Mesure(Float.parseFloat(txtEmissionSonore.getText().toString().trim()),
 						spUniteEmissionSonore.getSelectedItem().toString());
 
 				// On crée une instance de l'objet Bruit dans blockData
-				BlockData.bruit = new Bruit(regimeMoteurRef, emissionSonoreRef, regimeMousteur, emissionSonore, appareil);
+				BlockData.bruit = new Bruit(regimeMoteurRef, emissionSonoreRef, regimeMoteur, emissionSonore, appareil);
 
 				// Puis on affiche le prochain écran via le MoteurPve
 				MoteurPve.demandeEcran(MoteurPve.RELEVE_BRUIT, ReleveBruitActivity.this);

@@ -59,19 +59,19 @@ public class RelevePollutionActivity extends BaseActivityLVe {
 
         setContentView(R.layout.activity_releve_pollution);
 
-        txtRegimeMoteurRef = (EditText) findViewById(R.id.txt_regime_moteur_ref);
-        spUniteRegimeMoteurRef = (Spinner) findViewById(R.id.sp_unite_regime_moteur_ref);
+        txtRegimeMoteurRef = findViewById(R.id.txt_regime_moteur_ref);
+        spUniteRegimeMoteurRef = findViewById(R.id.sp_unite_regime_moteur_ref);
 
-        txtEmissionPolluantRef = (EditText) findViewById(R.id.txt_pollution_ref);
-        spUniteEmissionPolluantRef = (Spinner) findViewById(R.id.sp_unite_pollution_ref);
+        txtEmissionPolluantRef = findViewById(R.id.txt_pollution_ref);
+        spUniteEmissionPolluantRef = findViewById(R.id.sp_unite_pollution_ref);
 
-        txtRegimeMoteur = (EditText) findViewById(R.id.txt_regime_moteur);
-        spUniteRegimeMoteur = (Spinner) findViewById(R.id.sp_unite_regime_moteur);
+        txtRegimeMoteur = findViewById(R.id.txt_regime_moteur);
+        spUniteRegimeMoteur = findViewById(R.id.sp_unite_regime_moteur);
 
-        txtEmissionPolluant = (EditText) findViewById(R.id.txt_pollution);
-        spUniteEmissionPolluant = (Spinner) findViewById(R.id.sp_unite_pollution);
+        txtEmissionPolluant = findViewById(R.id.txt_pollution);
+        spUniteEmissionPolluant = findViewById(R.id.sp_unite_pollution);
 
-        spMoyenControle = (Spinner) findViewById(R.id.sp_moyen_controle);
+        spMoyenControle = findViewById(R.id.sp_moyen_controle);
 
         layoutNouvelAppareil = findViewById(R.id.layout_nouvel_appareil);
         etMarqueAppareil = findViewById(R.id.marque_appareil);
@@ -79,7 +79,7 @@ public class RelevePollutionActivity extends BaseActivityLVe {
         etRefAppareil = findViewById(R.id.numero_serie_appareil);
         etDateControleAppareil = findViewById(R.id.et_derniere_verif_appareil);
 
-        btnValider = (Button) findViewById(R.id.btn_valider_pollution);
+        btnValider = findViewById(R.id.btn_valider_pollution);
 
         // ajout d'alerte dès que les champ sont vides
         txtRegimeMoteurRef.addTextChangedListener(new AlerteText(this, txtRegimeMoteurRef, R.drawable.warning));
@@ -112,7 +112,7 @@ public class RelevePollutionActivity extends BaseActivityLVe {
         spUniteEmissionPolluantRef.setAdapter(adapter_emission);
         spUniteEmissionPolluant.setAdapter(adapter_emission);
 
-        List<Controle> listeControlesHorsDelais = new ArrayList<>();
+        List<Controle> listeControlesValides = new ArrayList<>();
 
         // Only devices whose last check is already past, whose end date is still ahead and whose
         // use is "pollution" are offered. "now" is read at each comparison, so the list reflects
@@ -120,17 +120,17 @@ public class RelevePollutionActivity extends BaseActivityLVe {
         for (Controle c : Constants.listeControles) {
             if (c.getDateDernierControle().before(new Date()) && c.getFin().after(new Date())
                     && c.getUtilisation().equals("pollution")) {
-                listeControlesHorsDelais.add(c);
+                listeControlesValides.add(c);
             }
         }
 
         // entrée permettant la saisie d'un nouvel appareil
-        listeControlesHorsDelais.add(new Controle("_NEW_", "- Saisir nouvel Appareil", new Date()));
+        listeControlesValides.add(new Controle("_NEW_", "- Saisir nouvel Appareil", new Date()));
 
         // The "_NEW_" entry is added after filtering, so it is always last and the list is never
         // empty, even when no device qualifies.
         ArrayAdapter<Controle> adapterControles = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, listeControlesHorsDelais);
+                android.R.layout.simple_spinner_item, listeControlesValides);
         adapterControles.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spMoyenControle.setAdapter(adapterControles);

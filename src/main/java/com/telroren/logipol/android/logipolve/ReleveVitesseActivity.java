@@ -50,19 +50,19 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 	{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_releve_vitesse);
-        spTypeRoute = (Spinner)findViewById(R.id.sp_type_route);
-        txtLimite = (EditText)findViewById(R.id.txt_limitation);
-        txtMesure = (EditText)findViewById(R.id.txt_mesure);
-        txtRetenue = (EditText)findViewById(R.id.txt_retenue);
-        checkApprentis = (CheckBox)findViewById(R.id.checkbox_apprentis);
-        spAppareil = (Spinner)findViewById(R.id.sp_appareil);
-        layoutNouvelAppareil = (LinearLayout)findViewById(R.id.layout_nouvel_appareil);
+        spTypeRoute = findViewById(R.id.sp_type_route);
+        txtLimite = findViewById(R.id.txt_limitation);
+        txtMesure = findViewById(R.id.txt_mesure);
+        txtRetenue = findViewById(R.id.txt_retenue);
+        checkApprentis = findViewById(R.id.checkbox_apprentis);
+        spAppareil = findViewById(R.id.sp_appareil);
+        layoutNouvelAppareil = findViewById(R.id.layout_nouvel_appareil);
 
-        etMarqueAppareil = (EditText)findViewById(R.id.marque_appareil);
-        etTypeAppareil = (EditText)findViewById(R.id.type_appareil);
-        etRefAppareil = (EditText)findViewById(R.id.numero_serie_appareil);
-        etDateControleAppareil = (EditText)findViewById(R.id.et_derniere_verif_appareil);
-        btnTypeVehicule = (Button)findViewById(R.id.btn_type_vehicule);
+        etMarqueAppareil = findViewById(R.id.marque_appareil);
+        etTypeAppareil = findViewById(R.id.type_appareil);
+        etRefAppareil = findViewById(R.id.numero_serie_appareil);
+        etDateControleAppareil = findViewById(R.id.et_derniere_verif_appareil);
+        btnTypeVehicule = findViewById(R.id.btn_type_vehicule);
  
         txtLimite.addTextChangedListener(new AlerteText(this, txtLimite, R.drawable.warning));
         txtMesure.addTextChangedListener(new AlerteText(this, txtMesure, R.drawable.warning));
@@ -73,9 +73,9 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 		etDateControleAppareil.addTextChangedListener(new DateWatcher(etDateControleAppareil));
 
         // Adapter pour remplir le spinner des types de route
-		ArrayAdapter<Item> dataAdapterAppareil = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ListesPve.listeTypesRoute);
-        dataAdapterAppareil.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spTypeRoute.setAdapter(dataAdapterAppareil);
+		ArrayAdapter<Item> dataAdapterTypesRoute = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ListesPve.listeTypesRoute);
+        dataAdapterTypesRoute.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spTypeRoute.setAdapter(dataAdapterTypesRoute);
         
         List<Controle> listeAppareils = new ArrayList<Controle>();
 		for(Controle controle : Constants.listeControles) 
@@ -327,7 +327,7 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 		ArrayAdapter<Item> spinnerTypeRouteAdapter = (ArrayAdapter<Item>)spTypeRoute.getAdapter();
 		for (int i = 0; i < spinnerTypeRouteAdapter.getCount(); i++)
 		{
-			Item itemCourant = (Item)spinnerTypeRouteAdapter.getItem(i); 
+			Item itemCourant = spinnerTypeRouteAdapter.getItem(i); 
 			if (itemCourant != null && BlockData.vitesse.getTypeRoute().getId().equals(itemCourant.getId()))
 				// Todo
 				// lancer la méthode performClick via un Handler
@@ -347,7 +347,7 @@ public class ReleveVitesseActivity extends BaseActivityLVe {
 		ArrayAdapter<Controle> spinnerAppareilAdapter = (ArrayAdapter<Controle>)spAppareil.getAdapter();
 		for (int i = 0; i < spinnerAppareilAdapter.getCount(); i++)
 		{
-			Controle itemCourant = (Controle)spinnerAppareilAdapter.getItem(i); 
+			Controle itemCourant = spinnerAppareilAdapter.getItem(i); 
 			if (itemCourant != null && itemCourant.getId().equals(BlockData.vitesse.getAppareil().getId()))
 				// Todo
 				// lancer la méthode performClick via un Handler

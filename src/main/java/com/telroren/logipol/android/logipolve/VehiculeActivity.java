@@ -80,12 +80,12 @@ public class VehiculeActivity extends BaseActivityLVe {
         checkBruit = findViewById(R.id.checkbox_bruit);
         checkPollution = findViewById(R.id.checkbox_pollution);
         spGenreVehicule = findViewById(R.id.sp_genre_vehicule);
-        final AlerteText aleretPays = new AlerteText(this, txtPaysVehicule, R.drawable.warning);
-        txtPaysVehicule.addTextChangedListener(aleretPays);
-        final AlerteText aleretImmat = new AlerteText(this, txtImmatVehicule, R.drawable.warning);
-        txtImmatVehicule.addTextChangedListener(aleretImmat);
-        final AlerteText aleretMarque = new AlerteText(this, txtMarqueVehicule, R.drawable.warning);
-        txtMarqueVehicule.addTextChangedListener(aleretMarque);
+        final AlerteText alertePays = new AlerteText(this, txtPaysVehicule, R.drawable.warning);
+        txtPaysVehicule.addTextChangedListener(alertePays);
+        final AlerteText alerteImmat = new AlerteText(this, txtImmatVehicule, R.drawable.warning);
+        txtImmatVehicule.addTextChangedListener(alerteImmat);
+        final AlerteText alerteMarque = new AlerteText(this, txtMarqueVehicule, R.drawable.warning);
+        txtMarqueVehicule.addTextChangedListener(alerteMarque);
 
         // Gestion du champ "voir intercepte" différemment dans le cas d'un stationnement
         if ((BlockData.choixCategorie != null) && (BlockData.choixCategorie.getLibelle().equals("Stationnement"))) {
@@ -139,7 +139,7 @@ public class VehiculeActivity extends BaseActivityLVe {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 BlockData.statistique.setPlaqueTapee(true);
                 if (txtPaysVehicule.getText().toString().trim().equals("France")) {
-                    if (PlaqueUtil.checkPlaque(PlaqueUtil.TAB_PLAQUES_FPS, s.toString().trim()) == true) {
+                    if (PlaqueUtil.checkPlaque(PlaqueUtil.TAB_PLAQUES_FPS, s.toString().trim())) {
                         txtImmatVehicule.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
                     } else {
                         txtImmatVehicule.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.rouge));
@@ -295,7 +295,7 @@ public class VehiculeActivity extends BaseActivityLVe {
                         txtPaysVehicule.setError("Veuillez renseigner le pays");
                         txtPaysVehicule.requestFocus();
                         return;
-                    } else if (!PveToolkit.listHas(Constants.listePays, pays.toString())) {
+                    } else if (!PveToolkit.listHas(Constants.listePays, pays)) {
                         txtPaysVehicule.setError("Ce pays n'appartient pas à la liste");
                         txtPaysVehicule.requestFocus();
                         return;
@@ -310,7 +310,7 @@ public class VehiculeActivity extends BaseActivityLVe {
                     return;
                 }
                 if ((pays.equals("france")) && (!currentItem.getId().equals("AUTRE")) && (!currentItem.getId().equals("CYCLE"))
-                        && (PlaqueUtil.checkPlaque(PlaqueUtil.TAB_PLAQUES_FPS, immat) == false)) {
+                        && (!PlaqueUtil.checkPlaque(PlaqueUtil.TAB_PLAQUES_FPS, immat))) {
                     // These characters only change the error wording. Any plate that fails the FPS
                     // check is rejected either way.
                     if (immat.contains("I") || immat.contains("O") || immat.contains("U") || immat.contains("SS")) {
@@ -363,20 +363,20 @@ public class VehiculeActivity extends BaseActivityLVe {
                 }
                 // On teste le pays saisi dans la liste puis on le crée (si le champ pays est vide,
                 // le pays vaut "IGNORE")
-                Item Pays = null;
+                Item itemPays = null;
                 // The last list entry whose label matches, ignoring case, wins. For types other
                 // than CYCLE and AUTRE, the country check above has already required a non-empty
                 // country that is in the list.
                 for (final Item item : Constants.listePays) {
                     if (txtPaysVehicule.getText().toString().toLowerCase().trim().equals(item.getLibelle().toLowerCase())) {
-                        Pays = item;
+                        itemPays = item;
                     }
                 }
 
                 // An empty country field always gives the IGNORE item, whatever the loop found; so
                 // does a country not in the list, which CYCLE and AUTRE accept.
-                if (txtPaysVehicule.getText().toString().trim().equals("") || Pays == null) {
-                    Pays = new Item("IGNORE", "IGNORE");
+                if (txtPaysVehicule.getText().toString().trim().equals("") || itemPays == null) {
+                    itemPays = new Item("IGNORE", "IGNORE");
                 }
 
 
@@ -423,15 +423,15 @@ public class VehiculeActivity extends BaseActivityLVe {
                 // normalisePlaque.
                 String immatriculationVehicule = "";
                 if (!txtImmatVehicule.getText().toString().trim().equals("")) {
-                    immatriculationVehicule = PlaqueUtil.normalisePlaque(txtImmatVehicule.getText().toString().trim(), Pays.getId());
+                    immatriculationVehicule = PlaqueUtil.normalisePlaque(txtImmatVehicule.getText().toString().trim(), itemPays.getId());
                 }
 
                 // On instancie le véhicule dans le BlockData
-                BlockData.vehicule = new Vehicule(currentItem, Pays, immatriculationVehicule, marqueVehicule, modeleVehicule,
+                BlockData.vehicule = new Vehicule(currentItem, itemPays, immatriculationVehicule, marqueVehicule, modeleVehicule,
                         isIntercepte, isAutoriseCirc, isEnlevement, isImmobilisation, isRetentionPermis);
                 // et on passe la variable localisation concernant le véhicule à true
                 BlockData.saisieVehicule = true;
-                if (checkFVV(immat) == true) {
+                if (checkFVV(immat)) {
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_dialog_alert);
                     DrawableCompat.setTint(icon, ContextCompat.getColor(getApplicationContext(), R.color.rouge));
                     // The dialog cannot be cancelled, so the only way out is the positive button.
